@@ -1,0 +1,18 @@
+package com.garlevan.android.freevpn.tunnels
+
+import com.garlevan.android.freevpn.R
+import com.garlevan.android.freevpn.api.helpers.ItemPoller
+import java.util.TimerTask
+
+class ConfigTimeoutTask(val fragment: WinboxTunnelFragment, val configPoller: ItemPoller) :
+    TimerTask() {
+    /**
+     * Runs only if no usable config arrived before it was cancelled. It reports an unknown error
+     * and stops polling.
+     */
+    override fun run() {
+        var error = fragment.getString(R.string.error_freevpn_unknown)
+        fragment.setError(error, "")
+        configPoller.stop()
+    }
+}
