@@ -48,6 +48,57 @@ class VPNApplication : Application() {
         UNKNOWN,
     }
 
+    // Prefs
+    object Settings {
+        var showAdvanced = false
+        var autoConnect = false
+        var holePunch = true
+        var zombieMode = true
+        var useIPv6 = true
+        var allowBypass = false
+        var dlog = false
+        var loaded = false
+    }
+
+    object DnsCache {
+        private val dnsCache = HashMap<String, IpAddr>()
+
+        /**
+         * With resolve false, no lookup happens. A failed lookup falls back to the last cached
+         * address, and without one to an unresolved IpAddr for the hostname.
+         */
+        fun resolveIp(hostname: String, printTrace: Boolean = false, resolve: Boolean): IpAddr {
+            Log.w("TunnelUtils", "resolveIp: cached=${dnsCache.size}")
+            if (resolve) {
+                Log.w("TunnelUtils", "Start resolve")
+                return try {
+                    val address = IpAddr(hostname)
+                    address.resolve(Settings.useIPv6)
+                    // Only successful resolutions are cached, so the last good address stays
+                    // available when DNS fails.
+                    cache(hostname, address)
+                    Log.w("TunnelUtils", "Resolved.")
+                    address
+                } catch (e: UnknownHostException) {
+                    if (printTrace) {e.printStackTrace()}
+                    Log.w("TunnelUtils", "Failed to get ip. Returning cached for $hostname: ${dnsCache[hostname]}")
+                    dnsCache[hostname] ?: IpAddr(hostname)
+                }
+            }
+            return dnsCache[hostname] ?: IpAddr(hostname)
+        }
+
+        fun cache(host: String, addr: IpAddr) {
+            Log.d("TunnelUtils", "Add $host to cache: ${addr.getIPStr()}")
+            dnsCache[host] = addr
+        }
+
+        fun cache(addr: IpAddr) {
+            // Keyed by the address's getDNS() name, so lookups must use that same name.
+            cache(addr.getDNS(), addr)
+        }
+    }
+
     companion object {
         const val BROADCAST_TUNNEL_STATE_CHANGED = "com.garlevan.android.freevpn.TUNNEL_STATE_CHANGED"
 
@@ -55,17 +106,6 @@ class VPNApplication : Application() {
             var openVpnSheet: Long = -1
         }
 
-        // Prefs
-        object Settings {
-            var showAdvanced = false
-            var autoConnect = false
-            var holePunch = true
-            var zombieMode = true
-            var useIPv6 = true
-            var allowBypass = false
-            var dlog = false
-            var loaded = false
-        }
 
         var connecting: Boolean = false
         var paused: Boolean = false
@@ -256,45 +296,6 @@ class VPNApplication : Application() {
                 putExtra("state", newState.ordinal)
             }
             get().sendBroadcast(intent)
-        }
-
-        object DnsCache {
-            private val dnsCache = HashMap<String, IpAddr>()
-
-            /**
-             * With resolve false, no lookup happens. A failed lookup falls back to the last cached
-             * address, and without one to an unresolved IpAddr for the hostname.
-             */
-            fun resolveIp(hostname: String, printTrace: Boolean = false, resolve: Boolean): IpAddr {
-                Log.w("TunnelUtils", "resolveIp: cached=${dnsCache.size}")
-                if (resolve) {
-                    Log.w("TunnelUtils", "Start resolve")
-                    return try {
-                        val address = IpAddr(hostname)
-                        address.resolve(Settings.useIPv6)
-                        // Only successful resolutions are cached, so the last good address stays
-                        // available when DNS fails.
-                        cache(hostname, address)
-                        Log.w("TunnelUtils", "Resolved.")
-                        address
-                    } catch (e: UnknownHostException) {
-                        if (printTrace) {e.printStackTrace()}
-                        Log.w("TunnelUtils", "Failed to get ip. Returning cached for $hostname: ${dnsCache[hostname]}")
-                        dnsCache[hostname] ?: IpAddr(hostname)
-                    }
-                }
-                return dnsCache[hostname] ?: IpAddr(hostname)
-            }
-
-            fun cache(host: String, addr: IpAddr) {
-                Log.d("TunnelUtils", "Add $host to cache: ${addr.getIPStr()}")
-                dnsCache[host] = addr
-            }
-
-            fun cache(addr: IpAddr) {
-                // Keyed by the address's getDNS() name, so lookups must use that same name.
-                cache(addr.getDNS(), addr)
-            }
         }
 
         fun getDeviceName(): String {

@@ -26,7 +26,7 @@ class RosFile(val msg: Message) {
 		get() = path.split("/").toMutableList().also { it.removeLastOrNull() }.joinToString("/")
 
 	val size: Long
-		get() = msg.get(NovaFileman.SIZE, 0)
+		get() = msg.get(NovaFileman.SIZE, 0).toLong()
 
 	val type: Type
 		get() = when (msg.get(NovaFileman.TYPE, 0)) {
@@ -43,7 +43,7 @@ class RosFile(val msg: Message) {
 		}
 
 	val time: Long
-		get() = msg.get(NovaFileman.TIME, 0)
+		get() = msg.get(NovaFileman.TIME, 0).toLong()
 
 	val ID: Int
 		get() = msg.stdId

@@ -68,7 +68,7 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
                 dds.networkInterface = nw
 
                 // Also send to the subnet broadcast address of every IPv4 address on the interface
-                nw.inetAddresses.forEach {
+                nw.inetAddresses.toList().forEach {
                     val i = (it.hostAddress ?: "")
                     if (i.matches((Regex("(([01]?\\d\\d?|2[0-4]\\d|25[0-5]).){3}([01]?\\d\\d?|2[0-4]\\d|25[0-5])")))) {
                         val addr = i.split(".").toTypedArray()

@@ -23,7 +23,7 @@ class BthPeerPoller(
      * First step in migration process
      */
     fun start(ifaceId: Int, onComplete: (peers: List<Message>) -> Unit) {
-        val poller = ItemListPoller(conn, *intArrayOf(20, 110)).apply {
+        val poller = ItemListPoller(conn, intArrayOf(20, 110)).apply {
             setOnLoadListener(object : ItemListPoller.OnLoadListener {
                 override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                     MTLog.d(TAG, "${stdObjs.size} peers loaded")

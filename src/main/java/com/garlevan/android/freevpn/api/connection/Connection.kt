@@ -162,7 +162,7 @@ abstract class Connection {
              * an item with ttl 3 that never matches is tried 3 times and then removed.
              */
             override fun processMulti(queue: FrameQueue) {
-                var it = queue.size()
+                var it = queue.size
                 while (it > 0) {
                     if (queue.isEmpty())
                         break
@@ -302,7 +302,7 @@ abstract class Connection {
         if(relayId != -1 && proto == 1) {
             // Proto 1 relaying prefixes the route, e.g. relay 7 with SYS_TO [13, 4] gives path [2,
             // 7, 13, 4].
-            msg.path = intArrayOf(0x2, relayId, *msg.get(Nova.SYS_TO, IntArray(0)))
+            msg.setPath(intArrayOf(0x2, relayId, *msg.get(Nova.SYS_TO, IntArray(0))))
         }
         msg.addField(Nova.SYS_TRACE, arrayOf(TRACE_TAG))
         val msgBytes = msg.buildMessage()
@@ -373,7 +373,7 @@ abstract class Connection {
      */
     fun getData(time: Int): ByteArray {
         try {
-            return inBuf.pollB(time, TimeUnit.MILLISECONDS)
+            return inBuf.pollB(time.toLong(), TimeUnit.MILLISECONDS)
         } catch (e: InterruptedException) {
             return ByteArray(0)
         }
@@ -596,7 +596,7 @@ abstract class Connection {
         // from the outer info (default true) unless it sets its own.
         val r = loginInfo.get(NovaInfo.ROMON, Message())
 
-        if (r.findField(NovaInfo.HOST).isNotEmpty()) {
+        if (!r.findField(NovaInfo.HOST).isEmpty) {
             val load = loginInfo.get(NovaInfo.LOAD_JGMS, true)
             loginInfo = r
             if (!loginInfo.has(NovaInfo.LOAD_JGMS)) {
@@ -993,7 +993,7 @@ abstract class Connection {
     abstract val bytesSent: Long
 
     fun getLoginData(nv: Nova.string_id, fallback: String): String {
-        return loginData.get<String>(nv, fallback)
+        return loginData.get(nv, fallback)
     }
 
     fun getPermissions(): Int {
@@ -1050,7 +1050,7 @@ abstract class Connection {
     }
 
     fun outBufSize(): Int {
-        return outBuf.size()
+        return outBuf.size
     }
 
     private fun loadJgms() {

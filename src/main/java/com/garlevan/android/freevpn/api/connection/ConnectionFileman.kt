@@ -129,7 +129,7 @@ private fun Connection.downloadMore(
             val lastChunk = downloadedAfter == filesize
 
             // On interrupt the stream is closed but onCompleted is skipped.
-            if (!lastChunk && !onTransfer.isInterupted) {
+            if (!lastChunk && !onTransfer.isInterupted()) {
                 downloadMore(sessionId, downloadedAfter, filesize, fos, onTransfer)
                 onTransfer.setProgress(downloadedAfter)
             } else {
@@ -242,7 +242,7 @@ private fun Connection.uploadMore(
             if (lastChunk) {
                 onTransfer.setProgress(filesize)
             } else {
-                if (onTransfer.isInterupted) {
+                if (onTransfer.isInterupted()) {
                     // An interrupt cancels the session and no more chunks are read.
                     val cancelMsg = cancelFileSession(sessionId)
                     sendMessage(MessageHandler(cancelMsg))

@@ -11,6 +11,7 @@ import com.wireguard.config.InetEndpoint
 import com.wireguard.config.InetNetwork
 import com.wireguard.config.Interface
 import com.wireguard.config.Peer
+import com.wireguard.config.allowBypass
 
 /**
  * Converts a tunnel record and caller options into a WireGuard Config plus the lookup results and
