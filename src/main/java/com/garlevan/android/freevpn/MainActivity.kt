@@ -122,7 +122,7 @@ class MainActivity : AppCompatActivity() {
             val navController = findNavController(R.id.nav_host_fragment_content_main)
             appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
                 .setOpenableLayout(null)
-                .setFallbackOnNavigateUpListener { _ ->
+                .setFallbackOnNavigateUpListener {
                     false
                 }
                 .build()
@@ -409,7 +409,7 @@ class MainActivity : AppCompatActivity() {
         return findNavController(R.id.nav_host_fragment_content_main)
     }
 
-    fun bindConnection(conn: Connection) {
+    fun bindConnection(conn: Connection?) {
         connection?.disconnect()
         connection = conn
     }
@@ -442,7 +442,7 @@ class MainActivity : AppCompatActivity() {
         for (tunnelEntry in VPNApplication.tunnelManager.tunnels.entries) {
             // shared = 3 marks an expired tunnel. Skipping tunnels already at 3 means each expiry
             // is handled, and its dialog shown, only once across resumes.
-            if (tunnelEntry.value.isExpired() && tunnelEntry.value.shared != 3) {
+            if (tunnelEntry.value.isExpired && tunnelEntry.value.shared != 3) {
                 tunnelEntry.value.shared = 3
                 VPNApplication.tunnelManager.update(tunnelEntry.value)
 
@@ -625,7 +625,7 @@ class MainActivity : AppCompatActivity() {
         }.start()
 
         // The device name is left empty below API 25.
-        val deviceName = if (Build.VERSION.SDK_INT >= 25) VPNApplication.deviceName else ""
+        val deviceName = if (Build.VERSION.SDK_INT >= 25) VPNApplication.getDeviceName() else ""
 
         val url = tunnelConfig.getInviteUrl(deviceName)
 

@@ -95,7 +95,7 @@ class VPNApplication : Application() {
 
         fun cache(addr: IpAddr) {
             // Keyed by the address's getDNS() name, so lookups must use that same name.
-            cache(addr.getDNS(), addr)
+            cache(addr.dns, addr)
         }
     }
 
@@ -118,7 +118,7 @@ class VPNApplication : Application() {
          * everything built on them inherit this.
          */
         val backend: Backend get()  = PersistentConnectionProperties.instance.backend!!
-        val tunnel: WgTunnel get() = PersistentConnectionProperties.instance.tunnel
+        val tunnel: WgTunnel get() = PersistentConnectionProperties.instance.getTunnel()
         val statistics: Statistics get() = backend.getStatistics(tunnel)
         val state: Tunnel.State get() = backend.getState(tunnel)
         private lateinit var weakSelf: WeakReference<VPNApplication>
@@ -343,7 +343,7 @@ class VPNApplication : Application() {
     private fun toggleActiveTunnel(active: Boolean): String {
         activeTunnel?.also { config ->
             val backend = backend as GoBackend?
-            val tunnelConfig = TunnelUtils.buildTunnelConfig(config, tunnel = !active, resolve = false).tunnelConfig
+            val tunnelConfig = TunnelUtils.buildTunnelConfig(config, bypass = !active, resolve = false).tunnelConfig
             backend?.resetConfig(tunnel, tunnelConfig)
             try {
                 VPNApplication.backend.setState(tunnel, Tunnel.State.UP, tunnelConfig)

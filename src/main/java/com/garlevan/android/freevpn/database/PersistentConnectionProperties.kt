@@ -27,8 +27,8 @@ class PersistentConnectionProperties {
         /**
          * Synchronized so concurrent first calls share a single instance.
          */
-        @Synchronized
-        fun getInstance(): PersistentConnectionProperties {
+        val instance: PersistentConnectionProperties
+        @Synchronized get() {
             if (null == mInstance) {
                 mInstance = PersistentConnectionProperties()
             }

@@ -105,14 +105,14 @@ class ConfirmDialog private constructor(
 
     enum class ButtonStyle { GREEN, RED, GREEN_OUTLINE, RED_OUTLINE }
 
-    fun getText() = textInputLayout.editText?.text.toString()
+    val text: String get() = textInputLayout.editText?.text.toString()
 
     fun setLeftButton(
         title: String,
         onClick: ((ConfirmDialog) -> Boolean)?,
         style: ButtonStyle = ButtonStyle.RED,
         @DrawableRes icon: Int = 0
-    ) {
+    ) = apply {
         setButton(buttonLeft, title, onClick, style, icon)
     }
 
@@ -121,7 +121,7 @@ class ConfirmDialog private constructor(
         onClick: ((ConfirmDialog) -> Boolean)?,
         style: ButtonStyle = ButtonStyle.GREEN,
         @DrawableRes icon: Int = 0
-    ) {
+    ) = apply {
         setButton(buttonRight, title, onClick, style, icon)
     }
 
@@ -130,7 +130,7 @@ class ConfirmDialog private constructor(
         onClick: ((ConfirmDialog) -> Boolean)?,
         style: ButtonStyle = ButtonStyle.GREEN,
         @DrawableRes icon: Int = 0
-    ) {
+    ) = apply {
         buttonMiddle.visibility = View.VISIBLE
         setButton(buttonMiddle, title, onClick, style, icon)
     }

@@ -176,7 +176,7 @@ class LoginDialog private constructor(private val context: Context,
                 // Bit 128 of the permissions must be set. Without it the login counts as refused:
                 // the error is shown, the connection is dropped, and the state becomes USER so
                 // dismiss() does not disconnect it again.
-                if ((connection.permissions and 128) == 0) {
+                if ((connection.getPermissions() and 128) == 0) {
                     state = LoginState.USER
                     ui.post {
                         setError(R.string.error_not_enough_permissions)

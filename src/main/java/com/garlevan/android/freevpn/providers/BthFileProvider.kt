@@ -392,7 +392,7 @@ class BthFileProvider: DocumentsProvider() {
             // wait for the callback unless some call has not been started
             while (count.element > 0) {
                 val anyLeft = calls.find{
-                    !it.isExecuted && !it.isCanceled
+                    !it.isExecuted() && !it.isCanceled()
                 }
                 if (anyLeft != null) {
                     count.element = 0
@@ -500,7 +500,7 @@ class BthFileProvider: DocumentsProvider() {
         for (pf in files) {
             val icon = R.drawable.icon_android_vpn
             val mime = pf.mimeType
-            val flags = if (pf.isDir) DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE else 0
+            val flags = if (pf.isDir()) DocumentsContract.Document.FLAG_DIR_SUPPORTS_CREATE else 0
             result.newRow().
                 add(DocumentsContract.Document.COLUMN_DOCUMENT_ID, "root-${doc.tunId}:${pf.path}").
                 add(DocumentsContract.Document.COLUMN_DISPLAY_NAME, pf.name).

@@ -38,7 +38,7 @@ internal class AddTunnelResponseHandler(
             val noShare = fragment.arguments?.getBoolean("no_share", false) ?: false
             // If sharing is off, the new tunnel id is flagged so the VPN sheet opens. Otherwise a
             // share intent is launched.
-            if (noShare || !fragment.isShare) {
+            if (noShare || !fragment.isShare()) {
                 VPNApplication.Companion.Flags.openVpnSheet = tunnelId
             } else {
                 launchShareIntent(newTunnel, act, rsp)

@@ -15,9 +15,9 @@ internal class DnsResponseHandler(
     override fun invoke(msg: Message) {
         fragment.msgDns = msg
         val staticServers: Array<Message> =
-            fragment.msgDns.get(NovaResolver.SERVERS, arrayOf())
+            fragment.msgDns.get(NovaResolver.SERVERS, arrayOf<Message>())
         val dynamicServers: Array<Message> =
-            fragment.msgDns.get(NovaResolver.DYNAMIC_SERVERS, arrayOf())
+            fragment.msgDns.get(NovaResolver.DYNAMIC_SERVERS, arrayOf<Message>())
         val addrs = ArrayList<String>()
         addrs.addAll(fragment.getIpAddrs(staticServers))
         addrs.addAll(fragment.getIpAddrs(dynamicServers))

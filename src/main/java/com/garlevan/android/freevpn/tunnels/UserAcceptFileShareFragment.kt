@@ -59,7 +59,7 @@ class UserAcceptFileShareFragment: Fragment() {
 
             val act = activity as MainActivity
             tunnelAdapter = OldUserTunnelAdapter(act)
-            tunnelAdapter.readOnly = true
+            tunnelAdapter.setReadOnly(true)
             tunnelAdapter.filter = {t -> t.hasFies() }
 
             tunnelAdapter.onSelect = {t ->

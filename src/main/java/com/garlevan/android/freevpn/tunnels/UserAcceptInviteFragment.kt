@@ -48,7 +48,7 @@ class UserAcceptInviteFragment : androidx.fragment.app.Fragment() {
                     }
                 }
                 adapter = OldUserTunnelAdapter(this as MainActivity).apply {
-                    readOnly = true
+                    setReadOnly(true)
                     filter = {
                         it.isShareable
                     }
@@ -76,7 +76,7 @@ class UserAcceptInviteFragment : androidx.fragment.app.Fragment() {
                 binding.buttonCancel.setOnClickListener {
                     // While a connection attempt runs, Cancel aborts it instead of leaving the
                     // screen.
-                    if (VpnConnectionHelper.instance?.isConnecting == true) {
+                    if (VpnConnectionHelper.instance?.isConnecting() == true) {
                         cancelConnection()
                     } else {
                         findNavController().navigateUp()

@@ -100,7 +100,7 @@ class UserFilesFragment : Fragment() {
             dialog.setLeftButton(getString(R.string.cancel), { dialog -> true }, ConfirmDialog.ButtonStyle.GREEN_OUTLINE)
             dialog.setRightButton(
                 getString(R.string.create), { d ->
-                    adapter?.currentDir?.let { dir ->
+                    adapter?.getCurrentDir()?.let { dir ->
                         Thread {
                             // Runs on a worker thread; a blank result means the directory was
                             // created, anything else is the message shown in the dialog.
@@ -157,7 +157,7 @@ class UserFilesFragment : Fragment() {
         // The first check runs 500 ms later, by which time the uploads below have been added.
         scheduleUpdate()
         uriList.forEach {
-            uri -> uploads.add(manager.uploadFile(adapter?.currentDir ?: "", uri) { progress ->
+            uri -> uploads.add(manager.uploadFile(adapter?.getCurrentDir() ?: "", uri) { progress ->
                 if (progress > 100) {
                     activity?.runOnUiThread {
                         binding.swipeContainer.isRefreshing = true
@@ -244,7 +244,7 @@ class UserFilesFragment : Fragment() {
      * System back moves up one directory and leaves the screen only from the root.
      */
     private fun back() {
-        if (adapter?.isAtRoot == true) {
+        if (adapter?.isAtRoot() == true) {
             findNavController().popBackStack()
         } else {
             adapter?.back()

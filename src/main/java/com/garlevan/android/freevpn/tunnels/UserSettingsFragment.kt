@@ -88,7 +88,7 @@ class UserSettingsFragment : Fragment() {
     private fun showLogCount(fragment: UserSettingsFragment) {
         // The count is read on the calling thread. Only the text update is posted to the UI
         // thread, and it is dropped if there is no activity.
-        val cnt = LogDatabase.logs.size
+        val cnt = LogDatabase.getLogs().size
         fragment.activity?.runOnUiThread {
             fragment.binding.logsText.text = cnt.toString() + " Logs"
         }

@@ -199,17 +199,17 @@ class UserTunnelEditFragment : Fragment() {
                 binding.buttonShares.setOnClickListener {
                     val dialog = CancelableStatusDialog.create(requireContext(), getString(R.string.connecting_to, tunnel.name), getString(
                         R.string.be_patinet))
-                    dialog.setOnCancel {
-                        VpnConnectionHelper.getInstance()?.cancel()
+                    dialog.onCancel = {
+                        VpnConnectionHelper.instance?.cancel()
                     }
 
                     dialog.show()
-                    // The button is disabled while connecting and restored only in onError. On
+                    // The button is disabled while connecting and restored only in onFailure. On
                     // success the screen navigates away instead.
                     binding.buttonShares.isEnabled = false
                     binding.buttonShares.setText(R.string.connecting)
-                    VpnConnectionHelper.getInstance()?.connect(tunnel,
-                        onError = {
+                    VpnConnectionHelper.instance?.connect(tunnel,
+                        onFailure = {
                             if (act != null) {
                                 // connect callbacks are posted with runOnUiThread before touching
                                 // views or dialogs.
@@ -244,8 +244,8 @@ class UserTunnelEditFragment : Fragment() {
 
             // Evaluated once when the view is created. A tunnel that goes up or down later does
             // not change which Save path runs.
-            val isActiveTunnel = VPNApplication.getActiveTunnel()?.uid == tunnel.uid &&
-                VPNApplication.getState() == Tunnel.State.UP
+            val isActiveTunnel = VPNApplication.activeTunnel?.uid == tunnel.uid &&
+                VPNApplication.state == Tunnel.State.UP
 
             binding.buttonSave.setOnClickListener { view ->
                 if (isActiveTunnel) {
@@ -259,8 +259,8 @@ class UserTunnelEditFragment : Fragment() {
                     // After saving, the active tunnel is disconnected and reconnected by uid.
                     dialog.setRightButton(getString(R.string.yes), {
                         onSaveClick(tunnel, act)
-                        VPNApplication.getTunnelManager().disconnect()
-                        VPNApplication.getTunnelManager().connect(tunnel.uid, true)
+                        VPNApplication.tunnelManager.disconnect()
+                        VPNApplication.tunnelManager.connect(tunnel.uid, true)
                         true
                     }, ConfirmDialog.ButtonStyle.GREEN)
                     dialog.show()
@@ -358,13 +358,13 @@ class UserTunnelEditFragment : Fragment() {
         }
 
         recycler.setAdapter(adapter)
-        adapter.setOnSelect { _, apps -> onSelect(apps) }
+        adapter.onSelect = { _, apps -> onSelect(apps) }
 
         // Switching tabs relabels the save button with the same selection, now counted as included
         // or excluded.
         tabsView.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
             override fun onTabSelected(tab: TabLayout.Tab?) {
-                onSelect(adapter.getApps())
+                onSelect(adapter.apps)
             }
             override fun onTabUnselected(tab: TabLayout.Tab?) {}
             override fun onTabReselected(tab: TabLayout.Tab?) {}
@@ -381,7 +381,7 @@ class UserTunnelEditFragment : Fragment() {
             menu.isFocusable = true
 
             menu.setSelectedListener(object: BthPopupMenuAdapter.SelectedListener {
-                override fun onSelected(pos: Int, item: BthPopupMenuItem?) {
+                override fun onSelected(pos: Int, item: BthPopupMenuItem) {
                     var selected = false
                     // ids 1 and 2 match the select-all and deselect-all items built above. Any
                     // other id only dismisses the menu.
@@ -395,7 +395,7 @@ class UserTunnelEditFragment : Fragment() {
                     if (selected) {
                         act.runOnUiThread {
                             adapter.notifyDataSetChanged()
-                            onSelect(adapter.getApps())
+                            onSelect(adapter.apps)
                         }
                     }
                     menu.dismiss()
@@ -413,7 +413,7 @@ class UserTunnelEditFragment : Fragment() {
         save.setOnClickListener {
             tunnelConfig?.let {
                 val newAppList: MutableList<String> = mutableListOf()
-                for (app in adapter.getApps()) {
+                for (app in adapter.apps) {
                     if (app.sel && app.pckg.isNotEmpty())
                         newAppList.add(app.pckg)
                 }
@@ -508,7 +508,7 @@ class UserTunnelEditFragment : Fragment() {
         // one.
         val thread = Thread {
             act?.removeTunnel(tunnel)
-            VPNApplication.getTunnelManager().disconnect()
+            VPNApplication.tunnelManager.disconnect()
             act?.runOnUiThread {
                 navController?.navigateUp()
             }
@@ -546,15 +546,15 @@ class UserTunnelEditFragment : Fragment() {
         val dialog = CancelableStatusDialog.create(requireContext(), getString(R.string.connecting_to, tunnel.name), getString(
             R.string.be_patinet))
         // Cancelling the remote connection falls back to offering a local-only delete.
-        dialog.setOnCancel {
-            VpnConnectionHelper.getInstance()?.cancel()
+        dialog.onCancel = {
+            VpnConnectionHelper.instance?.cancel()
             deleteLocalTunnel(tunnel, true)
         }
         dialog.show()
 
         if (tunnel.isShareable) {
-            VpnConnectionHelper.getInstance()?.connect(tunnel,
-                onError = {
+            VpnConnectionHelper.instance?.connect(tunnel,
+                onFailure = {
                     if (act != null) {
                         act.runOnUiThread {
                             dialog.dismiss()
@@ -579,8 +579,8 @@ class UserTunnelEditFragment : Fragment() {
             Thread {
                 act?.removeTunnel(tunnel)
                 // Disconnects only when the removed tunnel is the current one.
-                if (VPNApplication.getTunnel().uid == tunnel.uid) {
-                    VPNApplication.getTunnelManager().disconnect()
+                if (VPNApplication.tunnel.uid == tunnel.uid) {
+                    VPNApplication.tunnelManager.disconnect()
                 }
                 act?.runOnUiThread {
                     dialog.dismiss()

@@ -99,7 +99,7 @@ class UserTunnelsFragment : Fragment() {
                         activity?.runOnUiThread {
                             adapter.notifyDataSetChanged()
                             val act = activity as? MainActivity ?: return@runOnUiThread
-                            val lastId = act.getLastId()
+                            val lastId = act.lastId
                             val position = adapter.getPositionById(lastId)
                             // Targets three rows past the last added tunnel, so that row lands
                             // above the bottom edge with following rows in view.
@@ -141,7 +141,7 @@ class UserTunnelsFragment : Fragment() {
                             { cd ->
                                 val act = activity as? MainActivity
                                 if (act != null) {
-                                    val text = cd.getText()
+                                    val text = cd.text
                                     // A non-blank error is shown in the dialog; a null config
                                     // without an error gets a generic message.
                                     val (config, error) = TunnelConfig.Parser.parseConfig(text)
@@ -192,10 +192,10 @@ class UserTunnelsFragment : Fragment() {
 
     private fun initAdapter() {
         adapter = UserTunnelAdapter(activity as MainActivity)
-        adapter.setOnSelect { position ->
+        adapter.onSelect = { position ->
 
         }
-        adapter.setOnConnect { tc ->
+        adapter.onConnect = { tc ->
             val act = activity as MainActivity
             connectTunnel(act, tc)
             activity?.runOnUiThread {
@@ -204,10 +204,10 @@ class UserTunnelsFragment : Fragment() {
                 binding.recyclerView.smoothScrollBy(0, Int.MIN_VALUE)
             }
         }
-        adapter.setOnSelectFailed { tc, state ->
+        adapter.onSelectFailed = { tc, state ->
 
         }
-        adapter.setOnEditClick { tc ->
+        adapter.onEditClick = { tc ->
             val bundle = Bundle()
             bundle.putLong("tunnel_id", tc.uid)
 
@@ -234,7 +234,7 @@ class UserTunnelsFragment : Fragment() {
             binding.recyclerView.smoothScrollToPosition(0)
             binding.scrollButton.fadeOut(100)
         }
-        adapter.setOnRemoveClick { tc, position ->
+        adapter.onRemoveClick = { tc, position ->
             val act = activity as MainActivity
             act.removeTunnel(tc)
             activity?.runOnUiThread {
@@ -243,7 +243,7 @@ class UserTunnelsFragment : Fragment() {
             }
         }
         // Only tunnels without a parent_id are listed.
-        adapter.setFilter { it.parent_id == null }
+        adapter.filter = { it.parent_id == null }
         // The bthIcon shows only when the filtered list is empty.
         binding.bthIcon.setVisible(adapter.itemCount == 0)
         binding.bthIcon.setOnClickListener {
@@ -308,7 +308,7 @@ class UserTunnelsFragment : Fragment() {
             }
         }
         // Refreshes the selected row right away instead of waiting for the next one-second tick.
-        adapter.updateSelected(forceRefresh = true)
+        adapter.updateSelected(force = true)
     }
 
     override fun onResume() {

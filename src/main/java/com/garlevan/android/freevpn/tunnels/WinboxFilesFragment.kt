@@ -40,7 +40,7 @@ class WinboxFilesFragment : Fragment() {
         val dirPath = arguments?.getString("dirPath", "") ?: ""
         val getFileAccessDir = arguments?.getBoolean("files", false) ?: false
 
-        val connection = (activity as MainActivity?)?.getConnection()
+        val connection = (activity as MainActivity?)?.connection
         // Without a connection the screen pops itself. manager is then never initialised and
         // adapter stays null, so every adapter?. handler does nothing.
         if (connection == null) {
@@ -68,7 +68,7 @@ class WinboxFilesFragment : Fragment() {
         }).apply {
             // In file-pick mode, choosing a file sends its path back and closes the screen.
             if (getFileAccessDir) {
-                setOnSelect { path ->
+                onSelect = { path ->
                     setFragmentResult("getFileAccessDir", bundleOf("filePath" to path))
                     findNavController().popBackStack()
                 }

@@ -117,7 +117,7 @@ class WinboxLoginFragment : Fragment() {
                 override fun onConencted(conenction: Connection) {
                     // The account needs bit 0x80 set in its permissions. Without it the login is
                     // rejected and the connection is never bound to the activity.
-                    if(((conenction.permissions and 0x80) == 0x00)) {
+                    if(((conenction.getPermissions() and 0x80) == 0x00)) {
                         activity?.runOnUiThread {
                             dialog.dismiss()
                             setError(R.string.error_not_enough_permissions)
@@ -159,7 +159,7 @@ class WinboxLoginFragment : Fragment() {
                         if(tun != null) {
                             // On the new BTH protocol the peer is removed at once, without asking
                             // about children.
-                            if(conenction.isNewBth()) {
+                            if(conenction.isNewBth) {
                                 removeTunnel(activity, tun)
                                 return
                             }
@@ -244,7 +244,7 @@ class WinboxLoginFragment : Fragment() {
                 }
             });
             // Cancelling closes the connection and returns the form to idle with the error hidden.
-            dialog.setOnCancel {
+            dialog.onCancel = {
                 connection.close()
                 binding.errorView.visibility = View.GONE
                 setState(STATE_IDLE)
@@ -329,7 +329,7 @@ class WinboxLoginFragment : Fragment() {
     fun removeTunnel(activity: MainActivity, tun: TunnelConfig, removeChild: Boolean = false) {
         // Without a bound connection, nothing is removed.
         activity.connection?.let { con ->
-            if(con.isNewBth()) {
+            if(con.isNewBth) {
                 // The peer is matched by public key. If no peer matches, nothing is sent and the
                 // screen stays where it is.
                 val nwgp = ItemListPoller(con, intArrayOf(156, 1))

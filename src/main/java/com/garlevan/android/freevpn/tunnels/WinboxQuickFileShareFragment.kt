@@ -28,7 +28,7 @@ class WinboxQuickFileShareFragment : Fragment() {
         val isNew = arguments?.getBoolean("is_new", false) ?: false
 
         binding.titleText.text = "magnets_47b.mp4"
-        binding.tunnelNameText.text = "https://share.example/s/sharelink"
+        binding.tunnelNameText.setText("https://share.example/s/sharelink")
 
         binding.copyButton.setOnClickListener {
             val clipboard =

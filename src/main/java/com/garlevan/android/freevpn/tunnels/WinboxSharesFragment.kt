@@ -115,7 +115,7 @@ class WinboxSharesFragment : Fragment() {
                 }
 
                 // Older connections use the legacy tunnel adapter and hide the tabs
-                adapterTunnels = if (act.connection?.isNewBth() == true) {
+                adapterTunnels = if (act.connection?.isNewBth == true) {
                     SharedTunnelAdapter(act, tun)
                 }
                 else {

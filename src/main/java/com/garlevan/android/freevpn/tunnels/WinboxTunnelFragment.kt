@@ -89,16 +89,16 @@ class WinboxTunnelFragment : Fragment() {
     val binding get() = _binding!!
 
     // Message from cloud/ddns service
-    val msgDdns = Message()
+    var msgDdns = Message()
 
     // Array of peer Message objects loaded from router
-    val msgPeers = Message()
+    var msgPeers = Message()
 
     // DNS Cache Settings
-    val msgDns = Message()
+    var msgDns = Message()
 
     // License details
-    val msgLic = Message()
+    var msgLic = Message()
 
     /**
      * -1 marks "none" for uid, stdId, expireIn and expireAt. A blank import key means no key was
@@ -334,9 +334,9 @@ class WinboxTunnelFragment : Fragment() {
             relay_ip,
             peerPort,
             excludedAddresses,
-            usrUser = arguments?.getString("login_usr"),
-            usrPass = arguments?.getString("login_pwd"),
-            softwareId = licenseKey)
+            loginUser = arguments?.getString("login_usr"),
+            loginPassword = arguments?.getString("login_pwd"),
+            swId = licenseKey)
         var tunnelDescr = tunnelCfg.description
 
         // Set tunnel display name
@@ -347,7 +347,7 @@ class WinboxTunnelFragment : Fragment() {
                         arguments?.getString("name")
                     } else {
                         // use next id as name
-                        ((VPNApplication.getActiveTunnel()?.children?.size ?: 0) + 1)
+                        ((VPNApplication.activeTunnel?.children?.size ?: 0) + 1)
                             .toString()
                     }
                 tunnelCfg.description = defName
@@ -366,7 +366,7 @@ class WinboxTunnelFragment : Fragment() {
                 intArrayOf(14, 2)
             )
             msgDnsSet.addField(NovaResolver.CACHE_ENABLED, true)
-            activity.getConnection()?.sendMessage(msgDnsSet, setupVpnPeerReply(activity))
+            activity.connection?.sendMessage(msgDnsSet, DnsEnableHandler(activity))
         }
 
         val restrictLanAccess = !binding.allowLanSwitch.isChecked
@@ -388,7 +388,7 @@ class WinboxTunnelFragment : Fragment() {
 
         // A connection that reports isNewBth takes this branch and returns at its end. The code
         // after this block builds a raw WireGuard peer instead.
-        if (activity.getConnection()?.isNewBth() == true) {
+        if (activity.connection?.isNewBth == true) {
             val peerName =
                 if (isShare()) {
                     tunnelCfg.name
@@ -410,7 +410,7 @@ class WinboxTunnelFragment : Fragment() {
             if (fileAccessMode != -1) {
                 peerSender.addField(NovaBth.FILE_ACCESS_MODE, fileAccessMode)
                 peerSender.addField(NovaBth.FILE_ACCESS_PATH, fileAccessDir)
-                activity.getConnection()?.let { conn ->
+                activity.connection?.let { conn ->
                     val fm = WinboxFileManager(conn)
                     fm.createDir("/", fileAccessDir) { }
                 }
@@ -421,8 +421,8 @@ class WinboxTunnelFragment : Fragment() {
                 peerSender.setStdId(stdId)
 
                 /* edit existing bth peer */
-                activity.getConnection()?.sendMessage(peerSender,
-                    addPeerReply(activity, closeDialog))
+                activity.connection?.sendMessage(peerSender,
+                    AddPeerResponseHandler(activity, closeDialog))
             } else {
                 peerSender.setCmd(16646149)
                 peerSender.addField(Nova.STD_DESCR, tunnelDescr)
@@ -435,11 +435,11 @@ class WinboxTunnelFragment : Fragment() {
 
                 if (isShare()) {
                     // Share peers are children of the current tunnel
-                    tunnelCfg.parent_id = VPNApplication.getTunnel().uid
+                    tunnelCfg.parent_id = VPNApplication.tunnel.uid
                     if (binding.canExpireSwitch.isChecked) {
                         if (expireAt > 0) {
                             // convert to router-time and add UTC to be sure
-                            val tzOffset = VPNApplication.getTzOffset()/1000
+                            val tzOffset = VPNApplication.tzOffset/1000
                             peerSender.addField(NovaBth.EXPIRES, tzOffset + (expireAt / 1000).toInt())
                             peerSender.addField(NovaBth.EXPIRES_UTC, (expireAt / 1000).toInt())
                             // tunnelCfg.expires is stored as UTC epoch seconds.
@@ -456,8 +456,8 @@ class WinboxTunnelFragment : Fragment() {
                     peerSender.addField(NovaBth.ALLOW_LAN, true)
                 }
 
-                activity.getConnection()?.sendMessage(peerSender,
-                    addBthPeerReply(activity, freeAddresses, tunnelCfg, this,
+                activity.connection?.sendMessage(peerSender,
+                    AddTunnelResponseHandler(activity, freeAddresses, tunnelCfg, this,
                         closeDialog))
             }
             return
@@ -465,7 +465,7 @@ class WinboxTunnelFragment : Fragment() {
 
         if (isShare()) {
             /* host can start share */
-            val conn = activity.getConnection()
+            val conn = activity.connection
             if (conn != null) {
                 var expires = 0L
                 // An absolute date takes precedence over a relative duration. With neither set,
@@ -478,7 +478,7 @@ class WinboxTunnelFragment : Fragment() {
                     expires = 0
                 }
 
-                tunnelCfg.parent_id = VPNApplication.getTunnel().uid
+                tunnelCfg.parent_id = VPNApplication.tunnel.uid
                 // A share always carries the keys passed in the arguments, not the ones chosen
                 // above.
                 tunnelCfg.ifacePubKey = importPubKey
@@ -508,8 +508,8 @@ class WinboxTunnelFragment : Fragment() {
                     msgAlstLanBlock6.addField(NovaAddrlist.ADDR6_PREFIX, MtUtils.stringToIPv6(ifaceAddr6, false))
                     msgAlstLanBlock6.addField(NovaAddrlist.ADDR6_LEN, 128)
 
-                    conn.sendMessage(msgAlstLanBlock4, getAddressReply1())
-                    conn.sendMessage(msgAlstLanBlock6, getAddressReply6())
+                    conn.sendMessage(msgAlstLanBlock4, NoOpMessageHandler)
+                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandlerTwo)
                 }
 
                 // A removal scheduler is created only for a relative duration (expireIn), not for
@@ -542,22 +542,22 @@ class WinboxTunnelFragment : Fragment() {
                     msgCreateSched.addField(NovaCommand.SCRIPT, schedCmd)
                     msgCreateSched.addField(Nova.STD_DESCR, scheduleComment)
 
-                    conn.sendMessage(msgCreateSched, schedulerReply())
+                    conn.sendMessage(msgCreateSched, NoOpMessageHandlerThree)
                 }
 
                 /* create peer */
                 val msg = buildPeerMessage(tunnelCfg, ifaceId, 16646149)
                 msg.addField(Nova.STD_DESCR, comment)
 
-                conn.sendMessage(msg, peerReply(activity, tunnelCfg, this, closeDialog))
+                conn.sendMessage(msg, VpnPeerReplyHandler(activity, tunnelCfg, this, closeDialog))
             }
         } else {
-            val conn = activity.getConnection()
+            val conn = activity.connection
             if (conn != null) {
                 val msg = buildPeerMessage(tunnelCfg, ifaceId, 16646149)
                 msg.addField(Nova.STD_DESCR, comment)
 
-                conn.sendMessage(msg, peerReplyNoShare(activity, tunnelCfg, this))
+                conn.sendMessage(msg, VpnPeerNavigateHandler(activity, tunnelCfg, this))
             }
         }
     }
@@ -583,8 +583,8 @@ class WinboxTunnelFragment : Fragment() {
 
         val mainActivity = (activity as? MainActivity)
         if (mainActivity != null) {
-            val connection = mainActivity.getConnection()
-            val sysDescr = connection?.getIdentity() ?: "MikroTik"
+            val connection = mainActivity.connection
+            val sysDescr = connection?.identity ?: "MikroTik"
             var model = connection?.getMarketingName() ?: "MikroTik"
 
             val tag = ""
@@ -595,7 +595,7 @@ class WinboxTunnelFragment : Fragment() {
             defName = if (sysDescr != "MikroTik") "$sysDescr | $model" else "$model"
 
             /* derive name from current tunnel */
-            val name = VPNApplication.getActiveTunnel()?.name
+            val name = VPNApplication.activeTunnel?.name
             // When editing an existing tunnel (not "is_new"), its saved name replaces the derived
             // one.
             if (name != null && !isCreateNew)
@@ -612,20 +612,20 @@ class WinboxTunnelFragment : Fragment() {
                     true,
                     16646157,
                     intArrayOf(14, 2)),
-                    onDnsReply(this, mainActivity)
+                    DnsResponseHandler(this, mainActivity)
                 )
 
                 connection?.sendMessage(Message(
                     true,
                     16646157,
                     intArrayOf(123, NovaCloud.CONFIG_HANDLER)),
-                    onConfigReply(this)
+                    DdnsResponseHandler(this)
                 )
 
                 /* fetch latest list of WireGuard peers */
                 if (connection != null) {
                     val poller = ItemListPoller(connection, intArrayOf(20, 110))
-                    poller.onLoadListener = onListLoad(this)
+                    poller.onLoadListener = PeersLoadListener(this)
                     poller.start()
                 }
 
@@ -662,7 +662,7 @@ class WinboxTunnelFragment : Fragment() {
                                 if (arguments?.containsKey("name") == true) {
                                     VPNApplication.getDeviceName().toString() + " - Share " + arguments?.getString("name")
                                 } else {
-                                    val index = VPNApplication.getActiveTunnel()?.children?.size ?: 0
+                                    val index = VPNApplication.activeTunnel?.children?.size ?: 0
                                     VPNApplication.getDeviceName().toString() + " - Share " + (index + 1)
                                 }
                             binding.tunnelNameText.setText(tunnelName)
@@ -674,7 +674,7 @@ class WinboxTunnelFragment : Fragment() {
                 connection?.sendMessage(Message(
                     true,
                     16646157,
-                    intArrayOf(65)), onUidReply(this))
+                    intArrayOf(65)), LicenseResponseHandler(this))
             }.start()
         }
 
@@ -684,7 +684,7 @@ class WinboxTunnelFragment : Fragment() {
         binding.buttonCreate.setOnClickListener { _: View ->
             (activity as? MainActivity)?.let { activity ->
                 Thread {
-                    val poller = ItemPoller(activity.getConnection())
+                    val poller = ItemPoller(activity.connection)
                     val timer = Timer()
 
                     // If the cloud service is already enabled, advance
@@ -702,15 +702,15 @@ class WinboxTunnelFragment : Fragment() {
                         setState(State.PAGE_ALLOC)
 
                         // Ensure we eventually break from the loop.
-                        val task = timeoutTask(this, poller)
+                        val task = ConfigTimeoutTask(this, poller)
                         timer.schedule(task, 30000)
 
                         // The poller is configured and started before the enable request is sent,
                         // so the config change can be seen once it applies.
-                        poller.setCmd(16646157)
-                        poller.setPath(intArrayOf(123, NovaCloud.CONFIG_HANDLER))
-                        poller.setFullDelay(500)
-                        poller.onItemLoadListener = pollerListener(this, task, poller)
+                        poller.cmd = 16646157
+                        poller.path = intArrayOf(123, NovaCloud.CONFIG_HANDLER)
+                        poller.fullDelay = 500
+                        poller.onItemLoadListener = ConfigLoadListener(this, task, poller)
                         poller.setup()
                         poller.start()
 
@@ -723,8 +723,8 @@ class WinboxTunnelFragment : Fragment() {
                         msgCloudEndpoint.addField(NovaCloud.DDNS_ENABLED, true)
                         msgCloudEndpoint.addField(NovaCloud.VPN_MODE, NovaCloud.VPN_MODE_ENABLED)
                         msgCloudEndpoint.addField(NovaCloud.DDNS_UPDATE_INTERVAL, 600)
-                        activity.getConnection()?.sendMessage(msgCloudEndpoint,
-                            getConfigReply2(this, task, poller))
+                        activity.connection?.sendMessage(msgCloudEndpoint,
+                            ConfigErrorHandler(this, task, poller))
                     }
                 }.start()
             }
@@ -785,7 +785,7 @@ class WinboxTunnelFragment : Fragment() {
         val activity2 = (getActivity() as? MainActivity)
         // The file-access section is shown only when the connection's version compares true
         // against 7.17rc1. A missing connection or version hides it.
-        val visible = (activity2?.getConnection()?.getRosVersion()?.compare(
+        val visible = (activity2?.connection?.rosVersion?.compare(
             RosVersion("7.17rc1"), true) == true)
         binding.fileAccessContainer.setVisible(visible)
         binding.fileAccessTokenTextLayout.setVisible(false)
@@ -868,7 +868,7 @@ class WinboxTunnelFragment : Fragment() {
             // In edit mode expireIn holds the router's EXPIRES value. A value of 0 or less shows
             // "Never". updateExpireDateStr returns early in edit mode, so this value is kept.
             expireIn = msg.get(NovaBth.EXPIRES, -1)
-            val tzOffset = VPNApplication.getTzOffset()/1000
+            val tzOffset = VPNApplication.tzOffset/1000
             val expTime = (expireIn + tzOffset)
             val calendar = Calendar.getInstance()
             calendar.timeInMillis = expTime.toLong() * 1000
@@ -918,9 +918,9 @@ class WinboxTunnelFragment : Fragment() {
             if (activity != null) {
                 // The scheduler step is listed only for the older protocol. There, the allow-LAN
                 // switch is hidden and forced on, so no address-list entries are added.
-                binding.s2Scheduler.setVisible(!(activity.getConnection()?.isNewBth() == true))
+                binding.s2Scheduler.setVisible(!(activity.connection?.isNewBth == true))
 
-                if (activity.getConnection()?.isNewBth() == true) {
+                if (activity.connection?.isNewBth == true) {
                     binding.allowLanSwitch.visibility = View.VISIBLE
                 } else {
                     binding.allowLanSwitch.visibility = View.GONE

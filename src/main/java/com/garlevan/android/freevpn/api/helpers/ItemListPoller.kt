@@ -31,7 +31,7 @@ class ItemListPoller(
     private val messages = LinkedList<Message>()
     private val buffer = LinkedList<Message>()
     private val hardFilters = ArrayList<Message>()
-    private var onLoadListener: OnLoadListener = Companion.emptyLoadListener()
+    internal var onLoadListener: OnLoadListener = Companion.emptyLoadListener()
 
     private val pollMessage: Message = Message(true, 16646148, path)
         .addField(Nova.STD_FILTER, filter)

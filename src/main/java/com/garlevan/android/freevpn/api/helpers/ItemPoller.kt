@@ -34,7 +34,7 @@ class ItemPoller(private val connection: Connection?) {
     var subscribe = false
     var path : IntArray = IntArray(0)
 
-    private var onItemLoadListener: OnItemLoadListener = emptyLoadListener()
+    internal var onItemLoadListener: OnItemLoadListener = emptyLoadListener()
 
     private var msph : MessagePathHandler? = null
     /**

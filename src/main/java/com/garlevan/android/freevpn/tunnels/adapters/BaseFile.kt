@@ -18,11 +18,11 @@ open class BaseFile(
      * Directories sort before files, and other types sort last. Within a type, names use plain
      * string order: "0_docs" < "1_a.txt".
      */
-    fun getSortKey(): String {
+    val sortKey: String get() {
         return when (type) {
-            BaseFileType.DIRECTORY -> "0_${getName()}"
-            BaseFileType.FILE -> "1_${getName()}"
-            else -> "2_${getName()}"
+            BaseFileType.DIRECTORY -> "0_${name}"
+            BaseFileType.FILE -> "1_${name}"
+            else -> "2_${name}"
         }
     }
 
@@ -30,7 +30,7 @@ open class BaseFile(
         return type == BaseFileType.DIRECTORY
     }
 
-    fun getName(): String {
+    val name: String get() {
         // With no "/" in the path, both this and getDir return the whole path.
         return path.substringAfterLast("/")
     }
@@ -59,7 +59,7 @@ open class BaseFile(
     }
 
     // Percent-encodes each non-blank path segment
-    fun getFullEncodedPath(): String {
+    val fullEncodedPath: String get() {
         // Empty segments are dropped, so "/a//b" becomes "a/b".
         return path.split("/").filter { it.isNotBlank() }
             .joinToString(separator = "/") {

@@ -105,8 +105,8 @@ abstract class BaseFileAdapter(
         fun setData(baseFile: BaseFile, adapter: BaseFileAdapter) {
             titleText.text = baseFile.name
 
-            sizeText.text = baseFile.sizeStr
-            dateText.text = baseFile.dateStr
+            sizeText.text = baseFile.getSizeStr()
+            dateText.text = baseFile.getDateStr()
 
             // Hidden first so a recycled holder never keeps another file's share button; shown
             // only when a share exists for this path.
@@ -134,7 +134,7 @@ abstract class BaseFileAdapter(
 
             background.setOnClickListener {
                 // Clicks on non-directories do nothing.
-                if (baseFile.isDir) {
+                if (baseFile.isDir()) {
                     adapter.clearFiles()
                     Thread {
                         adapter.getFiles(baseFile.path)

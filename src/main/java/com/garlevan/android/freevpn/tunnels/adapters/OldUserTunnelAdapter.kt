@@ -157,7 +157,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
      */
     private fun getFilteredTunnelConfigs() : List<TunnelConfig> {
         var curr : LinkedHashMap<Long, TunnelConfig> = LinkedHashMap()
-        VPNApplication.tunnelManager!!.getTunnels().forEach { key, config ->
+        VPNApplication.tunnelManager!!.tunnels.forEach { key, config ->
             val f = filter
             var need = true
             if (f != null) {
@@ -184,7 +184,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
         @SuppressLint("SetTextI18n")
         fun setData(data: TunnelConfig, readOnly: Boolean, selectedItem: Boolean) {
 
-            titleText.text = data.getName()
+            titleText.text = data.name
             if (data.isShared) {
                 when(data.shared) {
                     1 -> {

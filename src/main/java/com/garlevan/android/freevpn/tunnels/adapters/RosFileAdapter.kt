@@ -41,7 +41,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
         setHasStableIds(true)
         // Poll the router's file list and keep the adapter in sync with it
         Thread {
-            activityContext.getConnection()?.let {
+            activityContext.connection?.let {
                 ItemListPoller(connection = it, path = intArrayOf(72)).apply {
                     onLoadListener = object : ItemListPoller.OnLoadListener {
                         override fun onAllLoaded(stdObjs: LinkedList<Message>) {
@@ -143,7 +143,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
             menu.width = (200 * activityContext.resources.displayMetrics.density).toInt()
             menu.isOutsideTouchable = true
             menu.isFocusable = true
-            menu.selectedListener = object : BthPopupMenuAdapter.SelectedListener {
+            menu.setSelectedListener(object : BthPopupMenuAdapter.SelectedListener {
                 override fun onSelected(position: Int, item: BthPopupMenuItem) {
                     when(item.id) {
                         ID_DOWNLOAD -> performFileDownload(file.path, activityContext)
@@ -152,7 +152,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                     }
                     menu.dismiss()
                 }
-            }
+            })
             menu.show(activityContext, it)
         }
     }
@@ -216,7 +216,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                     stdId = fileId
                     addField(NovaFileman.NAME, newFileName)
                 }
-                activity.getConnection()?.sendMessage(message) {
+                activity.connection?.sendMessage(message) {
                     if (it.hasErrors()) {
                         activity.runOnUiThread { Toast.makeText(activity, it.getError(), Toast.LENGTH_SHORT).show() }
                     }
@@ -237,7 +237,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                 val message = Message(true, 16646150, intArrayOf(72)).apply {
                     stdId = fileId
                 }
-                activity.getConnection()?.sendMessage(message) {
+                activity.connection?.sendMessage(message) {
                     if (it.hasErrors()) {
                         activity.runOnUiThread { Toast.makeText(activity, it.getError(), Toast.LENGTH_SHORT).show() }
                     }

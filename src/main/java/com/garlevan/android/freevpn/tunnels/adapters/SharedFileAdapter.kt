@@ -44,7 +44,7 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
         Thread {
             activityContext.connection?.let {
                 // Polls every 2000 ms.
-                val poller = ItemListPoller(it, intArrayOf(156, 2), interval = 2000L)
+                val poller = ItemListPoller(it, intArrayOf(156, 2), fullDelay = 2000L)
                 poller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         MTLog.d(TAG, "${stdObjs.size} files loaded")
@@ -234,7 +234,7 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
     }
 
     override fun getItemId(position: Int): Long {
-        return bthFiles[position].stdId
+        return bthFiles[position].stdId.toLong()
     }
 
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {

@@ -303,7 +303,7 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
 
 
     private fun shareQr(sharedTunnel: TunnelConfig) {
-        var encodeHintType : EnumMap<EncodeHintType, Any> =  EnumMap(EncodeHintType::class.java).also {
+        var encodeHintType : EnumMap<EncodeHintType, Any> =  EnumMap<EncodeHintType, Any>(EncodeHintType::class.java).also {
             it.put(EncodeHintType.MARGIN, 1)
         }
         // The QR bitmap is rendered at 1000x1000 pixels from the config text that includes the
@@ -516,6 +516,6 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
      * Stable ids require each user's stdId to be unique in the current list.
      */
     override fun getItemId(position: Int): Long {
-        return bthUsers[position].getStdId()
+        return bthUsers[position].getStdId().toLong()
     }
 }

@@ -66,7 +66,7 @@ class SharedTunnelLegacyAdapter(
         Thread {
             val parent = VPNApplication.getTunnel(tunnel.uid)
             if (parent != null) {
-                val children = parent.getChildren()
+                val children = parent.children
                 if (children != null)
                     tunnelConfigs = children
             }
@@ -172,7 +172,7 @@ class SharedTunnelLegacyAdapter(
             val peerObjId = peerObj.stdId
             val pubKey = peerObj.get(NovaWireguard.PEER_PUBLIC_KEY, "")
 
-            val addrs: Array<Message> = peerObj.get(NovaWireguard.PEER_ALLOWED_IPS, arrayOf())
+            val addrs: Array<Message> = peerObj.get(NovaWireguard.PEER_ALLOWED_IPS, arrayOf<Message>())
             val addresses4 = mutableListOf<String>()
             val addresses6 = mutableListOf<String>()
 
@@ -318,7 +318,7 @@ class SharedTunnelLegacyAdapter(
                         val barcodeEncoder = BarcodeEncoder()
                         val bitmap =
                             barcodeEncoder.encodeBitmap(
-                                config.getConfigStrWithDummyPeer(),
+                                config.configStrWithDummyPeer,
                                 BarcodeFormat.QR_CODE,
                                 1000,
                                 1000

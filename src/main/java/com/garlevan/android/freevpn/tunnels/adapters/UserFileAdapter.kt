@@ -66,7 +66,7 @@ class UserFileAdapter(val activityContext: MainActivity,
 
         // Sharing is offered only when the manager's version is at least 1 and the tunnel is not
         // itself a share.
-        if (manager.version >= 1 && !manager.tunnelConfig.isShare()) {
+        if (manager.version >= 1 && !manager.tunnelConfig.isShare) {
             val text = if (fileShare != null) R.string.edit else R.string.share
             items.add(BthPopupMenuItem(ID_SHARE_LINK, R.drawable.baseline_share_24,
                 context.getString(text), R.color.white))
@@ -81,7 +81,7 @@ class UserFileAdapter(val activityContext: MainActivity,
         menu.width = (200 * context.resources.displayMetrics.density).toInt()
         menu.isOutsideTouchable = true
         menu.isFocusable = true
-        menu.selectedListener = object : BthPopupMenuAdapter.SelectedListener {
+        menu.setSelectedListener(object : BthPopupMenuAdapter.SelectedListener {
             override fun onSelected(position: Int, item: BthPopupMenuItem) {
                 if (item.id == ID_DOWNLOAD) {
                     viewHolder.progressBar.visibility = View.VISIBLE
@@ -145,7 +145,7 @@ class UserFileAdapter(val activityContext: MainActivity,
                     getFiles()
                 }.start()
             }
-        }
+        })
         menu.show(context, viewHolder.rightButton)
     }
 }

@@ -259,7 +259,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                 // Row state is derived as follows. If the tunnel is connecting, or UP with a start
                 // time, it is PAUSED when paused, ANIM until the first handshake, and otherwise ON
                 // with uptime. In all other cases it is OFF with blank traffic.
-                if ((tunnel.getSince() > 0 && VPNApplication.state == Tunnel.State.UP) || VPNApplication.connecting) {
+                if ((tunnel.since > 0 && VPNApplication.state == Tunnel.State.UP) || VPNApplication.connecting) {
                     if (VPNApplication.paused) {
                         uptimeText.setText(R.string.tunnels_paused);
                         bstate = ButtonState.PAUSED
@@ -267,7 +267,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                         uptimeText.setText(R.string.tunnels_connecting);
                         bstate = ButtonState.ANIM
                     } else {
-                        uptimeText.text = msToString(System.currentTimeMillis() - VPNApplication.tunnel.getSince())
+                        uptimeText.text = msToString(System.currentTimeMillis() - VPNApplication.tunnel.since)
                         bstate = ButtonState.ON
                     }
                 } else {
@@ -277,8 +277,8 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                     bstate = ButtonState.OFF
                 }
 
-                advancedStats.setVisible(VPNApplication.Companion.Settings.showAdvanced && activeVPN)
-                if (VPNApplication.Companion.Settings.showAdvanced) {
+                advancedStats.setVisible(VPNApplication.Settings.showAdvanced && activeVPN)
+                if (VPNApplication.Settings.showAdvanced) {
 
                     val actSn = VPNApplication.getActiveEndpoints(false)
                     var actSn4 = false
@@ -532,12 +532,12 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                         )
                         // Cancelling the dialog cancels the pending helper connection. Both the
                         // success path and the failure path dismiss the dialog on the UI thread.
-                        cfd.setOnCancel {
-                            VpnConnectionHelper.getInstance()?.cancel()
+                        cfd.onCancel = {
+                            VpnConnectionHelper.instance?.cancel()
                         }
                         cfd.show()
 
-                        VpnConnectionHelper.getInstance()?.connect(config, {
+                        VpnConnectionHelper.instance?.connect(config, {
 
                             val bundle = Bundle()
                             bundle.putString("login_usr", config.loginUser)
@@ -593,7 +593,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                 res.put(pair.key, pair.value)
         }
         // sortedBy is stable, so tunnels with equal sortKey keep the map's iteration order.
-        return res.values.sortedBy { -it.sortKey }
+        return res.values.sortedBy { -it.getSortKey() }
     }
 
 }

@@ -24,9 +24,9 @@ class WinboxFileAdapter(
         viewHolder: ViewHolder,
         baseFile: BaseFile
     ) {
-        viewHolder.sizeText.setVisible(baseFile.isDir.not())
+        viewHolder.sizeText.setVisible(baseFile.isDir().not())
         // Only files report a selection through onSelect.
-        if (baseFile.isDir.not()) {
+        if (baseFile.isDir().not()) {
             viewHolder.background.setOnClickListener { onSelect.invoke(baseFile.path) }
         }
     }
@@ -49,7 +49,7 @@ class WinboxFileAdapter(
         menu.width = (200 * viewHolder.background.resources.displayMetrics.density).toInt()
         menu.isOutsideTouchable = true
         menu.isFocusable = true
-        menu.selectedListener = object: BthPopupMenuAdapter.SelectedListener {
+        menu.setSelectedListener(object: BthPopupMenuAdapter.SelectedListener {
             override fun onSelected(
                 position: Int,
                 item: BthPopupMenuItem
@@ -74,7 +74,7 @@ class WinboxFileAdapter(
                     menu.dismiss()
                 }
             }
-        }
+        })
         menu.show(viewHolder.background.context, viewHolder.rightButton)
     }
 
@@ -88,7 +88,7 @@ class WinboxFileAdapter(
                 onLoad.invoke()
                 manager.getFileList(currentPath) { list, err ->
                     userFiles.clear()
-                    error = err
+                    error = err ?: ""
                     userFiles.addAll(list.sortedBy { it.sortKey })
                     onLoaded.invoke(currentPath, error)
                 }

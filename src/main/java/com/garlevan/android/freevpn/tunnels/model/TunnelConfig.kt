@@ -195,7 +195,7 @@ data class TunnelConfig(
         ifaceApplist = applist
     }
 
-    fun getAppList(): List<String> {
+    val appList: List<String> get() {
         val list = ArrayList<String>()
         var applist = ifaceApplist
         // The exclusion marker is stripped before splitting, so it never appears as an app.
@@ -211,7 +211,7 @@ data class TunnelConfig(
         return list
     }
 
-    fun isExcludeApplist(): Boolean {
+    val isExcludeApplist: Boolean get() {
         return ifaceApplist.startsWith("!")
     }
 
@@ -219,7 +219,7 @@ data class TunnelConfig(
         return filesToken.isNotEmpty()
     }
 
-    fun getFilesHost(): String {
+    val filesHost: String get() {
         // If the endpoint lacks the VPN DDNS suffix, the address is returned unchanged.
         return peerEndpointAddress.replace(".vpn.ddns.example", ".files.example")
     }
@@ -320,7 +320,7 @@ data class TunnelConfig(
     fun requestAccess(context: Context) {
         // Below API 25 the invite carries an empty name.
         var url: String = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1)
-            getInviteUrl(VPNApplication.deviceName)
+            getInviteUrl(VPNApplication.getDeviceName())
         else
             getInviteUrl("")
         var intent = Intent()

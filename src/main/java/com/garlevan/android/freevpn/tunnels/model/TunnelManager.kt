@@ -10,7 +10,7 @@ import androidx.databinding.ObservableBoolean
 import androidx.room.Room
 
 import com.garlevan.android.freevpn.VPNApplication
-import com.garlevan.android.freevpn.VPNApplication.Companion.DnsCache
+import com.garlevan.android.freevpn.VPNApplication.DnsCache
 import com.garlevan.android.freevpn.database.AppDatabase
 import com.garlevan.android.freevpn.tunnels.utils.TunnelUtils
 import com.garlevan.android.freevpn.tunnels.utils.TunnelUtils.IPVersion
@@ -57,7 +57,7 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
             // Built lazily on first use. All migrations are registered before build().
             if (appdb == null) {
                 val build = Room.databaseBuilder(applicationContext, AppDatabase::class.java, "tunnels")
-                for (migration in AppDatabase.migrations) {
+                for (migration in AppDatabase.getMigrations()) {
                     build.addMigrations(migration)
                 }
                 appdb = build.build()
@@ -77,7 +77,7 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
                 // Only child tunnels are checked. Expired children are dropped, and so are
                 // children whose parent is not loaded (orphans).
                 it.parent_id?.let { pid ->
-                    if (it.isExpired()) {
+                    if (it.isExpired) {
                         expired += it
                     } else {
                         tunnelsMap[pid]?.addChild(it) ?: run {
@@ -149,7 +149,7 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
             try {
                 val vpnBuilder = TunnelUtils.buildTunnelConfig(
                         tunnel,
-                        preferIPVersion = ipVersion)
+                        ipver = ipVersion)
                 usedIPVersion = vpnBuilder.ipver
                 endpointVpnDns = vpnBuilder.vpnAddr.dns
                 endpointSnDns = vpnBuilder.snAddr.dns
@@ -158,10 +158,10 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
                 if (endpointSnDns.isBlank() && endpointVpnDns.contains("vpn.mynetname.net")) {
                     endpointSnDns = endpointVpnDns.replace("vpn.mynetname.net", "sn.mynetname.net")
                 }
-                endpointSn4 = vpnBuilder.snAddr.iPv4Str ?: ""
-                endpointSn6 = vpnBuilder.snAddr.iPv6Str ?: ""
-                endpointVpn4 = vpnBuilder.vpnAddr.iPv4Str ?: ""
-                endpointVpn6 = vpnBuilder.vpnAddr.iPv6Str ?: ""
+                endpointSn4 = vpnBuilder.snAddr.ipv4Str ?: ""
+                endpointSn6 = vpnBuilder.snAddr.ipv6Str ?: ""
+                endpointVpn4 = vpnBuilder.vpnAddr.ipv4Str ?: ""
+                endpointVpn6 = vpnBuilder.vpnAddr.ipv6Str ?: ""
                 // An address is cached only when it has an IPv4 form.
                 if (endpointSn4.isNotBlank()) {
                     DnsCache.cache(vpnBuilder.snAddr)

@@ -41,7 +41,7 @@ class WinboxFileManager(private val connection: Connection) {
 						file.get(NovaFileman.NAME, ""),
 						file.get(NovaFileman.LSIZE, 0L),
 						BaseFileType.fromFilemanType(file.get(NovaFileman.TYPE, NovaFileman.TYPE_UNKNOWN)),
-						file.get(NovaFileman.TIME, 0)))
+						file.get(NovaFileman.TIME, 0).toLong()))
 				}
 				// Success is reported as an empty error string, not null.
 				onFiles(files, "")

@@ -1,6 +1,6 @@
 package com.garlevan.android.freevpn.tunnels.utils
 
-import com.garlevan.android.freevpn.VPNApplication.Companion.Settings
+import com.garlevan.android.freevpn.VPNApplication.Settings
 import com.garlevan.android.freevpn.utils.MtUtils
 import java.net.InetAddress
 import java.net.UnknownHostException
@@ -40,7 +40,7 @@ class IpAddr constructor(@get:JvmName("getDNS") val dns: String) {
 		resolvedAt = System.currentTimeMillis()
 	}
 
-	fun isResolved() = resolvedAt > 0 && (ipv4 != null || ipv6 != null) && dns.isNotBlank()
+	val isResolved get() = resolvedAt > 0 && (ipv4 != null || ipv6 != null) && dns.isNotBlank()
 
 	fun getIP(v6prio: Boolean = true): InetAddress? {
 		// With IPv6 disabled in settings, a stored IPv6 address is ignored.
@@ -57,15 +57,15 @@ class IpAddr constructor(@get:JvmName("getDNS") val dns: String) {
 	fun getIPStr(v6prio: Boolean = true): String {
 		return when (Settings.useIPv6) {
 			true -> if (v6prio) {
-				getIPv6Str() ?: getIPv4Str() ?: ""
+				ipv6Str ?: ipv4Str ?: ""
 			} else {
-				getIPv4Str() ?: getIPv6Str() ?: ""
+				ipv4Str ?: ipv6Str ?: ""
 			}
-			false -> getIPv4Str() ?: ""
+			false -> ipv4Str ?: ""
 		}
 	}
 
-	fun getIPv4Str() = this.ipv4?.hostAddress
+	val ipv4Str get() = this.ipv4?.hostAddress
 
-	fun getIPv6Str() = this.ipv6?.hostAddress
+	val ipv6Str get() = this.ipv6?.hostAddress
 }

@@ -9,10 +9,10 @@ import com.garlevan.android.freevpn.api.nova.NovaBth
 import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
 
 // generate config and send intent
-fun TunnelConfig.launchShareIntent(context: Context, tunnelMsg: Message?) {
+fun launchShareIntent(tunnelConfig: TunnelConfig, context: Context, tunnelMsg: Message?) = with(tunnelConfig) {
 	// Deferred so it can run directly or after the user confirms the warning.
 	val doShare = {
-		val configValstr = this.getShareUrl(getIfacePubKey())
+		val configValstr = this.getShareUrl(ifacePubKey)
 
 		val sendIntent = Intent().apply {
 			action = Intent.ACTION_SEND
@@ -27,7 +27,7 @@ fun TunnelConfig.launchShareIntent(context: Context, tunnelMsg: Message?) {
 	// A non-blank key from the message replaces the config's key before the warning check.
 	tunnelMsg?.let { tmsg ->
 		if (!tmsg.get(NovaBth.PRIVATE_KEY, "").isNullOrBlank()) {
-			this.setIfacePrivKey(tmsg.get(NovaBth.PRIVATE_KEY, ""))
+			this.ifacePrivKey = tmsg.get(NovaBth.PRIVATE_KEY, "")
 		}
 	}
 
