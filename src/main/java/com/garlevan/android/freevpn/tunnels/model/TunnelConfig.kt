@@ -3,6 +3,10 @@ package com.garlevan.android.freevpn.tunnels.model
 import android.content.Context
 import android.content.Intent
 import android.os.Build
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.Ignore
+import androidx.room.PrimaryKey
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.utils.MtUtils
 import com.wireguard.crypto.Key
@@ -11,32 +15,33 @@ import java.net.URLEncoder
 import java.text.SimpleDateFormat
 import java.util.Locale
 
+@Entity(tableName = "tunnels")
 data class TunnelConfig(
-    var uid: Long,
+    @PrimaryKey(autoGenerate = true) var uid: Long,
     var name: String,
     var description: String,
-    var ifacePrivKey: String,
-    var ifacePubKey: String,
-    var ifaceAddress: String,
-    var ifaceDns: String,
-    var peerKey: String,
-    var peerEndpointDdnsAddress: String,
-    var peerEndpointAddress: String,
-    var peerEndpointRelayAddress: String,
-    var peerEndpointPort: Int,
-    var peerAllowedAddress: String,
+    @ColumnInfo(name = "iface_private_key") var ifacePrivKey: String,
+    @ColumnInfo(name = "iface_public_key") var ifacePubKey: String,
+    @ColumnInfo(name = "iface_address") var ifaceAddress: String,
+    @ColumnInfo(name = "iface_dns") var ifaceDns: String,
+    @ColumnInfo(name = "peer_key") var peerKey: String,
+    @ColumnInfo(name = "peer_endpoint_ddns_address") var peerEndpointDdnsAddress: String,
+    @ColumnInfo(name = "peer_endpoint_address") var peerEndpointAddress: String,
+    @ColumnInfo(name = "peer_endpoint_relay_address") var peerEndpointRelayAddress: String,
+    @ColumnInfo(name = "peer_endpoint_port") var peerEndpointPort: Int,
+    @ColumnInfo(name = "peer_allowed_address") var peerAllowedAddress: String,
     var expires: Long? = null,
-    var shared: Int = SHARED_NOT_SHARED,
-    var loginUser: String? = null,
-    var loginPassword: String? = null,
+    @ColumnInfo(defaultValue = "0") var shared: Int = SHARED_NOT_SHARED,
+    @ColumnInfo(name = "login_usr") var loginUser: String? = null,
+    @ColumnInfo(name = "login_pwd") var loginPassword: String? = null,
     var parent_id: Long? = null,
-    var swId: String? = null,
-    var lastConencted: Long? = null,
-    var ifaceApplist: String = "",
-    var peerPresharedKey: String = "",
-    var filesToken: String = "",
-    var ifaceMtu: Int = 0,
-    var peerKeepalive: Int = DEFAULT_KEEPALIVE
+    @ColumnInfo(name = "swid") var swId: String? = null,
+    @ColumnInfo(name = "last_connected") var lastConencted: Long? = null,
+    @ColumnInfo(name = "applist") var ifaceApplist: String = "",
+    @ColumnInfo(name = "peer_preshared_key") var peerPresharedKey: String = "",
+    @ColumnInfo(name = "files_token") var filesToken: String = "",
+    @ColumnInfo(name = "iface_mtu") var ifaceMtu: Int = 0,
+    @ColumnInfo(name = "peer_keepalive") var peerKeepalive: Int = DEFAULT_KEEPALIVE
 ) {
     companion object {
         val URL_BASE = "https://back-to-home.example"
@@ -54,6 +59,7 @@ data class TunnelConfig(
     /**
      * This is declared in the body, so it is not part of the data class equals, hashCode or copy.
      */
+    @Ignore
     val children: MutableList<TunnelConfig> = ArrayList()
 
 
