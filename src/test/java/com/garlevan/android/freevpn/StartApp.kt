@@ -12,18 +12,19 @@ import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import router.RouterStandIn
 import java.io.File
 import java.time.Duration
 
 /**
  * The start command: Robolectric builds VPNApplication and MainActivity as Android would, with
  * the intent named by -Dstart.intent (a VIEW link) or -Dstart.share (a file to share), runs the
- * main looper, prints the visible screen's text and writes a screenshot to -Dstart.png.
+ * main looper, prints the visible screen's text and writes a screenshot to -Dstart.png. The
+ * stand-in router is started first, with stubs/router/router.properties.
  */
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
     @Test
@@ -67,6 +68,11 @@ class StartApp {
 
         @JvmStatic
         fun main(args: Array<String>) {
+            try {
+                RouterStandIn.main(arrayOf("--no-wait"))
+            } catch (e: java.io.IOException) {
+                println("router: not started here: ${e.message}")
+            }
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)

@@ -11,12 +11,12 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.garlevan.android.freevpn.AppTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class DatabaseTest {
     private val context = RuntimeEnvironment.getApplication()
 

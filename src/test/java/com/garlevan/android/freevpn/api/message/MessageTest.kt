@@ -11,9 +11,9 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
+import com.garlevan.android.freevpn.AppTestRunner
 
-@RunWith(RobolectricTestRunner::class)
+@RunWith(AppTestRunner::class)
 class MessageTest {
     private fun roundTrip(msg: Message): Message {
         Message.secure = Message.PROTO_MSG.toInt()
