@@ -960,9 +960,9 @@ abstract class Connection {
             addr = addr.lowercase(Locale.getDefault())
 
             var port = TCP_PROXY_PORT
-            if (MtUtils.isIPv6(addr.replace("[", "").replace("\\].*", "").replace("%.*", ""))) { //get address part
+            if (MtUtils.isIPv6(addr.replace("[", "").replace(Regex("\\].*"), "").replace(Regex("%.*"), ""))) { //get address part
 
-                val addrSplit = addr.split("\\]:")
+                val addrSplit = addr.split(Regex("\\]:"))
 
                 if (addrSplit.size > 1 && MtUtils.isNumeric(addrSplit[1])) {
                     addr = addrSplit[0].replace("[", "").replace("]", "")

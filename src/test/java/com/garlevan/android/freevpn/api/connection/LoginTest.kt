@@ -97,4 +97,11 @@ class LoginTest {
         assertEquals("wrong username or password", outcome.error)
         assertNull(outcome.connected)
     }
+
+    @Test
+    fun addressesKeepTheirPort() {
+        val con = Connection.create(Message(), Outcome())
+        assertEquals(Triple(true, "::1", 8300), con.parseAddress("[::1]:8300"))
+        assertEquals(Triple(true, "127.0.0.1", 8300), con.parseAddress("127.0.0.1:8300"))
+    }
 }
