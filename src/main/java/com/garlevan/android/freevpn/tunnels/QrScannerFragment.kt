@@ -106,12 +106,15 @@ class QrScannerFragment : Fragment() {
                                         // only when a config was parsed with no errors; otherwise
                                         // that text is shown in statusText.
                                         if (first != null && config.second.isEmpty()) {
-                                            val dialog: ConfirmDialog
-
                                             // Set before the dialog is built, so later frames are
                                             // ignored while it is open. Only the left button
                                             // clears it again.
                                             lock = true
+
+                                            // The dialog must be built and shown on the UI thread, not the
+                                            // detector thread.
+                                            act.runOnUiThread {
+                                            val dialog: ConfirmDialog
 
                                             val tunnel = VPNApplication.tunnelManager.find(first, false)
                                             // True when a stored tunnel matches and has an
@@ -182,10 +185,7 @@ class QrScannerFragment : Fragment() {
                                                     },
                                                     ConfirmDialog.ButtonStyle.GREEN
                                                 )
-                                            // The dialog must be shown on the UI thread, not the
-                                            // detector thread.
-                                            act.runOnUiThread {
-                                                dialog.show()
+                                            dialog.show()
                                             }
                                         } else {
                                             act.runOnUiThread {
