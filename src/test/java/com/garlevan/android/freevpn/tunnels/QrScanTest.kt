@@ -22,6 +22,7 @@ import com.wireguard.crypto.KeyPair
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -54,7 +55,7 @@ class QrScanTest {
 
         // Without the camera permission Scan QR only asks for it.
         val ask = scanQr(activity)
-        assertEquals(null, ask)
+        assertNull(ask)
         assertEquals(MainActivity.PERMISSIONS_REQUEST_CAMERA, shadowOf(activity).lastRequestedPermission.requestCode)
         assertEquals(R.id.TunnelsFragment, destination(activity))
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA)
@@ -152,7 +153,7 @@ class QrScanTest {
      * Join, then Scan QR in its popup. When the scanner opens, its surface is created as the
      * window would and returned (the camera runs until it is destroyed).
      */
-    private fun scanQr(activity: MainActivity): ShadowSurface? {
+    private fun scanQr(activity: MainActivity): ScannerSurface? {
         activity.findViewById<View>(R.id.tunnelJoin).performClick()
         StartApp.settle(1)
         val popup = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow
@@ -160,7 +161,7 @@ class QrScanTest {
         items.findViewHolderForAdapterPosition(1)!!.itemView.performClick()
         StartApp.settle(1)
         if (destination(activity) != R.id.QrScannerFragment) return null
-        return ShadowSurface(activity.findViewById(R.id.surfaceView)).also { it.create() }
+        return ScannerSurface(activity.findViewById(R.id.surfaceView)).also { it.create() }
     }
 
     private fun awaitDialog(): Dialog {
@@ -179,7 +180,7 @@ class QrScanTest {
     private fun Dialog.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     /** The scanner's surface, created and destroyed as the window would. */
-    private class ShadowSurface(private val view: SurfaceView) {
+    private class ScannerSurface(private val view: SurfaceView) {
         private val holder = shadowOf(view).fakeSurfaceHolder
         fun create() = holder.callbacks.toList().forEach { it.surfaceCreated(holder) }
         fun destroy() = holder.callbacks.toList().forEach { it.surfaceDestroyed(holder) }
