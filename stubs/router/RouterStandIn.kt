@@ -1,7 +1,9 @@
 // Stand-in for the router (a device), which is not rebuilt here. It listens on this machine
-// (TCP, default 127.0.0.1:8291), does the router side of the proto-6 login and record protection
-// (ServerSide.java) and answers the app's requests, in the wire format of the app's api/message,
-// from state it keeps in memory: its settings and the users read from a plain-text file.
+// (TCP, default 127.0.0.1:8291, and the MAC transport on UDP 20561, MacTransport.kt), does the
+// router side of the proto-6 login and record protection (ServerSide.java) and answers the app's
+// requests, in the wire format of the app's api/message, from state it keeps in memory: its
+// settings, the users read from a plain-text file, the remote-access setup (RouterSetup.kt) and
+// the router's files, served from a real folder (RouterFiles.kt).
 // Start: see README (mvn exec:java with mainClass router.RouterStandIn); tests start it in-process.
 package router
 
@@ -11,9 +13,12 @@ import com.garlevan.android.freevpn.api.nova.NovaSystem
 import com.garlevan.android.freevpn.api.nova.NovaUserman
 import java.io.BufferedInputStream
 import java.io.ByteArrayOutputStream
+import java.io.Closeable
 import java.io.DataInputStream
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -28,7 +33,8 @@ class RouterStandIn(val settings: Settings) {
     /**
      * bind/port: where it listens (port 0 takes a free one); users: the users file; version: the
      * router version it reports (later paths differ by version); identity, board, displayName: the
-     * names it reports.
+     * names it reports; softwareId: its software id; files: the folder served as its files;
+     * mac, macBind: its MAC address and where the MAC transport listens (UDP 20561).
      */
     data class Settings(
         val bind: String = "127.0.0.1",
@@ -38,11 +44,16 @@ class RouterStandIn(val settings: Settings) {
         val identity: String = "router",
         val board: String = "test-board",
         val displayName: String = "Test Board",
+        val softwareId: String = "TEST-0001",
+        val files: File = File(users.absoluteFile.parentFile, "files"),
+        val mac: String = "02:00:00:00:00:01",
+        val macBind: String = "127.0.0.2",
     ) {
         companion object {
-            /** Keys as in router.properties; a relative users path is taken from dir. */
+            /** Keys as in router.properties; relative users and files paths are taken from dir. */
             fun from(p: Properties, dir: File): Settings {
                 val d = Settings(users = File(dir, "users.conf"))
+                val path = { v: String -> File(v).let { f -> if (f.isAbsolute) f else File(dir, v) } }
                 return Settings(
                     bind = p.getProperty("bind", d.bind),
                     port = p.getProperty("port", d.port.toString()).toInt(),
@@ -51,6 +62,10 @@ class RouterStandIn(val settings: Settings) {
                     identity = p.getProperty("identity", d.identity),
                     board = p.getProperty("board", d.board),
                     displayName = p.getProperty("display-name", d.displayName),
+                    softwareId = p.getProperty("software-id", d.softwareId),
+                    files = p.getProperty("files")?.let(path) ?: d.files,
+                    mac = p.getProperty("mac", d.mac),
+                    macBind = p.getProperty("mac-bind", d.macBind),
                 )
             }
         }
@@ -70,6 +85,7 @@ class RouterStandIn(val settings: Settings) {
     private val handlers = ConcurrentHashMap<String, Handler>()
     private val sessions = Collections.synchronizedSet(HashSet<Session>())
     private var server: ServerSocket? = null
+    private var mac: MacTransport? = null
 
     /** The port it listens on (the bound one when the setting is 0). */
     val port: Int get() = server?.localPort ?: settings.port
@@ -93,6 +109,10 @@ class RouterStandIn(val settings: Settings) {
         }
     }
 
+    /** The remote-access setup state and the router's files. */
+    val setup = RouterSetup(this).apply { register() }
+    val files = RouterFiles(this, settings.files).apply { register() }
+
     /** Adds (or replaces) the handler of a request to path with command cmd. */
     fun on(path: IntArray, cmd: Int, handler: Handler) {
         handlers[key(path, cmd)] = handler
@@ -115,16 +135,24 @@ class RouterStandIn(val settings: Settings) {
         thread(isDaemon = true, name = "router-accept") {
             while (!ss.isClosed) {
                 val sock = try { ss.accept() } catch (e: IOException) { break }
-                val session = Session(sock)
-                sessions.add(session)
-                thread(isDaemon = true, name = "router-session") { session.run() }
+                open(sock.getInputStream(), sock.getOutputStream(), sock)
             }
         }
+        mac = MacTransport(this).start()
         return this
+    }
+
+    /** Serves one link to the app (a TCP connection or a MAC session) on its own thread. */
+    internal fun open(input: InputStream, output: OutputStream, link: Closeable): Session {
+        val session = Session(input, output, link)
+        sessions.add(session)
+        thread(isDaemon = true, name = "router-session") { session.run() }
+        return session
     }
 
     fun stop() {
         server?.close()
+        mac?.stop()
         sessions.toList().forEach { it.close() }
     }
 
@@ -152,11 +180,10 @@ class RouterStandIn(val settings: Settings) {
         return if (request.replyExp()) reply else null
     }
 
-    /** One TCP connection: the key exchange, then one record per message each way. */
-    inner class Session(private val sock: Socket) {
+    /** One link to the app: the key exchange, then one record per message each way. */
+    inner class Session(input: InputStream, private val output: OutputStream, private val link: Closeable) {
         private val srp = ServerSide { name -> users[name]?.password }
-        private val input = DataInputStream(BufferedInputStream(sock.getInputStream()))
-        private val output = sock.getOutputStream()
+        private val input = DataInputStream(BufferedInputStream(input))
 
         /** The user this session logged in as; null before the exchange has passed. */
         val user: String? get() = if (srp.isSecure) srp.user() else null
@@ -222,7 +249,7 @@ class RouterStandIn(val settings: Settings) {
 
         fun close() {
             sessions.remove(this)
-            try { sock.close() } catch (e: IOException) { }
+            try { link.close() } catch (e: IOException) { }
         }
     }
 
@@ -233,17 +260,26 @@ class RouterStandIn(val settings: Settings) {
         val USER_PATH = intArrayOf(13, 4)
         const val CMD_GET = 0xfe000d
         const val CMD_USER_LOGIN = 7
+        const val CMD_SET = 0xfe0003
+        const val CMD_GETALL = 0xfe0004
+        const val CMD_ADD = 0xfe0005
+        const val CMD_REMOVE = 0xfe0006
+        const val CMD_SET_CONFIG = 0xfe000e
+        const val CMD_SUBSCRIBE = 0xfe0012
+        const val CMD_UNSUBSCRIBE = 0xfe0013
 
         // Error numbers (SYS_ERRNO), as api/ErrorCodes decodes them.
         const val ERR_UNKNOWN_PATH = 0xfe0002
         const val ERR_UNKNOWN_COMMAND = 0xfe0003
         const val ERR_NOT_PERMITTED = 0xfe0009
+        const val ERR_NO_SUCH_ITEM = 0xfe0004
+        const val ERR_EXISTS = 0xfe0007
 
         private fun key(path: IntArray, cmd: Int) = path.joinToString(",") + "/" + cmd
 
         /**
          * Arguments: key=value settings (bind, port, users, version, identity, board,
-         * display-name) over those of config=FILE (default stubs/router/router.properties);
+         * display-name, software-id, files, mac, mac-bind) over those of config=FILE (default stubs/router/router.properties);
          * --no-wait returns once it listens.
          */
         @JvmStatic
@@ -256,7 +292,7 @@ class RouterStandIn(val settings: Settings) {
             val router = RouterStandIn(Settings.from(p, config.parentFile)).start()
             val s = router.settings
             println("router: listening on ${s.bind}:${router.port}, version ${s.version}, " +
-                    "${router.users.size} users from ${s.users}")
+                    "${router.users.size} users from ${s.users}, files in ${s.files}, MAC ${s.mac} on ${s.macBind}")
             if ("--no-wait" !in args) Thread.currentThread().join()
         }
     }

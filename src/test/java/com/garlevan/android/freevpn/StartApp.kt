@@ -73,6 +73,8 @@ class StartApp {
             } catch (e: java.io.IOException) {
                 println("router: not started here: ${e.message}")
             }
+            // The app's MAC broadcasts go to the stand-in's MAC transport (mac-bind in router.properties).
+            if (System.getProperty("mac.broadcast") == null) System.setProperty("mac.broadcast", "127.0.0.2")
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)

@@ -62,7 +62,8 @@ public  class MacIOCommand implements Runnable
         Random r=new Random();
         this.sport=(short)((short)(r.nextInt()%65535)&0xFFFF);
         try {
-            this.broadcastAddr=InetAddress.getByName("255.255.255.255");
+            // The system property "mac.broadcast" points the broadcast elsewhere (e.g. at this machine).
+            this.broadcastAddr=InetAddress.getByName(System.getProperty("mac.broadcast", "255.255.255.255"));
         } catch (UnknownHostException e) {
             e.printStackTrace();
         }

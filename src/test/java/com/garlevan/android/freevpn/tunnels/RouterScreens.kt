@@ -1,0 +1,56 @@
+package com.garlevan.android.freevpn.tunnels
+
+import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.navigation.findNavController
+import com.garlevan.android.freevpn.MainActivity
+import com.garlevan.android.freevpn.R
+import com.garlevan.android.freevpn.StartApp
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/** Steps the router tests take through the app's screens, as a user would. */
+object RouterScreens {
+    /** Lets loopers and background threads run until done() holds (at most about 30 s). */
+    fun until(done: () -> Boolean) {
+        repeat(60) {
+            if (done()) return
+            StartApp.settle(1)
+        }
+        assertTrue("timed out waiting", done())
+    }
+
+    fun destination(activity: MainActivity) =
+        activity.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id
+
+    /** Starts the app on its tunnel list, on a device with a name (Robolectric's has none). */
+    fun start(): MainActivity {
+        Settings.Global.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.DEVICE_NAME, "Test Phone")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        StartApp.settle()
+        return activity
+    }
+
+    /** From the tunnel list: Create, then log in at address, until the setup screen offers Create. */
+    fun loginToSetup(activity: MainActivity, address: String, user: String, password: String) {
+        activity.findViewById<View>(R.id.tunnelCreate).performClick()
+        until { destination(activity) == R.id.LoginFragment && activity.findViewById<View>(R.id.addressText) != null }
+        activity.findViewById<TextView>(R.id.addressText).text = address
+        activity.findViewById<TextView>(R.id.loginText).text = user
+        activity.findViewById<TextView>(R.id.passwordText).text = password
+        activity.findViewById<View>(R.id.buttonConnect).performClick()
+        until { destination(activity) == R.id.WinboxFragment }
+        until { activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
+    }
+
+    /** The row of a list whose title reads title, or null. */
+    fun row(list: ViewGroup, title: String): View? =
+        (0 until list.childCount).map { list.getChildAt(it) }
+            .firstOrNull { it.findViewById<TextView>(R.id.titleText)?.text?.toString() == title }
+
+    fun titles(list: ViewGroup): List<String> =
+        (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleText)?.text?.toString() }
+}
