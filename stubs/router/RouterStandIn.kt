@@ -22,7 +22,6 @@ import java.io.OutputStream
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.net.ServerSocket
-import java.net.Socket
 import java.util.Collections
 import java.util.Properties
 import java.util.concurrent.ConcurrentHashMap
@@ -279,7 +278,8 @@ class RouterStandIn(val settings: Settings) {
 
         /**
          * Arguments: key=value settings (bind, port, users, version, identity, board,
-         * display-name, software-id, files, mac, mac-bind) over those of config=FILE (default stubs/router/router.properties);
+         * display-name, software-id, files, mac, mac-bind) over those of config=FILE (default
+         * stubs/router/router.properties);
          * --no-wait returns once it listens.
          */
         @JvmStatic
