@@ -38,6 +38,7 @@ class RouterStandIn(val settings: Settings) {
         val identity: String = "router",
         val board: String = "test-board",
         val displayName: String = "Test Board",
+        val softwareId: String = "ABCD-1234",
     ) {
         companion object {
             /** Keys as in router.properties; a relative users path is taken from dir. */
@@ -51,6 +52,7 @@ class RouterStandIn(val settings: Settings) {
                     identity = p.getProperty("identity", d.identity),
                     board = p.getProperty("board", d.board),
                     displayName = p.getProperty("display-name", d.displayName),
+                    softwareId = p.getProperty("software-id", d.softwareId),
                 )
             }
         }
@@ -112,6 +114,7 @@ class RouterStandIn(val settings: Settings) {
         ss.reuseAddress = true
         ss.bind(InetSocketAddress(InetAddress.getByName(settings.bind), settings.port))
         server = ss
+        Discovery.start(this)
         thread(isDaemon = true, name = "router-accept") {
             while (!ss.isClosed) {
                 val sock = try { ss.accept() } catch (e: IOException) { break }
@@ -125,6 +128,7 @@ class RouterStandIn(val settings: Settings) {
 
     fun stop() {
         server?.close()
+        Discovery.stop(this)
         sessions.toList().forEach { it.close() }
     }
 

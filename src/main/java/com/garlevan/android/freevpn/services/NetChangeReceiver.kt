@@ -6,25 +6,58 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Build
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
+import com.garlevan.android.freevpn.VPNApplication
+import com.garlevan.android.freevpn.VPNApplication.ToggleState
+import com.garlevan.android.freevpn.workers.ConnectivityWorker
+import com.garlevan.android.freevpn.workers.DiscoveryWorker
+import com.wireguard.android.backend.Tunnel
 
 /**
  * Receives ConnectivityManager.CONNECTIVITY_ACTION while the app process runs.
  */
 class NetChangeReceiver : BroadcastReceiver() {
 
+    /**
+     * Checks the tunnel's connectivity. In keep alive mode, a running tunnel that has its router's
+     * software id is paused when that router answers discovery on this network, and resumed when
+     * another router answers.
+     */
     override fun onReceive(context: Context, intent: Intent) {
-        // handled by the background job
+        WorkManager.getInstance(context).enqueue(OneTimeWorkRequest.Builder(ConnectivityWorker::class.java).build())
+
+        if (!VPNApplication.Settings.zombieMode || VPNApplication.failed || VPNApplication.state != Tunnel.State.UP) return
+        val swId = VPNApplication.activeTunnel?.swId
+        if (swId.isNullOrBlank()) return
+        DiscoveryWorker.start { routerboard ->
+            val app = VPNApplication.get()
+            if (routerboard.softwareid == swId) {
+                if (!VPNApplication.paused) {
+                    val error = app.pauseActiveTunnel()
+                    app.buildTunnelToggleNotification(if (error.isEmpty()) ToggleState.PAUSED else ToggleState.ERROR, error)
+                }
+                true
+            } else {
+                if (VPNApplication.paused) {
+                    val error = app.resumeActiveTunnel()
+                    app.buildTunnelToggleNotification(if (error.isEmpty()) ToggleState.RESUMED else ToggleState.ERROR, error)
+                }
+                false
+            }
+        }
     }
 
     companion object {
-        private var receiver: NetChangeReceiver? = null
+        private var registeredOn: Context? = null
 
         /**
-         * Registers one receiver on the application context; later calls do nothing.
+         * Registers one receiver on the application context; later calls for the same application
+         * do nothing.
          */
         @Synchronized
         fun ensureReceiverRegistered(context: Context) {
-            if (receiver != null) return
+            if (registeredOn === context.applicationContext) return
             val netChangeReceiver = NetChangeReceiver()
             val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -32,7 +65,7 @@ class NetChangeReceiver : BroadcastReceiver() {
             } else {
                 context.applicationContext.registerReceiver(netChangeReceiver, filter)
             }
-            receiver = netChangeReceiver
+            registeredOn = context.applicationContext
         }
     }
 }

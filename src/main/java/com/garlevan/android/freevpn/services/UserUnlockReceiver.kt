@@ -5,25 +5,40 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.os.Build
+import android.widget.Toast
+import com.garlevan.android.freevpn.R
+import com.garlevan.android.freevpn.VPNApplication
+import com.garlevan.android.freevpn.tunnels.model.TunnelManager
+import com.wireguard.android.backend.Tunnel
 
 /**
  * Receives Intent.ACTION_USER_UNLOCKED while the app process runs.
  */
 class UserUnlockReceiver : BroadcastReceiver() {
 
+    /**
+     * With auto-connect on, connects the last tunnel, as a connect from the tunnel list would.
+     */
     override fun onReceive(context: Context, intent: Intent) {
-        // handled by the background job
+        if (!VPNApplication.Settings.autoConnect) return
+        val tunnel = VPNApplication.lastTunnel ?: return
+        Toast.makeText(context, R.string.boot_connecting_to_vpn, Toast.LENGTH_SHORT).show()
+        if (VPNApplication.tunnelManager.connect(tunnel.uid, false) == TunnelManager.ConnectResult.OK) {
+            VPNApplication.lastState = Tunnel.State.UP
+            VPNApplication.prefsSaveState(context)
+        }
     }
 
     companion object {
-        private var receiver: UserUnlockReceiver? = null
+        private var registeredOn: Context? = null
 
         /**
-         * Registers one receiver on the application context; later calls do nothing.
+         * Registers one receiver on the application context; later calls for the same application
+         * do nothing.
          */
         @Synchronized
         fun ensureReceiverRegistered(context: Context) {
-            if (receiver != null) return
+            if (registeredOn === context.applicationContext) return
             val userUnlockReceiver = UserUnlockReceiver()
             val filter = IntentFilter(Intent.ACTION_USER_UNLOCKED)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -31,7 +46,7 @@ class UserUnlockReceiver : BroadcastReceiver() {
             } else {
                 context.applicationContext.registerReceiver(userUnlockReceiver, filter)
             }
-            receiver = userUnlockReceiver
+            registeredOn = context.applicationContext
         }
     }
 }

@@ -34,7 +34,7 @@ class ConnectivityWorker(context: Context, params: WorkerParameters) : Worker(co
             return Result.success()
         }
 
-        val serverPorts = VPNApplication.getActiveEndpoints()
+        val serverPorts = VPNApplication.getActiveEndpoints(false)
 
         val t = VPNApplication.tunnelManager
         val found4 = t.endpointVpn4.isNotBlank() && serverPorts.contains(t.endpointSn4)

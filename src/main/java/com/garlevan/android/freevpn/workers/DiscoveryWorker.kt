@@ -58,8 +58,9 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
         ds.broadcast = true
         dds.broadcast = true
 
+        // The system property discovery.address points the probe elsewhere (e.g. at this machine)
         val messages = mutableListOf(DatagramPacket(byteArrayOf(0, 0, 0, 0), 4,
-            InetAddress.getByName("255.255.255.255"), DISCOVERY_PORT))
+            InetAddress.getByName(System.getProperty("discovery.address", "255.255.255.255")), DISCOVERY_PORT))
 
         val networks = NetworkInterface.getNetworkInterfaces()
         for (nw in networks) {
@@ -114,6 +115,8 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
             while (running && tryUntil > System.currentTimeMillis()) {
                 // A new packet each time resets its length to the full buffer.
                 val packet = DatagramPacket(buffer, buffer.size)
+                // A wait for a reply also ends at the deadline
+                ds.soTimeout = (tryUntil - System.currentTimeMillis()).toInt().coerceAtLeast(1)
                 ds.receive(packet)
                 val it = Routerboard(packet)
                 // Packets of 4 bytes or fewer, such as the probes themselves, are skipped.
