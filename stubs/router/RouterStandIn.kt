@@ -131,6 +131,7 @@ class RouterStandIn(val settings: Settings) {
         ss.reuseAddress = true
         ss.bind(InetSocketAddress(InetAddress.getByName(settings.bind), settings.port))
         server = ss
+        Discovery.start(this)
         thread(isDaemon = true, name = "router-accept") {
             while (!ss.isClosed) {
                 val sock = try { ss.accept() } catch (e: IOException) { break }
@@ -152,6 +153,7 @@ class RouterStandIn(val settings: Settings) {
     fun stop() {
         server?.close()
         mac?.stop()
+        Discovery.stop(this)
         sessions.toList().forEach { it.close() }
     }
 
