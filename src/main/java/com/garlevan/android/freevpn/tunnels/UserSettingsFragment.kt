@@ -41,22 +41,22 @@ class UserSettingsFragment : Fragment() {
 
         // Tapping anywhere on a row forwards the click to that row's switch.
         binding.advancedStatsLayout.setOnClickListener {
-            binding.advancedStatsSwitch.callOnClick()
+            binding.advancedStatsSwitch.performClick()
         }
         binding.autoConnectLayout.setOnClickListener {
-            binding.autoConnectSwitch.callOnClick()
+            binding.autoConnectSwitch.performClick()
         }
         binding.holePunchLayout.setOnClickListener {
-            binding.holePunchSwitch.callOnClick()
+            binding.holePunchSwitch.performClick()
         }
         binding.azombieModeLayout.setOnClickListener {
-            binding.zombieSwitch.callOnClick()
+            binding.zombieSwitch.performClick()
         }
         binding.ipv6Layout.setOnClickListener {
-            binding.ipv6switch.callOnClick()
+            binding.ipv6switch.performClick()
         }
         binding.bypassLayout.setOnClickListener {
-            binding.bypassSwitch.callOnClick()
+            binding.bypassSwitch.performClick()
         }
 
 

@@ -369,7 +369,7 @@ data class TunnelConfig(
                 "$KEY_PEER_PUBKEY=${tc.peerKey}",
                 "$KEY_PEER_ENDPOINT=${tc.peerEndpointAddress}",
                 "$KEY_PEER_PORT=${tc.peerEndpointPort}",
-                "$KEY_EXPIRES=${tc.expires}",
+                "$KEY_EXPIRES=${tc.expires ?: ""}",
                 "$KEY_NAME=${name}"
             )
             if (tc.peerAllowedAddress != "0.0.0.0/0") {
@@ -426,7 +426,7 @@ data class TunnelConfig(
                 peerEndpointAddress = params[KEY_PEER_ENDPOINT] ?: "",
                 peerEndpointRelayAddress = "",
                 peerEndpointPort = params[KEY_PEER_PORT]?.toInt() ?: 0,
-                peerAllowedAddress = params[KEY_PEER_ALLOWED_IPS] ?: "",
+                peerAllowedAddress = params[KEY_PEER_ALLOWED_IPS] ?: "0.0.0.0/0",
                 expires = params[KEY_EXPIRES]?.toLong() ?: -1,
                 shared = share_status,
                 peerPresharedKey = params[KEY_PEER_PRESHARED_KEY] ?: "",
