@@ -1,0 +1,147 @@
+package com.garlevan.android.freevpn.tunnels
+
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.provider.Settings
+import android.view.View
+import android.widget.Button
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import com.garlevan.android.freevpn.AppTestRunner
+import com.garlevan.android.freevpn.MainActivity
+import com.garlevan.android.freevpn.R
+import com.garlevan.android.freevpn.StartApp
+import com.garlevan.android.freevpn.VPNApplication
+import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
+import com.garlevan.android.freevpn.utils.MtUtils
+import com.wireguard.android.backend.Tunnel
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+
+/** Jobs on the tunnel list: connect, delete, request access, expiry. */
+@RunWith(AppTestRunner::class)
+class TunnelListTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    /** The backend stand-in outlives a test: leave no tunnel running. */
+    @After
+    fun down() = VPNApplication.tunnelManager.disconnect()
+
+    private fun start() = Robolectric.buildActivity(MainActivity::class.java).setup().also { StartApp.settle() }
+
+    private fun button(activity: MainActivity, name: String) =
+        Tunnels.row(activity, name).findViewById<Button>(R.id.tunnelConnectButton)
+
+    @Test
+    fun connectAndDisconnect() {
+        Tunnels.add(Tunnels.config("Home"))
+        val office = Tunnels.add(Tunnels.config("Office"))
+        val activity = start().get()
+
+        Tunnels.connect(activity, "Office")
+        assertEquals(Tunnel.State.UP, VPNApplication.state)
+        assertEquals(setOf("Office"), VPNApplication.backend.runningTunnelNames)
+        assertEquals(app.getString(R.string.disconnect), button(activity, "Office").text)
+        assertEquals(app.getString(R.string.tunnel_connected),
+            Tunnels.row(activity, "Office").findViewById<TextView>(R.id.tunnelStateText).text)
+        assertEquals("0 B", Tunnels.row(activity, "Office").findViewById<TextView>(R.id.tunnelDownloaded).text)
+        assertEquals(office.uid, VPNApplication.lastTunnelId)
+        assertEquals(Tunnel.State.UP.ordinal, lastState())
+        assertTrue(Tunnels.stored().first { it.uid == office.uid }.lastConencted!! > 0)
+
+        button(activity, "Office").performClick()
+        StartApp.settle()
+        assertEquals(Tunnel.State.DOWN, VPNApplication.state)
+        assertEquals(app.getString(R.string.connect), button(activity, "Office").text)
+        assertEquals(Tunnel.State.DOWN.ordinal, lastState())
+    }
+
+    private fun lastState() = app.getSharedPreferences(app.getString(R.string.preference_key), Context.MODE_PRIVATE)
+        .getInt(app.getString(R.string.preference_key_last_state), -1)
+
+    @Test
+    fun deleteTheActiveTunnel() {
+        Tunnels.add(Tunnels.config("Home"))
+        Tunnels.add(Tunnels.config("Office"))
+        val activity = start().get()
+        Tunnels.connect(activity, "Office")
+
+        Tunnels.row(activity, "Office").findViewById<View>(R.id.background).performLongClick()
+        StartApp.settle(2)
+        activity.findViewById<View>(R.id.button_delete).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonMid).performClick()  // Delete locally
+        StartApp.settle()
+        assertEquals(Tunnel.State.DOWN, VPNApplication.state)
+        assertEquals(listOf("Home"), Tunnels.stored().map { it.name })
+        assertEquals(listOf("Home"), Tunnels.names(activity))
+    }
+
+    @Test
+    fun requestAccessSharesTheInvite() {
+        Settings.Global.putString(app.contentResolver, Settings.Global.DEVICE_NAME, "Test phone")
+        Tunnels.add(Tunnels.config("Home"))
+        val activity = start().get()
+
+        activity.findViewById<View>(R.id.tunnelJoin).performClick()
+        StartApp.settle(2)
+        val menu = shadowOf(app).latestPopupWindow.contentView.findViewById<RecyclerView>(R.id.recyclerView)
+        menu.findViewHolderForAdapterPosition(0)!!.itemView.performClick()  // Request URL
+        StartApp.settle()
+        val pending = Tunnels.stored().single { it.name == "Requested tunnel" }
+        assertEquals(TunnelConfig.SHARED_PENDING, pending.shared)
+        assertTrue(sharedText(activity).contains("?key=${pending.ifacePubKey}&name=Test+phone"))
+
+        // The pending row's button shares the same invite again.
+        Tunnels.row(activity, "Requested tunnel").findViewById<View>(R.id.background).performClick()
+        StartApp.settle(2)
+        assertEquals(app.getString(R.string.invite_tunnel), button(activity, "Requested tunnel").text)
+        button(activity, "Requested tunnel").performClick()
+        assertTrue(sharedText(activity).contains("?key=${pending.ifacePubKey}&name=Test+phone"))
+        assertEquals(Tunnel.State.DOWN, VPNApplication.state)
+    }
+
+    private fun sharedText(activity: MainActivity): String {
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val send = chooser.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        assertEquals(Intent.ACTION_SEND, send.action)
+        return send.getStringExtra(Intent.EXTRA_TEXT)!!
+    }
+
+    @Test
+    fun expiredTunnelIsMarkedOnResume() {
+        Tunnels.add(Tunnels.config("Home"))
+        Tunnels.add(Tunnels.config("Guest").apply {
+            shared = TunnelConfig.SHARED_ACCEPTED
+            expires = MtUtils.getCurrentSeconds(false) + 2
+        })
+        val controller = start()
+        val activity = controller.get()
+        Tunnels.connect(activity, "Guest")
+        assertEquals(Tunnel.State.UP, VPNApplication.state)
+
+        Thread.sleep(2500)
+        controller.pause().resume()
+        StartApp.settle()
+        assertEquals(Tunnel.State.DOWN, VPNApplication.state)
+        assertEquals(TunnelConfig.SHARED_EXPIRED, Tunnels.stored().single { it.name == "Guest" }.shared)
+        val alert = ShadowAlertDialog.getLatestAlertDialog() as AlertDialog
+        assertEquals("Shared tunnel \"Guest\" has expired", shadowOf(alert).title)
+        val guest = Tunnels.row(activity, "Guest")
+        assertEquals(ContextCompat.getColor(app, R.color.text_dark), guest.findViewById<TextView>(R.id.tunnelNameText).currentTextColor)
+        assertEquals(app.getString(R.string.expired), guest.findViewById<TextView>(R.id.tunnelSubtitle).text)
+        assertFalse(guest.findViewById<View>(R.id.tunnelConnectButton).isShown)
+        assertEquals(listOf("Home", "Guest"), Tunnels.names(activity))
+    }
+}
