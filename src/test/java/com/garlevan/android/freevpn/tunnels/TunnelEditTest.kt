@@ -1,7 +1,14 @@
 package com.garlevan.android.freevpn.tunnels
 
 import android.Manifest
+import android.app.Dialog
+import android.content.ClipboardManager
 import android.content.pm.ApplicationInfo
+import android.graphics.drawable.BitmapDrawable
+import android.hardware.biometrics.BiometricManager
+import android.hardware.biometrics.BiometricManager.Authenticators.BIOMETRIC_STRONG
+import android.hardware.biometrics.BiometricManager.Authenticators.DEVICE_CREDENTIAL
+import android.widget.ImageView
 import android.content.pm.PackageInfo
 import android.content.pm.PackageManager
 import android.view.View
@@ -26,6 +33,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowApplicationPackageManager
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowBiometricManager
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowDialog
 
 /** The tunnel editor, opened from the list. */
@@ -103,6 +113,40 @@ class TunnelEditTest {
         assertEquals(Tunnel.State.UP, VPNApplication.state)
         assertEquals(setOf("Home 2"), VPNApplication.backend.runningTunnelNames)
         assertEquals(listOf("Home 2"), Tunnels.stored().map { it.name })
+    }
+
+    @Test
+    fun fullConfigAfterBiometricCheck() {
+        val sensor = app.getSystemService(BiometricManager::class.java)
+        Shadow.extract<ShadowBiometricManager>(sensor).apply {
+            setCanAuthenticate(true)
+            setAuthenticatorType(BIOMETRIC_STRONG or DEVICE_CREDENTIAL)
+        }
+        Tunnels.add(Tunnels.config("Home"))
+        val office = Tunnels.add(Tunnels.config("Office"))
+        val activity = start()
+        edit(activity, "Office")
+
+        // Long press on the profile details, then the sensor accepts the user.
+        fun authenticated(): Dialog {
+            activity.findViewById<View>(R.id.profileDetails).performLongClick()
+            StartApp.settle(2)
+            ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+            StartApp.settle(2)
+            return ShadowDialog.getLatestDialog()
+        }
+        var dialog = authenticated()
+        assertEquals(office.export(), dialog.findViewById<TextInputLayout>(R.id.textInputLayout).editText!!.text.toString())
+        dialog.findViewById<View>(R.id.buttonMid).performClick()  // Copy
+        val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!
+        assertEquals(office.export(), clip.getItemAt(0).text.toString())
+
+        dialog = authenticated()
+        dialog.findViewById<View>(R.id.buttonNo).performClick()  // Show QR
+        StartApp.settle(2)
+        val qr = ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.imageView)
+        val bitmap = (qr.drawable as BitmapDrawable).bitmap
+        assertEquals(1000, bitmap.width)
     }
 }
 
