@@ -28,7 +28,7 @@ class RouterStandIn(val settings: Settings) {
     /**
      * bind/port: where it listens (port 0 takes a free one); users: the users file; version: the
      * router version it reports (later paths differ by version); identity, board, displayName: the
-     * names it reports.
+     * names it reports; files: the HTTPS files API (FilesApi.kt), none when null.
      */
     data class Settings(
         val bind: String = "127.0.0.1",
@@ -38,6 +38,7 @@ class RouterStandIn(val settings: Settings) {
         val identity: String = "router",
         val board: String = "test-board",
         val displayName: String = "Test Board",
+        val files: FilesApi.Settings? = null,
     ) {
         companion object {
             /** Keys as in router.properties; a relative users path is taken from dir. */
@@ -51,6 +52,7 @@ class RouterStandIn(val settings: Settings) {
                     identity = p.getProperty("identity", d.identity),
                     board = p.getProperty("board", d.board),
                     displayName = p.getProperty("display-name", d.displayName),
+                    files = FilesApi.Settings.from(p, p.getProperty("bind", d.bind), dir),
                 )
             }
         }
@@ -70,6 +72,7 @@ class RouterStandIn(val settings: Settings) {
     private val handlers = ConcurrentHashMap<String, Handler>()
     private val sessions = Collections.synchronizedSet(HashSet<Session>())
     private var server: ServerSocket? = null
+    val files = settings.files?.let { FilesApi(it) }
 
     /** The port it listens on (the bound one when the setting is 0). */
     val port: Int get() = server?.localPort ?: settings.port
@@ -112,6 +115,7 @@ class RouterStandIn(val settings: Settings) {
         ss.reuseAddress = true
         ss.bind(InetSocketAddress(InetAddress.getByName(settings.bind), settings.port))
         server = ss
+        files?.start()
         thread(isDaemon = true, name = "router-accept") {
             while (!ss.isClosed) {
                 val sock = try { ss.accept() } catch (e: IOException) { break }
@@ -125,6 +129,7 @@ class RouterStandIn(val settings: Settings) {
 
     fun stop() {
         server?.close()
+        files?.stop()
         sessions.toList().forEach { it.close() }
     }
 

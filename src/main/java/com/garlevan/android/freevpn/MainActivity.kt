@@ -375,9 +375,9 @@ class MainActivity : AppCompatActivity() {
         val navController = findNavController(R.id.nav_host_fragment_content_main)
 
         val args = bundleOf(
-            "uri" to uriList,
             "type" to "share",
         )
+        args.putParcelableArrayList("uri", ArrayList(uriList))
         // Unwinds to the start destination first, because the action below is defined on the first
         // fragment.
         do {} while (navController.navigateUp())

@@ -127,7 +127,7 @@ class BthFileProvider: DocumentsProvider() {
                     .readTimeout(0, TimeUnit.SECONDS) // no time out
                     .dispatcher(dispatcher)
                     .hostnameVerifier { hostname, _ ->
-                        if (hostname.endsWith(".tunnel-files.example"))
+                        if (hostname.endsWith(".files.example"))
                             true
                         else {
                             Log.e("FILEMAN", "Bad hostname: $hostname")
@@ -410,7 +410,7 @@ class BthFileProvider: DocumentsProvider() {
             .writeTimeout(0, TimeUnit.SECONDS) // no time out
             .readTimeout(0, TimeUnit.SECONDS) // no time out
             .hostnameVerifier { hostname, _ ->
-                if (hostname.endsWith(".tunnel-files.example"))
+                if (hostname.endsWith(".files.example"))
                     true
                 else {
                     Log.e("FILEMAN", "Bad hostname: $hostname")

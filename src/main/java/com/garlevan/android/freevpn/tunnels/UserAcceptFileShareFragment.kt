@@ -99,7 +99,8 @@ class UserAcceptFileShareFragment: Fragment() {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     arguments?.getParcelableArrayList("uri", Uri::class.java)
                 } else {
-                    TODO("VERSION.SDK_INT < TIRAMISU")
+                    @Suppress("DEPRECATION")
+                    arguments?.getParcelableArrayList<Uri>("uri")
                 }?.let {uriList ->
                     uploadFiles(uriList, selectedTunnel!!)
                 }

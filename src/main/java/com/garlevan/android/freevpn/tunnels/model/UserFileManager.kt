@@ -47,7 +47,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                 maxRequestsPerHost = 1
             })
             .hostnameVerifier { hostname, _ ->
-                if (!hostname.endsWith(".vpnhost.example")) {
+                if (!hostname.endsWith(".files.example")) {
                     Log.e("UserFilePoller", "Bad hostname: $hostname")
                     false
                 } else {
