@@ -47,12 +47,13 @@ object FilesRun {
     }
 
     /** Starts the app on a share link and confirms the import: the tunnel list shows it. */
-    fun startWithTunnel(token: String = TOKEN): MainActivity {
-        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(shareLink(token)))
+    fun startWithTunnel(token: String = TOKEN, link: String = shareLink(token)): MainActivity {
+        val count = VPNApplication.tunnelManager.tunnels.size
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse(link))
         val activity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()
         StartApp.settle()
         click(activity.getString(R.string.import_tunnel))
-        waitFor("tunnel imported") { VPNApplication.tunnelManager.tunnels.size == 1 }
+        waitFor("tunnel imported") { VPNApplication.tunnelManager.tunnels.size == count + 1 }
         StartApp.settle(3)
         return activity
     }
