@@ -73,9 +73,6 @@ class FilesApi(val settings: Settings) {
     private val root = settings.dir.absoluteFile
     private var server: HttpsServer? = null
 
-    /** The port it listens on (the bound one when the setting is 0). */
-    val port: Int get() = server?.address?.port ?: settings.port
-
     fun start(): FilesApi {
         root.mkdirs()
         val server = HttpsServer.create(InetSocketAddress(InetAddress.getByName(settings.bind), settings.port), 0)
