@@ -142,6 +142,7 @@ class RouterSetup(private val router: RouterStandIn) {
             val token = ByteArray(16).also { random.nextBytes(it) }.joinToString("") { "%02x".format(it) }
             obj.addField(NovaBth.FILE_ACCESS_TOKEN, token)
             r.addField(NovaBth.FILE_ACCESS_TOKEN, token)
+            router.filesApi?.tokens?.add(token)
         }
     }
 

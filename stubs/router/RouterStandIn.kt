@@ -34,6 +34,7 @@ class RouterStandIn(val settings: Settings) {
      * router version it reports (later paths differ by version); identity, board, displayName: the
      * names it reports; softwareId: its software id; files: the folder served as its files;
      * mac, macBind: its MAC address and where the MAC transport listens (UDP 20561).
+     * filesApi: the HTTPS files API (FilesApi.kt), none when null.
      */
     data class Settings(
         val bind: String = "127.0.0.1",
@@ -47,6 +48,7 @@ class RouterStandIn(val settings: Settings) {
         val files: File = File(users.absoluteFile.parentFile, "files"),
         val mac: String = "02:00:00:00:00:01",
         val macBind: String = "127.0.0.2",
+        val filesApi: FilesApi.Settings? = null,
     ) {
         companion object {
             /** Keys as in router.properties; relative users and files paths are taken from dir. */
@@ -65,6 +67,7 @@ class RouterStandIn(val settings: Settings) {
                     files = p.getProperty("files")?.let(path) ?: d.files,
                     mac = p.getProperty("mac", d.mac),
                     macBind = p.getProperty("mac-bind", d.macBind),
+                    filesApi = FilesApi.Settings.from(p, p.getProperty("bind", d.bind), dir),
                 )
             }
         }
@@ -85,6 +88,7 @@ class RouterStandIn(val settings: Settings) {
     private val sessions = Collections.synchronizedSet(HashSet<Session>())
     private var server: ServerSocket? = null
     private var mac: MacTransport? = null
+    val filesApi = settings.filesApi?.let { FilesApi(it) }
 
     /** The port it listens on (the bound one when the setting is 0). */
     val port: Int get() = server?.localPort ?: settings.port
@@ -132,6 +136,7 @@ class RouterStandIn(val settings: Settings) {
         ss.bind(InetSocketAddress(InetAddress.getByName(settings.bind), settings.port))
         server = ss
         Discovery.start(this)
+        filesApi?.start()
         thread(isDaemon = true, name = "router-accept") {
             while (!ss.isClosed) {
                 val sock = try { ss.accept() } catch (e: IOException) { break }
@@ -154,6 +159,7 @@ class RouterStandIn(val settings: Settings) {
         server?.close()
         mac?.stop()
         Discovery.stop(this)
+        filesApi?.stop()
         sessions.toList().forEach { it.close() }
     }
 
