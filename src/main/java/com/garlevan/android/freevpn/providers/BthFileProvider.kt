@@ -463,7 +463,8 @@ class BthFileProvider: DocumentsProvider() {
 
         val config = VPNApplication.getTunnel(doc.tunId)
 
-        val isRoot = doc.tag == "root"
+        // Every id carries the tag "root"; the root document itself has no path.
+        val isRoot = doc.tag == "root" && doc.fullPath.isEmpty()
 
         val array = ArrayList<ProviderFile>()
 
