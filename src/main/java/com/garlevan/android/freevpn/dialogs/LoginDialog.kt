@@ -168,7 +168,8 @@ class LoginDialog private constructor(private val context: Context,
         val msg = Message()
             .addField(NovaUserman.USER_NAME, loginText.text.toString())
             .addField(NovaUserman.USER_PASSWORD, passwordText.text.toString())
-            .addField(NovaInfo.HOST, "192.168.216.1")
+            // The system property "vpn.gateway" points the gateway elsewhere (e.g. at this machine).
+            .addField(NovaInfo.HOST, System.getProperty("vpn.gateway", "192.168.216.1"))
             .addField(NovaInfo.LOAD_JGMS, false)
 
         connection = Connection.create(msg, object : Connection.MtNotifier {

@@ -66,7 +66,8 @@ class WinboxLoginFragment : Fragment() {
             || arguments?.getBoolean("show_files", false) == true
             || arguments?.getBoolean("delete_peer", false) == true) {
             binding.addressText.visibility = View.GONE
-            binding.addressText.setText(R.string.default_vpn_gw_address)
+            // The system property "vpn.gateway" points the gateway elsewhere (e.g. at this machine).
+            binding.addressText.setText(System.getProperty("vpn.gateway", getString(R.string.default_vpn_gw_address)))
             binding.titleText.setText(R.string.login_to_bth_gateway)
             binding.statusText.setText(R.string.login_to_bth_gateway_info)
         }

@@ -5,12 +5,14 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.navigation.findNavController
+import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.MainActivity
 import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.StartApp
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /** Steps the router tests take through the app's screens, as a user would. */
 object RouterScreens {
@@ -50,6 +52,24 @@ object RouterScreens {
     fun row(list: ViewGroup, title: String): View? =
         (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.titleText)?.text?.toString() == title }
+
+    /** Clicks the item at index of the popup menu shown last (BthPopupMenu). */
+    fun popupItem(index: Int) {
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<RecyclerView>(R.id.recyclerView)
+        menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        menu.layout(0, 0, 400, menu.measuredHeight)
+        menu.getChildAt(index).performClick()
+    }
+
+    /** The texts of the popup menu shown last. */
+    fun popupTexts(): List<String> {
+        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
+            .findViewById<RecyclerView>(R.id.recyclerView)
+        menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
+        menu.layout(0, 0, 400, menu.measuredHeight)
+        return (0 until menu.childCount).flatMap { StartApp.screenText(menu.getChildAt(it)) }
+    }
 
     fun titles(list: ViewGroup): List<String> =
         (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleText)?.text?.toString() }
