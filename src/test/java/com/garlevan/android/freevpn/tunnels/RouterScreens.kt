@@ -13,6 +13,12 @@ import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowVpnService
+import org.junit.rules.TemporaryFolder
+import com.garlevan.android.freevpn.VPNApplication
+import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
+import router.RouterStandIn
+import java.io.File
 
 /** Steps the router tests take through the app's screens, as a user would. */
 object RouterScreens {
@@ -47,6 +53,50 @@ object RouterScreens {
         until { destination(activity) == R.id.WinboxFragment }
         until { activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
     }
+
+    /**
+     * Starts the stand-in router on a free port as the tunnels' gateway (vpn.gateway), with user
+     * admin without a password; the user has allowed the app's VPN, and hole punching is off, since
+     * the router's cloud names do not resolve here.
+     */
+    fun startGateway(tmp: TemporaryFolder, version: String): RouterStandIn {
+        val users = tmp.newFile("users.conf")
+        users.writeText("admin::0xff\n")
+        val router = RouterStandIn(RouterStandIn.Settings(port = 0, users = users, version = version,
+                files = File(tmp.root, "files"))).start()
+        System.setProperty("vpn.gateway", "127.0.0.1:${router.port}")
+        ShadowVpnService.setPrepareResult(null)
+        VPNApplication.Settings.holePunch = false
+        return router
+    }
+
+    fun stopGateway(router: RouterStandIn) {
+        if (!VPNApplication.failed) VPNApplication.tunnelManager.disconnect()
+        router.stop()
+        System.clearProperty("vpn.gateway")
+        VPNApplication.Settings.holePunch = true
+    }
+
+    /** From the tunnel list: the router's remote-access setup makes this device's tunnel. */
+    fun setupTunnel(activity: MainActivity, router: RouterStandIn): TunnelConfig {
+        loginToSetup(activity, "127.0.0.1:${router.port}", "admin", "")
+        activity.findViewById<View>(R.id.buttonCreate).performClick()
+        until { destination(activity) == R.id.TunnelsFragment && VPNApplication.tunnelManager.tunnels.size == 1 }
+        StartApp.settle()
+        return VPNApplication.tunnelManager.tunnels.values.single()
+    }
+
+    /** On the tunnel list: the first tunnel's Shares item, through the tunnel to the shares screen. */
+    fun openShares(activity: MainActivity) {
+        activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+            .findViewById<View>(R.id.tunnelActionsButton).performClick()
+        popupItem(1)
+        until { destination(activity) == R.id.WinboxSharesFragment }
+    }
+
+    /** The subtitle of the row whose title reads title. */
+    fun subtitle(list: ViewGroup, title: String): String? =
+        row(list, title)?.findViewById<TextView>(R.id.subtitleText)?.text?.toString()
 
     /** The row of a list whose title reads title, or null. */
     fun row(list: ViewGroup, title: String): View? =

@@ -1,7 +1,10 @@
 package com.garlevan.android.freevpn.tunnels
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.view.View
-import android.view.ViewGroup
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.AppTestRunner
@@ -12,22 +15,23 @@ import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.api.nova.Nova
 import com.garlevan.android.freevpn.api.nova.NovaBth
 import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
-import com.garlevan.android.freevpn.tunnels.RouterScreens.loginToSetup
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupItem
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupTexts
 import com.garlevan.android.freevpn.tunnels.RouterScreens.row
-import com.garlevan.android.freevpn.tunnels.RouterScreens.start
 import com.garlevan.android.freevpn.tunnels.RouterScreens.titles
 import com.garlevan.android.freevpn.tunnels.RouterScreens.until
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import router.RouterStandIn
-import java.io.File
+import java.io.ByteArrayOutputStream
 
 /** The router's shares screen, reached from a tunnel's Shares item through the tunnel. */
 @RunWith(AppTestRunner::class)
@@ -36,38 +40,94 @@ class SharesTest {
     private lateinit var router: RouterStandIn
 
     @After
-    fun stopRouter() {
-        router.stop()
-        System.clearProperty("vpn.gateway")
-    }
+    fun stopRouter() = RouterScreens.stopGateway(router)
 
-    private fun startRouter(version: String) {
-        val users = tmp.newFile("users.conf")
-        users.writeText("admin::0xff\n")
-        router = RouterStandIn(RouterStandIn.Settings(port = 0, users = users, version = version,
-                files = File(tmp.root, "files"))).start()
-        System.setProperty("vpn.gateway", "127.0.0.1:${router.port}")
-        // The user has allowed the app's VPN.
-        org.robolectric.shadows.ShadowVpnService.setPrepareResult(null)
-        VPNApplication.Settings.holePunch = false
+    private fun list(activity: MainActivity) = activity.findViewById<RecyclerView>(R.id.recyclerView)
+
+    /** Add on the shares screen: a share with new keys, back on the shares screen with it listed. */
+    private fun addShare(activity: MainActivity, rows: Int) {
+        activity.findViewById<View>(R.id.buttonAdd).performClick()
+        until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
+        activity.findViewById<View>(R.id.buttonCreate).performClick()
+        until { destination(activity) == R.id.WinboxSharesFragment && list(activity).childCount == rows }
     }
 
     @Test
-    fun listAddDisableDelete() {
-        startRouter("7.18")
-        val activity = start()
-        loginToSetup(activity, "127.0.0.1:${router.port}", "admin", "")
-        activity.findViewById<View>(R.id.buttonCreate).performClick()
-        until { destination(activity) == R.id.TunnelsFragment && VPNApplication.tunnelManager.tunnels.size == 1 }
-        StartApp.settle()
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        list.getChildAt(0).findViewById<View>(R.id.tunnelActionsButton).performClick()
-        println(popupTexts())
-        org.robolectric.shadows.ShadowLog.stream = System.out
+    fun listAddShareDisableDelete() {
+        router = RouterScreens.startGateway(tmp, "7.18")
+        val activity = RouterScreens.start()
+        val tunnel = RouterScreens.setupTunnel(activity, router)
+        RouterScreens.openShares(activity)
+        until { titles(list(activity)) == listOf("Test Phone (This device)") }
+
+        // Two shares, each a child tunnel here and a share user there.
+        addShare(activity, 2)
+        addShare(activity, 3)
+        assertEquals(listOf("Test Phone (This device)", "Test Phone - Share 1", "Test Phone - Share 2"), titles(list(activity)))
+        val children = { VPNApplication.getTunnel(tunnel.uid)!!.children.sortedBy { it.uid } }
+        until { children().size == 2 }
+        val users = router.setup.users.all()
+        assertEquals(users.drop(1).map { it.get(NovaBth.PUBLIC_KEY, "") }, children().map { it.ifacePubKey })
+        assertEquals(listOf(3, 4, 5), users.map { it.get(NovaBth.ADDRESS_SLOT, 0) })
+        // This device's row has no menu.
+        assertEquals(View.GONE, row(list(activity), "Test Phone (This device)")!!.findViewById<View>(R.id.rightButton).visibility)
+
+        // The first share's menu: all actions, since the router gives out the private key.
+        row(list(activity), "Test Phone - Share 1")!!.findViewById<View>(R.id.rightButton).performClick()
+        assertEquals(listOf("Edit", "Disable", "Share invite link", "Share QR", "Export config", "Delete"), popupTexts())
+
+        // Disable: the router's user and the row.
         popupItem(1)
-        repeat(20) { StartApp.settle(1); println(StartApp.screenText(org.robolectric.shadows.ShadowDialog.getLatestDialog().window!!.decorView)) }
-        until { destination(activity) == R.id.WinboxSharesFragment }
-        StartApp.settle()
-        println(StartApp.screenText(activity.window.decorView))
+        until { router.setup.users.all()[1].get(Nova.STD_DISABLED, false) }
+        until { RouterScreens.subtitle(list(activity), "Test Phone - Share 1") == "Disabled" }
+
+        // Edit: the setup screen in edit mode renames the share there, and its tunnel here.
+        row(list(activity), "Test Phone - Share 1")!!.findViewById<View>(R.id.rightButton).performClick()
+        popupItem(0)
+        until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
+        assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), activity.findViewById<TextView>(R.id.pubKey).text.toString())
+        activity.findViewById<TextView>(R.id.tunnelNameText).text = "Laptop"
+        activity.findViewById<View>(R.id.buttonCreate).performClick()
+        until { destination(activity) == R.id.WinboxSharesFragment && row(list(activity), "Laptop") != null }
+        assertEquals("Laptop", router.setup.users.all()[1].get(Nova.STD_NAME, ""))
+        until { children()[0].name == "Laptop" }
+
+        // Share link: a chooser with the link to the share's config.
+        row(list(activity), "Laptop")!!.findViewById<View>(R.id.rightButton).performClick()
+        assertEquals("Enable", popupTexts()[1])
+        popupItem(2)
+        ShadowDialog.getLatestDialog().findViewById<View>(android.R.id.button1).performClick()
+        StartApp.settle(1)
+        val chooser = shadowOf(activity).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val text = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        assertTrue(text, text.contains(children()[0].getShareUrl(children()[0].ifacePubKey)))
+
+        // QR: a dialog with the code.
+        row(list(activity), "Laptop")!!.findViewById<View>(R.id.rightButton).performClick()
+        popupItem(3)
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById<ImageView>(R.id.imageView).drawable)
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.button_close).performClick()
+
+        // Export: the share's config into the file the user picks.
+        row(list(activity), "Laptop")!!.findViewById<View>(R.id.rightButton).performClick()
+        popupItem(4)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.intent.action)
+        // The document the user picks, as the device's storage would give it.
+        val picked = Uri.parse("content://documents/share.conf")
+        val written = ByteArrayOutputStream()
+        shadowOf(activity.contentResolver).registerOutputStream(picked, written)
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(picked))
+        until { written.size() > 0 }
+        assertTrue(written.toString().contains("PrivateKey = ${children()[0].ifacePrivKey}"))
+
+        // Delete the second share: gone there, and its child tunnel here.
+        row(list(activity), "Test Phone - Share 2")!!.findViewById<View>(R.id.rightButton).performClick()
+        popupItem(5)
+        until { router.setup.users.all().size == 2 }
+        until { titles(list(activity)) == listOf("Test Phone (This device)", "Laptop") }
+        until { children().size == 1 }
+        assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), children()[0].ifacePubKey)
     }
 }
