@@ -108,9 +108,10 @@ class RouterStandIn(val settings: Settings) {
         }
     }
 
-    /** The remote-access setup state and the router's files. */
+    /** The remote-access setup state, the router's files and the file shares it gives out. */
     val setup = RouterSetup(this).apply { register() }
     val files = RouterFiles(this, settings.files).apply { register() }
+    val shares = RouterShares(this).apply { register() }
 
     /** Adds (or replaces) the handler of a request to path with command cmd. */
     fun on(path: IntArray, cmd: Int, handler: Handler) {

@@ -77,9 +77,13 @@ object RouterScreens {
         VPNApplication.Settings.holePunch = true
     }
 
-    /** From the tunnel list: the router's remote-access setup makes this device's tunnel. */
-    fun setupTunnel(activity: MainActivity, router: RouterStandIn): TunnelConfig {
+    /**
+     * From the tunnel list: the router's remote-access setup makes this device's tunnel; choose
+     * runs on the setup screen before Create.
+     */
+    fun setupTunnel(activity: MainActivity, router: RouterStandIn, choose: () -> Unit = {}): TunnelConfig {
         loginToSetup(activity, "127.0.0.1:${router.port}", "admin", "")
+        choose()
         activity.findViewById<View>(R.id.buttonCreate).performClick()
         until { destination(activity) == R.id.TunnelsFragment && VPNApplication.tunnelManager.tunnels.size == 1 }
         StartApp.settle()

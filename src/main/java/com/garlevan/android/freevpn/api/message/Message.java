@@ -566,11 +566,12 @@ public class Message {
             };
             modOffset = -4;
         } else if(short_message) {
-
-            ret = new byte[] {
+            // A nested message: two length bytes, low byte first, as readFields reads them, and
+            // no chunk markers, which only a whole message on the wire carries.
+            return MtUtils.merge(new byte[] {
                     (byte) bytes.length,
-                    (byte) 0x00,
-            };
+                    (byte) (bytes.length >> 8),
+            }, bytes);
 
         } else {
 
