@@ -75,6 +75,8 @@ object RouterScreens {
         router.stop()
         System.clearProperty("vpn.gateway")
         VPNApplication.Settings.holePunch = true
+        // The app's process ends here: a flag for the tunnel list left by an added share goes too.
+        VPNApplication.Companion.Flags.openVpnSheet = -1
     }
 
     /**
