@@ -75,6 +75,8 @@ class StartApp {
             }
             // The app's MAC broadcasts go to the stand-in's MAC transport (mac-bind in router.properties).
             if (System.getProperty("mac.broadcast") == null) System.setProperty("mac.broadcast", "127.0.0.2")
+            // The router login through a tunnel goes to the stand-in router (its port in router.properties).
+            if (System.getProperty("vpn.gateway") == null) System.setProperty("vpn.gateway", "127.0.0.1")
             val result = JUnitCore.runClasses(StartApp::class.java)
             result.failures.forEach { println(it.trace) }
             System.exit(if (result.wasSuccessful()) 0 else 1)

@@ -12,6 +12,7 @@ import com.garlevan.android.freevpn.StartApp
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 import org.junit.rules.TemporaryFolder
@@ -35,11 +36,14 @@ object RouterScreens {
         activity.findNavController(R.id.nav_host_fragment_content_main).currentDestination?.id
 
     /** Starts the app on its tunnel list, on a device with a name (Robolectric's has none). */
-    fun start(): MainActivity {
+    fun start(): MainActivity = startController().get()
+
+    /** As start, giving the activity's controller (to hand it new intents). */
+    fun startController(): ActivityController<MainActivity> {
         Settings.Global.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Global.DEVICE_NAME, "Test Phone")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
         StartApp.settle()
-        return activity
+        return controller
     }
 
     /** From the tunnel list: Create, then log in at address, until the setup screen offers Create. */
