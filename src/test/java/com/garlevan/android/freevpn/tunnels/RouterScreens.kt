@@ -9,23 +9,24 @@ import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.MainActivity
 import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.StartApp
-import org.junit.Assert.assertTrue
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.android.controller.ActivityController
-import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowVpnService
-import org.junit.rules.TemporaryFolder
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
+import org.junit.Assert.assertTrue
+import org.junit.rules.TemporaryFolder
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowVpnService
 import router.RouterStandIn
 import java.io.File
 
 /** Steps the router tests take through the app's screens, as a user would. */
 object RouterScreens {
-    /** Lets loopers and background threads run until done() holds (at most about 30 s). */
+    /** Lets loopers and background threads run until done() holds (at most 30 s). */
     fun until(done: () -> Boolean) {
-        repeat(60) {
+        val end = System.currentTimeMillis() + 30000
+        while (System.currentTimeMillis() < end) {
             if (done()) return
             StartApp.settle(1)
         }
@@ -113,23 +114,23 @@ object RouterScreens {
         (0 until list.childCount).map { list.getChildAt(it) }
             .firstOrNull { it.findViewById<TextView>(R.id.titleText)?.text?.toString() == title }
 
-    /** Clicks the item at index of the popup menu shown last (BthPopupMenu). */
-    fun popupItem(index: Int) {
+    /** The list of the popup menu shown last (BthPopupMenu), laid out. */
+    private fun popupMenu(): RecyclerView {
         val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
             .findViewById<RecyclerView>(R.id.recyclerView)
         menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
         menu.layout(0, 0, 400, menu.measuredHeight)
-        menu.getChildAt(index).performClick()
+        return menu
+    }
+
+    /** Clicks the item at index of the popup menu shown last. */
+    fun popupItem(index: Int) {
+        popupMenu().getChildAt(index).performClick()
     }
 
     /** The texts of the popup menu shown last. */
-    fun popupTexts(): List<String> {
-        val menu = shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView
-            .findViewById<RecyclerView>(R.id.recyclerView)
-        menu.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST))
-        menu.layout(0, 0, 400, menu.measuredHeight)
-        return (0 until menu.childCount).flatMap { StartApp.screenText(menu.getChildAt(it)) }
-    }
+    fun popupTexts(): List<String> =
+        popupMenu().let { menu -> (0 until menu.childCount).flatMap { StartApp.screenText(menu.getChildAt(it)) } }
 
     fun titles(list: ViewGroup): List<String> =
         (0 until list.childCount).mapNotNull { list.getChildAt(it).findViewById<TextView>(R.id.titleText)?.text?.toString() }

@@ -1,16 +1,19 @@
 package com.garlevan.android.freevpn.tunnels
 
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.AppTestRunner
 import com.garlevan.android.freevpn.MainActivity
 import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.VPNApplication
+import com.garlevan.android.freevpn.api.message.Message
+import com.garlevan.android.freevpn.api.nova.Nova
+import com.garlevan.android.freevpn.api.nova.NovaBth
 import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupItem
 import com.garlevan.android.freevpn.tunnels.RouterScreens.titles
 import com.garlevan.android.freevpn.tunnels.RouterScreens.until
+import com.wireguard.crypto.KeyPair
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -55,9 +58,9 @@ class ThroughTunnelTest {
         val activity = RouterScreens.start()
         RouterScreens.setupTunnel(activity, router)
         // A share given out earlier stays on the router.
-        router.setup.users.add(com.garlevan.android.freevpn.api.message.Message()
-            .addField(com.garlevan.android.freevpn.api.nova.Nova.STD_NAME, "Other")
-            .addField(com.garlevan.android.freevpn.api.nova.NovaBth.PUBLIC_KEY, com.wireguard.crypto.KeyPair().publicKey.toBase64()))
+        router.setup.users.add(Message()
+            .addField(Nova.STD_NAME, "Other")
+            .addField(NovaBth.PUBLIC_KEY, KeyPair().publicKey.toBase64()))
 
         // Manage shares: the login screen goes to the gateway, then the shares screen.
         openEdit(activity)
@@ -72,7 +75,7 @@ class ThroughTunnelTest {
 
         deleteLocalAndRemote(activity)
         until { router.setup.users.all().size == 1 }
-        assertEquals("Other", router.setup.users.all().single().get(com.garlevan.android.freevpn.api.nova.Nova.STD_NAME, ""))
+        assertEquals("Other", router.setup.users.all().single().get(Nova.STD_NAME, ""))
     }
 
     @Test

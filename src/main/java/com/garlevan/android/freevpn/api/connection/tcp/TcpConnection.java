@@ -17,7 +17,8 @@ import java.net.SocketException;
 import java.net.UnknownHostException;
 
 public class TcpConnection extends Connection {
-    private Socket sock = null;
+    // Set by the socket thread while setupConnection waits for it, so every read sees the write.
+    private volatile Socket sock = null;
     private DataOutputStream out = null;
     private InputStream in = null;
     private TcpIOCommand ioCommand = null;
