@@ -183,8 +183,10 @@ class UserFilesFragment : Fragment() {
 
     /**
      * Sums over all uploads, finished ones included; for example 150 of 300 bytes plus 700 of 700
-     * gives 850 / 1000 = 85%. Returns true while any upload is unfinished.
+     * gives 850 / 1000 = 85%. Returns true while any upload is unfinished. Upload and timer threads
+     * call it; one at a time, so the screen shows the last count, not an older one posted later.
      */
+    @Synchronized
     private fun updateUploadingLayout(): Boolean {
         var size = 0L
         var uploaded = 0L

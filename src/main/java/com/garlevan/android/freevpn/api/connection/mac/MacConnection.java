@@ -24,7 +24,8 @@ public class MacConnection extends Connection {
     public static final int MAX_WINDOW_SIZE = 16;
     private PipedOutputStream out=null;
     private PipedInputStream in= new PipedInputStream(4096);
-    private MulticastSocket sock=null;
+    // Set by the socket thread while setupConnection waits for it, so every read sees the write.
+    private volatile MulticastSocket sock=null;
     private MacIOCommand ioCommand=null;
     private Thread listener=null;
     private byte[] srcMac;

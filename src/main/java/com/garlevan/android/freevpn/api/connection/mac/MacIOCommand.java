@@ -207,7 +207,8 @@ public  class MacIOCommand implements Runnable
     //send()      -> when something is in sendbuffer
     //sendwindowfree space -> on recv rcvd acks
     private int resends=0;
-    private boolean connected=false;
+    // Set by the receiving thread while MacConnection.setupConnection waits on isSync().
+    private volatile boolean connected=false;
 
     private int seq=0, rseq=0;
     private int lastproto=-1;
