@@ -46,6 +46,7 @@ abstract class Connection {
     private var relayId: Int = -1
     internal var handlers: Vector<MessageHandler> = Vector()
     internal var pathHandlers: Vector<MessagePathHandler> = Vector()
+    @Volatile // onRomonConnect's thread waits for it to clear
     private var connecting: Boolean = false
     private var loginInfo: Message
     private val loginData: Message
