@@ -58,14 +58,17 @@ class NetChangeReceiver : BroadcastReceiver() {
         @Synchronized
         fun ensureReceiverRegistered(context: Context) {
             if (registeredOn === context.applicationContext) return
-            val netChangeReceiver = NetChangeReceiver()
-            val filter = IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.applicationContext.registerReceiver(netChangeReceiver, filter, Context.RECEIVER_EXPORTED)
-            } else {
-                context.applicationContext.registerReceiver(netChangeReceiver, filter)
-            }
+            registerExported(context.applicationContext, NetChangeReceiver(), IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION))
             registeredOn = context.applicationContext
         }
+    }
+}
+
+/** Registers receiver for filter, exported from Android 13 on, where the flag is needed. */
+internal fun registerExported(context: Context, receiver: BroadcastReceiver, filter: IntentFilter) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+        context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
+    } else {
+        context.registerReceiver(receiver, filter)
     }
 }

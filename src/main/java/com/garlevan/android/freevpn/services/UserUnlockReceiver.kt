@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
-import android.os.Build
 import android.widget.Toast
 import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.VPNApplication
@@ -39,13 +38,7 @@ class UserUnlockReceiver : BroadcastReceiver() {
         @Synchronized
         fun ensureReceiverRegistered(context: Context) {
             if (registeredOn === context.applicationContext) return
-            val userUnlockReceiver = UserUnlockReceiver()
-            val filter = IntentFilter(Intent.ACTION_USER_UNLOCKED)
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                context.applicationContext.registerReceiver(userUnlockReceiver, filter, Context.RECEIVER_EXPORTED)
-            } else {
-                context.applicationContext.registerReceiver(userUnlockReceiver, filter)
-            }
+            registerExported(context.applicationContext, UserUnlockReceiver(), IntentFilter(Intent.ACTION_USER_UNLOCKED))
             registeredOn = context.applicationContext
         }
     }
