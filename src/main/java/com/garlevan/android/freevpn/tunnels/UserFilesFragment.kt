@@ -205,7 +205,8 @@ class UserFilesFragment : Fragment() {
                 // If the total size is zero the division gives NaN, which toInt() turns into 0.
                 binding.totalProgressBar.progress = (uploaded.toDouble() / size.toDouble() * 100).toInt()
                 binding.totalProgressBar.setProgressTintList(ColorStateList.valueOf(ContextCompat.getColor(binding.totalProgressBar.context, R.color.accent)))
-            } else if (uploads.size > 0) {
+            } else if (uploads.size > 0 && uploads.none { it.progress <= 100 }) {
+                // Counted again here: an upload added after the count above may still be running.
                 binding.uploadText.text = resources.getQuantityString(R.plurals.uploaded_files, uploads.size, uploads.size)
                 uploads.clear()
                 binding.totalProgressBar.progress = 100

@@ -147,8 +147,10 @@ public  class MacIOCommand implements Runnable
         sendBuffer=new byte[0];
         MtcpHeader p=fillHeader(MTCP_TYPE_SYN, 0);
         byte[] b=p.build();
-        sendRaw(b, b.length);
+        // The timer goes first: recvRaw takes the ACK as the sync only while synTimerTask is set,
+        // and on a fast link the ACK can come back before the next line would run.
         this.synTimerTask=addTimer(100, TIMER_SYN, synTimeoutLstn);
+        sendRaw(b, b.length);
     }
 
     /**
@@ -193,7 +195,8 @@ public  class MacIOCommand implements Runnable
     }
 
     private Timer sendTimer=new Timer(), timer=new Timer(), synTimer=new Timer();
-    private TimerTask sendTimerTask=null, timerTask=null, synTimerTask=null;
+    private TimerTask sendTimerTask=null, timerTask=null;
+    private volatile TimerTask synTimerTask=null; // set by sendSyn, read by the receiving thread
 
     public interface UdpEventListener extends EventListener {
         void onEvent();
