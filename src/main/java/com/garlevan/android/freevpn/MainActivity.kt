@@ -454,9 +454,10 @@ class MainActivity : AppCompatActivity() {
                 // Only tunnels without a parent_id get the expiry alert.
                 if (tunnelEntry.value.parent_id == null) {
                     val activity = this
+                    val name = tunnelEntry.value.name
                     activity.runOnUiThread {
                         AlertDialog.Builder(activity)
-                            .setTitle("Shared tunnel \"" + tunnelEntry.value.name + "\" has expired")
+                            .setTitle("Shared tunnel \"" + name + "\" has expired")
                             .setPositiveButton(R.string.ok, null)
                             .show()
                     }

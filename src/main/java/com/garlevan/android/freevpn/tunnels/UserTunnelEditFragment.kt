@@ -504,11 +504,12 @@ class UserTunnelEditFragment : Fragment() {
     fun deleteLocalTunnel(tunnel: TunnelConfig, confirm: Boolean) {
         val act = activity as? MainActivity
 
-        // disconnect() takes no tunnel, so it runs whether or not the removed tunnel is the active
-        // one.
+        // Only the active tunnel is disconnected.
         val thread = Thread {
             act?.removeTunnel(tunnel)
-            VPNApplication.tunnelManager.disconnect()
+            if (VPNApplication.tunnel.uid == tunnel.uid) {
+                VPNApplication.tunnelManager.disconnect()
+            }
             act?.runOnUiThread {
                 navController?.navigateUp()
             }

@@ -25,6 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
@@ -71,20 +72,28 @@ class TunnelListTest {
         .getInt(app.getString(R.string.preference_key_last_state), -1)
 
     @Test
-    fun deleteTheActiveTunnel() {
+    fun deleteInactiveThenActiveTunnel() {
         Tunnels.add(Tunnels.config("Home"))
         Tunnels.add(Tunnels.config("Office"))
         val activity = start().get()
         Tunnels.connect(activity, "Office")
+        fun deleteLocally(name: String) {
+            Tunnels.row(activity, name).findViewById<View>(R.id.background).performLongClick()
+            StartApp.settle(2)
+            activity.findViewById<View>(R.id.button_delete).performClick()
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonMid).performClick()
+            StartApp.settle()
+        }
 
-        Tunnels.row(activity, "Office").findViewById<View>(R.id.background).performLongClick()
-        StartApp.settle(2)
-        activity.findViewById<View>(R.id.button_delete).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonMid).performClick()  // Delete locally
-        StartApp.settle()
+        // An inactive tunnel goes without taking the connected one down.
+        deleteLocally("Home")
+        assertEquals(Tunnel.State.UP, VPNApplication.state)
+        assertEquals(listOf("Office"), Tunnels.names(activity))
+
+        deleteLocally("Office")
         assertEquals(Tunnel.State.DOWN, VPNApplication.state)
-        assertEquals(listOf("Home"), Tunnels.stored().map { it.name })
-        assertEquals(listOf("Home"), Tunnels.names(activity))
+        assertEquals(emptyList<String>(), Tunnels.stored().map { it.name })
+        assertEquals(emptyList<String>(), Tunnels.names(activity))
     }
 
     @Test
@@ -120,12 +129,14 @@ class TunnelListTest {
     }
 
     @Test
+    @Config(qualifiers = "h800dp")  // room for all three rows
     fun expiredTunnelIsMarkedOnResume() {
         Tunnels.add(Tunnels.config("Home"))
         Tunnels.add(Tunnels.config("Guest").apply {
             shared = TunnelConfig.SHARED_ACCEPTED
             expires = MtUtils.getCurrentSeconds(false) + 2
         })
+        Tunnels.add(Tunnels.config("Day pass"))  // later in the list, not expired
         val controller = start()
         val activity = controller.get()
         Tunnels.connect(activity, "Guest")
@@ -142,6 +153,6 @@ class TunnelListTest {
         assertEquals(ContextCompat.getColor(app, R.color.text_dark), guest.findViewById<TextView>(R.id.tunnelNameText).currentTextColor)
         assertEquals(app.getString(R.string.expired), guest.findViewById<TextView>(R.id.tunnelSubtitle).text)
         assertFalse(guest.findViewById<View>(R.id.tunnelConnectButton).isShown)
-        assertEquals(listOf("Home", "Guest"), Tunnels.names(activity))
+        assertEquals(listOf("Home", "Day pass", "Guest"), Tunnels.names(activity))  // expired last
     }
 }
