@@ -298,7 +298,7 @@ class BthFileProvider: DocumentsProvider() {
     }
 
     private fun getFileForDocId(docId: String): File? {
-        return File("")
+        return File(mBaseDir, BthDocument(docId).fullPath)
     }
 
     private fun queryFileList(config : TunnelConfig?, doc: BthDocument) {
