@@ -3,7 +3,7 @@
 // reply handlers beside it), kept in memory: DNS settings, the cloud service (DDNS and its VPN,
 // which takes on a WireGuard interface, port and key when enabled), WireGuard peers, firewall
 // address lists, the scheduler, the software id and the remote-access users with their address
-// slots and file-access tokens.
+// slots and file-access tokens; static peers migrate to users.
 package router
 
 import com.garlevan.android.freevpn.api.message.Message
@@ -13,6 +13,7 @@ import com.garlevan.android.freevpn.api.nova.NovaCloud
 import com.garlevan.android.freevpn.api.nova.NovaKeyman
 import com.garlevan.android.freevpn.api.nova.NovaPacker
 import com.garlevan.android.freevpn.api.nova.NovaResolver
+import com.garlevan.android.freevpn.api.nova.NovaWireguard
 import com.garlevan.android.freevpn.utils.MtUtils
 import com.wireguard.crypto.KeyPair
 import java.net.InetAddress
@@ -59,12 +60,12 @@ class ItemList(val path: IntArray) {
         router.on(path, CMD_SET) { _, q, _ ->
             synchronized(this) { find(q.stdId).merge(q, false) }
         }
-        router.on(path, CMD_REMOVE) { _, q, _ ->
-            synchronized(this) { find(q.stdId); items.remove(q.stdId) }
-        }
+        router.on(path, CMD_REMOVE) { _, q, _ -> remove(q.stdId) }
         router.on(path, CMD_SUBSCRIBE) { _, _, _ -> }
         router.on(path, CMD_UNSUBSCRIBE) { _, _, _ -> }
     }
+
+    fun remove(id: Int): Message = synchronized(this) { find(id); items.remove(id)!! }
 
     private fun find(id: Int) = items[id] ?: throw RouterStandIn.RequestError(ERR_NO_SUCH_ITEM, "no such item")
 }
@@ -96,6 +97,7 @@ class RouterSetup(private val router: RouterStandIn) {
         addressList6.register(router)
         scheduler.register(router)
         users.register(router) { obj, r -> addUser(obj, r) }
+        router.on(USERS, CMD_MIGRATE) { _, q, r -> migrate(q, r) }
     }
 
     /** DDNS takes on a name; the VPN, once enabled, a WireGuard interface, port and key. */
@@ -123,9 +125,9 @@ class RouterSetup(private val router: RouterStandIn) {
      * expiry from EXPIRES_IN, and a file-access token when file access is on; the reply carries
      * the slot and the token.
      */
-    private fun addUser(obj: Message, r: Message) {
+    private fun addUser(obj: Message, r: Message, given: Int? = null) {
         val used = users.all().filter { it !== obj }.map { it.get(NovaBth.ADDRESS_SLOT, 0) }
-        val slot = (3..254).first { it !in used }
+        val slot = given ?: (3..254).first { it !in used }
         obj.addField(NovaBth.ADDRESS_SLOT, slot)
         obj.addField(NovaBth.CLIENT_ADDRESS, arrayOf(
             Message().addField(NovaPacker.STD_ADDR_4, MtUtils.ipToBe32("$ADDR4_PREFIX$slot"))
@@ -146,7 +148,24 @@ class RouterSetup(private val router: RouterStandIn) {
         }
     }
 
+    /**
+     * Migrate: the static WireGuard peer PEER_ID becomes a remote-access user named STD_NAME, with
+     * the peer's public key and the address slot of its allowed IPv4 address; the peer goes.
+     */
+    private fun migrate(q: Message, r: Message) {
+        val peer = peers.remove(q.get(NovaBth.PEER_ID, 0))
+        val addr4 = peer.get(NovaWireguard.PEER_ALLOWED_IPS, arrayOf<Message>())
+            .map { it.get(NovaPacker.STD_ADDR_4, 0) }.first { it != 0 }
+        val obj = users.add(Message()
+            .addField(Nova.STD_NAME, q.get(Nova.STD_NAME, ""))
+            .addField(NovaBth.PUBLIC_KEY, peer.get(NovaWireguard.PEER_PUBLIC_KEY, ""))
+            .addField(NovaBth.ALLOW_LAN, q.get(NovaBth.ALLOW_LAN, false)))
+        addUser(obj, r, addr4 ushr 24)
+        r.stdId = obj.stdId
+    }
+
     companion object {
+        const val CMD_MIGRATE = 2
         val DNS = intArrayOf(14, NovaResolver.RESOLVER)
         val CLOUD = intArrayOf(123, NovaCloud.CONFIG_HANDLER)
         val SOFTWARE_ID = intArrayOf(65)

@@ -137,7 +137,7 @@ class LoginDialog private constructor(private val context: Context,
             setError("")
             setMessage(R.string.login_dialog_vpn_connecting)
         }
-        VpnConnectionHelper.instance?.connect(
+        if (VpnConnectionHelper.instance?.connect(
             tunnelConfig,                       // connect to tunnel
             { doLogin() },                      // do login request to router
             {
@@ -146,7 +146,7 @@ class LoginDialog private constructor(private val context: Context,
                     setMessage("")
                     setError(R.string.vpn_connection_failed)
                 }
-            }) ?: run {
+            }) != true) {                       // refused: no callback runs
             ui.post {
                 progressBar.setVisible(false)
                 setMessage("")

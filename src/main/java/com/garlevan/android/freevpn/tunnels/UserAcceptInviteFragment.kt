@@ -63,12 +63,11 @@ class UserAcceptInviteFragment : androidx.fragment.app.Fragment() {
                             adapter.notifyDataSetChanged()
                         }
                     }
-
-                    // Preselects the current tunnel only after a handshake has been recorded;
-                    // otherwise the user must pick one.
-                    if (VPNApplication.lastHandshake > 0) {
-                        select(VPNApplication.tunnel.uid)
-                    }
+                }
+                // Preselects the current tunnel only after a handshake has been recorded;
+                // otherwise the user must pick one.
+                if (VPNApplication.lastHandshake > 0) {
+                    adapter.select(VPNApplication.tunnel.uid)
                 }
                 binding.recyclerView.layoutManager =
                     LinearLayoutManager(context, RecyclerView.VERTICAL, false)

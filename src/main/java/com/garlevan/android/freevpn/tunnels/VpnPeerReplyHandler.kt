@@ -22,7 +22,7 @@ internal class VpnPeerReplyHandler(
                 Toast.makeText(act, rsp.error, Toast.LENGTH_SHORT).show()
             }
         } else {
-            act.addTunnel(newTunnel)
+            act.addTunnel(newTunnel, false)
             // Missing arguments or a missing "no_share" key count as false, so sharing is the
             // default.
             if (!(fragment.arguments?.getBoolean("no_share", false) ?: false)) {

@@ -36,24 +36,37 @@ class AcceptInviteTest {
         val app = RouterScreens.startController()
         val activity = app.get()
         val tunnel = RouterScreens.setupTunnel(activity, router)
-        val invitee = KeyPair().publicKey.toBase64()
 
-        // The link opened while the app runs (single task): asked first.
-        val link = Uri.parse("https://back-to-home.example/?key=${Uri.encode(invitee)}&name=Bob")
-        app.newIntent(Intent(Intent.ACTION_VIEW, link))
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonYes).performClick()
-        until { destination(activity) == R.id.AcceptRequestFragment && activity.findViewById<View>(R.id.buttonConnect) != null }
+        /** The invitee's link, as its app makes it, with a key that holds a '+'; accepted here. */
+        fun accept(name: String, pick: () -> Unit): String {
+            val keys = generateSequence { KeyPair() }.first { it.publicKey.toBase64().contains('+') }
+            val link = Uri.parse(Tunnels.config("Requested tunnel", keys).getInviteUrl(name))
+            // The link opened while the app runs (single task): asked first.
+            app.newIntent(Intent(Intent.ACTION_VIEW, link))
+            ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonYes).performClick()
+            until { destination(activity) == R.id.AcceptRequestFragment && activity.findViewById<View>(R.id.buttonConnect) != null }
+            pick()
+            // Connect through the tunnel, and create the share.
+            activity.findViewById<View>(R.id.buttonConnect).performClick()
+            until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
+            activity.findViewById<View>(R.id.buttonCreate).performClick()
+            return keys.publicKey.toBase64()
+        }
 
-        // Pick the tunnel, connect through it, and create the share.
-        val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
-        until { list.childCount == 1 }
-        row(list, tunnel.name)!!.findViewById<View>(R.id.background).performClick()
-        activity.findViewById<View>(R.id.buttonConnect).performClick()
-        until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
-        activity.findViewById<View>(R.id.buttonCreate).performClick()
+        // Pick the tunnel.
+        val invitee = accept("Bob") {
+            val list = activity.findViewById<RecyclerView>(R.id.recyclerView)
+            until { list.childCount == 1 }
+            row(list, tunnel.name)!!.findViewById<View>(R.id.background).performClick()
+        }
         until { router.setup.users.all().size == 2 }
         val share = router.setup.users.all()[1]
         assertEquals(invitee, share.get(NovaBth.PUBLIC_KEY, ""))
         assertEquals("Test Phone - Share Bob", share.get(Nova.STD_NAME, ""))
+
+        // With the tunnel now connected, it is picked already.
+        val second = accept("Ann") {}
+        until { router.setup.users.all().size == 3 }
+        assertEquals(second, router.setup.users.all()[2].get(NovaBth.PUBLIC_KEY, ""))
     }
 }

@@ -13,7 +13,11 @@ import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.StartApp
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.api.nova.Nova
+import com.garlevan.android.freevpn.api.message.Message
 import com.garlevan.android.freevpn.api.nova.NovaBth
+import com.garlevan.android.freevpn.api.nova.NovaWireguard
+import com.garlevan.android.freevpn.utils.MtUtils
+import com.wireguard.crypto.KeyPair
 import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupItem
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupTexts
@@ -30,6 +34,9 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowPopupMenu
+import org.robolectric.util.ReflectionHelpers
+import router.RouterSetup
 import router.RouterStandIn
 import java.io.ByteArrayOutputStream
 
@@ -129,5 +136,58 @@ class SharesTest {
         until { titles(list(activity)) == listOf("Test Phone (This device)", "Laptop") }
         until { children().size == 1 }
         assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), children()[0].ifacePubKey)
+    }
+
+    @Test
+    fun olderRouterAddTwoSharesDeleteOne() {
+        router = RouterScreens.startGateway(tmp, "7.13")
+        val activity = RouterScreens.start()
+        val tunnel = RouterScreens.setupTunnel(activity, router)
+        RouterScreens.openShares(activity)
+
+        // Each share is a child of this device's tunnel, which stays the selected one.
+        addShare(activity, 1)
+        addShare(activity, 2)
+        val children = { VPNApplication.getTunnel(tunnel.uid)!!.children.sortedBy { it.uid } }
+        until { children().size == 2 }
+        assertEquals(tunnel.uid, VPNApplication.tunnel.uid)
+        assertEquals(3, router.setup.peers.all().size)
+        val names = children().map { it.name }
+        assertEquals(names, titles(list(activity)))
+
+        // Delete (a menu of its own here) removes the peer there and one row here.
+        row(list(activity), names[0])!!.findViewById<View>(R.id.rightButton).performClick()
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val delete = (0 until menu.size()).map { menu.getItem(it) }.single { it.title == "Delete" }
+        ReflectionHelpers.callInstanceMethod<Boolean>(delete, "invoke")
+        until { router.setup.peers.all().size == 2 }
+        until { titles(list(activity)) == names.drop(1) }
+        assertEquals(names.drop(1), children().map { it.name })
+    }
+
+    @Test
+    fun migratesStaticPeersToUsers() {
+        router = RouterScreens.startGateway(tmp, "7.18")
+        // Two static peers on the cloud VPN interface, given out before the router had users.
+        val keys = List(2) { KeyPair().publicKey.toBase64() }
+        keys.forEachIndexed { i, key ->
+            router.setup.peers.add(Message()
+                .addField(Nova.STD_DYNAMIC, false)
+                .addField(Nova.STD_DESCR, "Peer $i")
+                .addField(NovaWireguard.PEER_WG_INTERFACE, RouterSetup.VPN_IFACE)
+                .addField(NovaWireguard.PEER_PUBLIC_KEY, key)
+                .addField(NovaWireguard.PEER_ALLOWED_IPS, arrayOf(MtUtils.toAddressMessage("192.168.216.${20 + i}/32", false, true))))
+        }
+        val activity = RouterScreens.start()
+        RouterScreens.setupTunnel(activity, router)
+        RouterScreens.openShares(activity)
+        until { ShadowDialog.getLatestDialog()?.findViewById<TextView>(R.id.titleText)?.text == "Migrate users" }
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.buttonYes).performClick()
+
+        until { router.setup.peers.all().isEmpty() && router.setup.users.all().size == 3 }
+        val users = router.setup.users.all().drop(1)
+        assertEquals(keys, users.map { it.get(NovaBth.PUBLIC_KEY, "") })
+        assertEquals(listOf(20, 21), users.map { it.get(NovaBth.ADDRESS_SLOT, 0) })
+        until { titles(list(activity)) == listOf("Test Phone (This device)", "Peer 0", "Peer 1") }
     }
 }

@@ -1,6 +1,8 @@
 package com.garlevan.android.freevpn.tunnels
 
+import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.AppTestRunner
 import com.garlevan.android.freevpn.MainActivity
@@ -22,6 +24,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import router.RouterStandIn
 
 /**
@@ -61,6 +64,17 @@ class ThroughTunnelTest {
         router.setup.users.add(Message()
             .addField(Nova.STD_NAME, "Other")
             .addField(NovaBth.PUBLIC_KEY, KeyPair().publicKey.toBase64()))
+
+        // The list's Shares item, before the user has allowed the VPN: the login dialog says so.
+        ShadowVpnService.setPrepareResult(Intent())
+        until { activity.findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 1 }
+        activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+            .findViewById<View>(R.id.tunnelActionsButton).performClick()
+        popupItem(1)
+        val login = ShadowDialog.getLatestDialog()
+        until { login.findViewById<TextView>(R.id.errorText).text == activity.getString(R.string.vpn_connection_failed) }
+        login.dismiss()
+        ShadowVpnService.setPrepareResult(null)
 
         // Manage shares: the login screen goes to the gateway, then the shares screen.
         openEdit(activity)

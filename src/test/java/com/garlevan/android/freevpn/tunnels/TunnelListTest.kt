@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import java.net.URLEncoder
 
 /** Jobs on the tunnel list: connect, delete, request access, expiry. */
 @RunWith(AppTestRunner::class)
@@ -109,14 +110,15 @@ class TunnelListTest {
         StartApp.settle()
         val pending = Tunnels.stored().single { it.name == "Requested tunnel" }
         assertEquals(TunnelConfig.SHARED_PENDING, pending.shared)
-        assertTrue(sharedText(activity).contains("?key=${pending.ifacePubKey}&name=Test+phone"))
+        val invite = "?key=${URLEncoder.encode(pending.ifacePubKey, "UTF-8")}&name=Test+phone"
+        assertTrue(sharedText(activity).contains(invite))
 
         // The pending row's button shares the same invite again.
         Tunnels.row(activity, "Requested tunnel").findViewById<View>(R.id.background).performClick()
         StartApp.settle(2)
         assertEquals(app.getString(R.string.invite_tunnel), button(activity, "Requested tunnel").text)
         button(activity, "Requested tunnel").performClick()
-        assertTrue(sharedText(activity).contains("?key=${pending.ifacePubKey}&name=Test+phone"))
+        assertTrue(sharedText(activity).contains(invite))
         assertEquals(Tunnel.State.DOWN, VPNApplication.state)
     }
 

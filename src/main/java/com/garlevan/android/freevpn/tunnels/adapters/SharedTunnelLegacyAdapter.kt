@@ -409,11 +409,10 @@ class SharedTunnelLegacyAdapter(
     }
 
     /**
-     * The position was captured when the row was bound, so it indexes the list as it stood then.
+     * removeTunnel takes the tunnel out of its parent's children, the list shown here.
      */
     private fun removePeer(position: Int, sharedTunnel: TunnelConfig) {
         activityContext.removeTunnel(sharedTunnel)
-        tunnelConfigs.removeAt(position)
 
         activityContext.runOnUiThread {
             notifyDataSetChanged()

@@ -76,7 +76,7 @@ data class TunnelConfig(
 
     fun getInviteUrl(name: String): String {
         return INVITE_URL
-            .replace("{key}", ifacePubKey)
+            .replace("{key}", URLEncoder.encode(ifacePubKey, "UTF-8"))
             .replace("{name}", URLEncoder.encode(name, "UTF-8"))
     }
 
