@@ -16,6 +16,7 @@ import com.garlevan.android.freevpn.api.nova.Nova
 import com.garlevan.android.freevpn.api.message.Message
 import com.garlevan.android.freevpn.api.nova.NovaBth
 import com.garlevan.android.freevpn.api.nova.NovaWireguard
+import com.garlevan.android.freevpn.tunnels.adapters.SharedTunnelLegacyAdapter
 import com.garlevan.android.freevpn.utils.MtUtils
 import com.wireguard.crypto.KeyPair
 import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
@@ -155,7 +156,10 @@ class SharesTest {
         val names = children().map { it.name }
         assertEquals(names, titles(list(activity)))
 
-        // Delete (a menu of its own here) removes the peer there and one row here.
+        // Delete (a menu of its own here) removes the peer there and one row here, once the rows
+        // are bound to the router's peers.
+        until { (list(activity).adapter as SharedTunnelLegacyAdapter).routerPeers.size == 3 }
+        StartApp.settle(2)
         row(list(activity), names[0])!!.findViewById<View>(R.id.rightButton).performClick()
         val menu = ShadowPopupMenu.getLatestPopupMenu().menu
         val delete = (0 until menu.size()).map { menu.getItem(it) }.single { it.title == "Delete" }
