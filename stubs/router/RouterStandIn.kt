@@ -241,8 +241,8 @@ class RouterStandIn(val settings: Settings) {
         }
 
         private fun sendRecord(plain: ByteArray) {
-            // A record whose framed size is a multiple of 255 ends on a full piece, which the
-            // app's reader may not see as the end: a trailing 0 (field id 0 ends a message) avoids it.
+            // A record whose framed size is a multiple of 255 would end on a full piece: a trailing
+            // 0 (field id 0 ends a message) keeps it from doing so.
             val p = if ((plain.size + 30) % 255 == 0) plain + 0.toByte() else plain
             send(srp.seal(p))
         }

@@ -43,7 +43,8 @@ class RouterMacTest {
         loginToSetup(activity, router.settings.mac, "admin", "s3cret")
         val connection = activity.connection
         assertTrue(connection is MacConnection)
-        assertEquals("mac-router", connection!!.identity)
+        assertTrue(connection!!.isConnected())
+        assertEquals("mac-router", connection.identity)
         // Requests after the login go through the same transport.
         val reply = connection.sendMessage(Message(true, 0xfe000d, intArrayOf(65)))
         assertEquals("TEST-0001", reply.get(NovaKeyman.SOFTWARE_ID, ""))

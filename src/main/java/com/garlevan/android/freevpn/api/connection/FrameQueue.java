@@ -2,6 +2,7 @@ package com.garlevan.android.freevpn.api.connection;
 
 import android.util.Log;
 
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -32,22 +33,26 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer>
   {
     // A closed or non-accepting queue drops the data but reports success, so callers keep going.
     if (closed || !accept) return true; // we are closed... but it's technically a success
+    if (len < bb.length) bb = Arrays.copyOf(bb, len); // only the first len bytes are data
 
     if (onDataAdded != null){
       // Waits in 10 ms steps while any queue is inside a native preprocessing call.
-      // JNILib.processing is one static flag shared by all queues.
-      while (JNILib.processing){
-        Log.e("jnilib", "Avoid too fast proc.");
-        try
-        {
-          Thread.sleep(10);
+      // JNILib.processing is one static flag shared by all queues; the lock makes its test and set
+      // one step, so two threads never both find it clear.
+      synchronized (JNILib.class){
+        while (JNILib.processing){
+          Log.e("jnilib", "Avoid too fast proc.");
+          try
+          {
+            Thread.sleep(10);
+          }
+          catch (InterruptedException e)
+          {
+            e.printStackTrace();
+          }
         }
-        catch (InterruptedException e)
-        {
-          e.printStackTrace();
-        }
+        JNILib.processing = true;
       }
-      JNILib.processing = true;
       // A preprocess result that is null or empty is not queued by addRaw.
       bb = onDataAdded.preProcess(bb);
       JNILib.processing = false;
@@ -80,7 +85,7 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer>
         // returned by the poll or take methods.
         if (onDataAdded.processSingle(bb)){ // need to remove the ready object from queue
           container.ttl = 0; // first remove
-          poll();
+          remove(container);
         }
         onDataAdded.processMulti(this);
       }

@@ -135,11 +135,11 @@ public class MacConnection extends Connection {
     }
 
     /**
-     * @return true if the socket is connected and the io command is running
+     * @return true if the socket is open and the io command is running
      */
     @Override
     public boolean isConnected() {
-        if(sock!=null && sock.isConnected())
+        if(sock!=null && !sock.isClosed())
             if(ioCommand!=null)
                 if(ioCommand.isRunning())
                     if(MacConnection.super.isConnected())

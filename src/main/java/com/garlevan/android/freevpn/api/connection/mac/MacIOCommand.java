@@ -42,6 +42,7 @@ public  class MacIOCommand implements Runnable
     private byte[] dstMac;
 
     private boolean running=false;
+    private boolean stopped=false;
 
     private InetAddress broadcastAddr;
 
@@ -131,7 +132,7 @@ public  class MacIOCommand implements Runnable
      * Called when the syn timer expires without an answer
      * @param e the listener of the event
      */
-    private void onSynTimeout(UdpEventListener e)
+    private synchronized void onSynTimeout(UdpEventListener e)
     {
         synTimerTask=null;
         disconnect(false, "Could not connect");
@@ -140,7 +141,7 @@ public  class MacIOCommand implements Runnable
     /**
      * Sends syn packet for synced resetting
      */
-    public void sendSyn()
+    public synchronized void sendSyn()
     {
         seq=0;
         sendWindow.clear();
@@ -169,13 +170,17 @@ public  class MacIOCommand implements Runnable
     /**
      * Stops main listener
      */
-    public void stop(String reason)
+    public synchronized void stop(String reason)
     {
         if(!reason.isEmpty()){
             Log.e("udpio", "disconnected: " + reason);
             disconnStatus=reason;
         }
         running=false;
+        stopped=true; // the session is over: its timer threads end, and addTimer schedules no more
+        sendTimer.cancel();
+        timer.cancel();
+        synTimer.cancel();
     }
 
     public boolean isRunning()
@@ -233,7 +238,7 @@ public  class MacIOCommand implements Runnable
      * Method for receiving processing
      * @param buf byte[]
      */
-    private void recvRaw(byte[] buf, int len)
+    private synchronized void recvRaw(byte[] buf, int len)
     {
         if(len<MtcpHeader.size || len>buf.length)
             return;
@@ -333,7 +338,10 @@ public  class MacIOCommand implements Runnable
         }
         if(ofs>0) {
             if (!newFrame) {
-                if (recvBuffer.length == messageBuffer.length) {
+                // messageBuffer holds full frames only (257 bytes each): delivered once they hold
+                // the 2 length bytes and the body they give
+                if (messageBuffer.length > 3 && messageBuffer.length / 257 * 255
+                        >= ((messageBuffer[2] & 0xFF) << 8 | (messageBuffer[3] & 0xFF)) + 2) {
                     inBuf.addB(messageBuffer);
                     messageBuffer = new byte[0];
                 }
@@ -383,7 +391,7 @@ public  class MacIOCommand implements Runnable
      * Puts frame into send buffer and schedules sending
      * @param rawFrameData byte[]
      */
-    private void sendFrame(byte[] rawFrameData)
+    private synchronized void sendFrame(byte[] rawFrameData)
     {
             if (sock != null) {
                 if (!disconnecting) {
@@ -408,6 +416,7 @@ public  class MacIOCommand implements Runnable
                 e.onEvent();
             }
         };
+        if(stopped) return tmr;
         switch(tasktype)
         {
             case TIMER_TIM:
@@ -460,13 +469,13 @@ public  class MacIOCommand implements Runnable
 
     private ArrayList<PackInfo> sendWindow=new ArrayList<>();
 
-    private void flush(UdpEventListener e)
+    private synchronized void flush(UdpEventListener e)
     {
         this.sendTimerTask=null;
         send();
     }
 
-    private void onTimeout(UdpEventListener e)
+    private synchronized void onTimeout(UdpEventListener e)
     {
         if(sendWindow.isEmpty())
         {

@@ -78,6 +78,7 @@ public class TcpConnection extends Connection {
                 return false;
             }
 
+            sock.setSoTimeout((int) TcpIOCommand.SLEEP); // TcpIOCommand's read waits no longer
             in = sock.getInputStream();
             out = new DataOutputStream(sock.getOutputStream());
             ioCommand = new TcpIOCommand(sock.getInputStream(), getInBuf(),out, getOutBuf());

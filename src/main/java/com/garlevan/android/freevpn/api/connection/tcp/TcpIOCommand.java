@@ -7,11 +7,12 @@ import com.garlevan.android.freevpn.utils.MtUtils;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 
 /**
  * A single thread both sends and receives. Each pass writes at most one queued frame, sleeps SLEEP
- * ms, then reads only what is already available.
+ * ms, then reads what is already available, or waits for one byte up to the read timeout.
  */
 public class TcpIOCommand implements Runnable{
     public static final long SLEEP = 5;
@@ -40,22 +41,26 @@ public class TcpIOCommand implements Runnable{
                     byte[] command = outBuf.takeB();
                     int len = command.length;
                     if (len > 0) {
-                        runCommand(command);
+                        if (!runCommand(command)) throw new IOException("write failed");
                         bytesSent += len;
                     }
                 }
                 Thread.sleep(SLEEP);
 
-                // Reading only available() bytes keeps read from blocking, so queued output still
-                // goes out while the peer is silent.
-                int count = in.available();
+                // Reads the available() bytes, or waits for one byte no longer than the socket's
+                // read timeout, so queued output still goes out while the peer is silent, and the
+                // end of the stream is seen when the peer closes.
+                int count = Math.max(in.available(), 1);
+                byte[] recvData = new byte[count];
+                count = in.read(recvData, 0, count);
+                if (count < 0) throw new IOException("closed by the peer");
                 if (count > 0) {
-                    byte[] recvData = new byte[count];
-                    count = in.read(recvData, 0, count);
                     recvRaw(recvData, count);
                     bytesReceived += count;
                 }
 
+            } catch (SocketTimeoutException e) {
+                // nothing arrived within the read timeout
             } catch (IOException e) {
                 e.printStackTrace();
                 // A read or write error ends the loop, and isRunning() then reports false.
@@ -125,9 +130,10 @@ public class TcpIOCommand implements Runnable{
 
         if (i > 0) {
 
-            // If this pass completed no message and messageBuffer is exactly as long as
-            // recvBuffer, the accumulated bytes are delivered as they are.
-            if (!process && recvBuffer.length == messageBuffer.length) {
+            // If this pass completed no message, messageBuffer holds full frames only (257 bytes
+            // each); it is delivered once they hold the 2 length bytes and the body they give.
+            if (!process && messageBuffer.length > 3 && messageBuffer.length / 257 * 255
+                    >= ((messageBuffer[2] & 0xFF) << 8 | (messageBuffer[3] & 0xFF)) + 2) {
                 inBuf.addB(messageBuffer);
                 messageBuffer = new byte[0];
             }
