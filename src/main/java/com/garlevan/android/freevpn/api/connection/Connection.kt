@@ -405,7 +405,8 @@ abstract class Connection {
         // secureInit succeeds.
         if (proto == 5) { //old KEX
             if (!secureInit()) {
-                Message().addField(Nova.SYS_ERRSTR, "Failed to establish secure connection")
+                showError("Failed to establish secure connection")
+                disconnect()
                 return
             }
             Message.secure = proto
@@ -814,7 +815,7 @@ abstract class Connection {
 
         val rsp = this.getData(3000)
         if (rsp == null || rsp.size == 0) {
-            onKEX(ILoginEvent.Builder.build())
+            onKEX(ILoginEvent.Builder().setUnsupported().build())
             return
         }
         this.sendCmd(rsp)
@@ -843,7 +844,7 @@ abstract class Connection {
             m.addField(Nova.SYS_ERRNO, 2)
             m.addField(Nova.SYS_ERRSTR,
                     "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")")
-            onKEX(ILoginEvent.Builder.setError(
+            onKEX(ILoginEvent.Builder().setError(
                     "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")"
             ).build())
             return
@@ -870,6 +871,8 @@ abstract class Connection {
             proto = 5
             oldProxy = true
             startSecureProxy()
+            if (needsHandshake) // the secure connection failed, and prepareLogin has shown it
+                return false
 
             val con = this
             sendMessage(Message(true, 0x04, userPath),
@@ -915,7 +918,7 @@ abstract class Connection {
         val isSuccess: Boolean
             get() = !unsupported && credentials && error.length == 0
 
-        object Builder {
+        class Builder {
             val evt = ILoginEvent()
             fun setUnsupported(): Builder {
                 evt.unsupported = true
@@ -1027,11 +1030,10 @@ abstract class Connection {
                         }
                     }
 
-                    // buildTime is assigned after onSuccess returns, so onSuccess still sees the
-                    // previous value.
+                    // buildTime is assigned before onSuccess runs, so onSuccess sees the new value.
                     if (time > 0) {
-                        onSuccess()
                         buildTime = time
+                        onSuccess()
                     }
                 }
         )

@@ -5,6 +5,7 @@ import android.util.Log
 import com.garlevan.android.freevpn.api.message.Message
 import com.garlevan.android.freevpn.api.nova.NovaInfo
 import com.garlevan.android.freevpn.api.nova.NovaUserman
+import java.util.concurrent.atomic.AtomicInteger
 
 /**
  * Connects and blocks the calling thread until a result is known.
@@ -22,19 +23,22 @@ object QuickConenct {
             .addField(NovaInfo.HOST, addr)
             .addField(NovaInfo.LOAD_JGMS, false)
 
-        // 0 pending, 1 connected, -1 error, -2 timeout; only the callbacks below change it.
-        var status = 0
+        // 0 pending, 1 connected, -1 error or disconnect, -2 timeout; only the callbacks below
+        // change it, on other threads, so the wait below reads it atomically.
+        val status = AtomicInteger(0)
         val connection = Connection.create(m, object : Connection.MtNotifier {
             override fun onConencted(conenction: Connection) {
-                status = 1
+                status.set(1)
             }
 
             override fun disconnect(reason: String) {
                 Log.e("Quickconn", "Disconnect: $reason")
+                status.set(-1)
             }
 
             override fun disconnect(reasonid: Int) {
                 Log.e("Quickconn", "Disconnect: $reasonid")
+                status.set(-1)
             }
 
             override fun setStatus(status: String) {
@@ -47,12 +51,12 @@ object QuickConenct {
 
             override fun showError(err: String) {
                 Log.e("Quickconn", "ERR: $err")
-                status = -1
+                status.set(-1)
             }
 
             override fun onTimeout() {
                 Log.e("Quickconn", "Timeout")
-                status = -2
+                status.set(-2)
             }
 
             // New config messages are ignored.
@@ -61,7 +65,7 @@ object QuickConenct {
         })
         connection.connect(context)
         // wait until the connection is established or fails
-        while (status == 0) {
+        while (status.get() == 0) {
         }
         // The connection is returned whether status ended at 1, -1 or -2; the value itself is not
         // passed back.
