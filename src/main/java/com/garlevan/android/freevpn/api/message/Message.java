@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Vector;
 
 public class Message {
@@ -774,15 +775,15 @@ public class Message {
     public long[] get(Nova field_id, long[] def, Message latest) {
         MessageField field_v;
         field_v = this.findField(field_id);
-        if(field_v.isEmpty())
-            return def;
+        if(!field_v.isEmpty())
+            return field_v.getLongA();
         return latest!=null ? latest.get(field_id, def) : def;
     }
 
     public Vector<byte[]> get(Nova field_id, Vector<byte[]> def, Message latest) {
         MessageField field_v;
 
-        if(field_id.isB() || field_id.isA() ) {
+        if(Nova.getType(field_id) == Nova.TYPE_RAW_ARRAY || field_id.isA() ) {
 
                 field_v = this.findField(field_id);
                 if(!field_v.isEmpty()) {
@@ -1022,7 +1023,8 @@ public class Message {
         b[0]=0x12;
         b[1]=0x02;
 
-        for(int i =0 ;i<fName.length;i++)
+        // The name has 12 bytes, up to the marker at 14; a longer name is cut there.
+        for(int i =0 ;i<fName.length && i<12;i++)
             b[2 + i] =fName[i];
 
         b[14]=(byte)0xff;
@@ -1105,7 +1107,7 @@ public class Message {
     public boolean equals(Nova field_id, Message entry) {
         MessageField own_value = this.findField(field_id);
         MessageField new_value = entry.findField(field_id);
-        return own_value.getData()==new_value.getData();
+        return Objects.deepEquals(own_value.getData(), new_value.getData());
     }
 
     public static Message error(String error) {

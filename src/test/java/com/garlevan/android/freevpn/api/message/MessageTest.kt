@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import com.garlevan.android.freevpn.AppTestRunner
+import java.util.Vector
 
 @RunWith(AppTestRunner::class)
 class MessageTest {
@@ -66,5 +67,31 @@ class MessageTest {
         assertEquals(4, back.get(Nova.u32_id(0xFE0010), 4))
         assertFalse(back.hasErrors())
         assertEquals("object doesn't exist", Message().addField(Nova.SYS_ERRNO, 16646148).error)
+    }
+
+    @Test
+    fun u64ArrayIsReadBack() {
+        val longs = Nova.getNova(0x90000001.toInt())
+        val msg = Message().addField(longs, longArrayOf(1L, 5_000_000_000L))
+        assertArrayEquals(longArrayOf(1L, 5_000_000_000L), msg.get(longs, LongArray(0)))
+    }
+
+    @Test
+    fun binaryArrayIsReadBack() {
+        val raws = Nova.getNova(0xB0000002.toInt())
+        val msg = Message().addField(raws, Vector(listOf(byteArrayOf(1, 2))))
+        assertEquals(1, msg.get(raws, Vector<ByteArray>()).size)
+    }
+
+    @Test
+    fun equalFieldsInTwoMessagesAreEqual() {
+        val a = Message().addField(Nova.SYS_TO, intArrayOf(13, 4))
+        assertTrue(a.equals(Nova.SYS_TO, Message().addField(Nova.SYS_TO, intArrayOf(13, 4))))
+    }
+
+    @Test
+    fun longFileNameKeepsTheMarkerAndSize() {
+        val req = Message.buildFileRequest("a-long-file-name.txt", 5)
+        assertArrayEquals(byteArrayOf(0xff.toByte(), 0xed.toByte(), 0, 0, 0, 5), req.copyOfRange(14, 20))
     }
 }
