@@ -99,8 +99,8 @@ class MainActivity : AppCompatActivity() {
 
         parseIntentData(intentData)
 
-        // Runs off the main thread. appBarConfiguration is assigned only here, and
-        // onSupportNavigateUp reads it.
+        // Runs off the main thread. appBarConfiguration is assigned only here, on the main
+        // thread, and onSupportNavigateUp reads it.
         GlobalScope.launch {
 
             val selectedTunnelId = VPNApplication.tunnel.uid
@@ -119,13 +119,15 @@ class MainActivity : AppCompatActivity() {
                 Log.d("MainActivity", "TCO: => ${VPNApplication.tunnelManager.tunnelConencted.get()} | ${VPNApplication.backend.runningTunnelNames} <<>> ${VPNApplication.tunnel.name}")
             }
 
-            val navController = findNavController(R.id.nav_host_fragment_content_main)
-            appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
-                .setOpenableLayout(null)
-                .setFallbackOnNavigateUpListener {
-                    false
-                }
-                .build()
+            runOnUiThread {
+                val navController = findNavController(R.id.nav_host_fragment_content_main)
+                appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
+                    .setOpenableLayout(null)
+                    .setFallbackOnNavigateUpListener {
+                        false
+                    }
+                    .build()
+            }
         }.start()
 
         val receivedFileUris: MutableList<Uri> = ArrayList()
@@ -355,6 +357,9 @@ class MainActivity : AppCompatActivity() {
             }.start()
 
             return
+        } catch (e: IllegalArgumentException) {
+            // A value with a broken percent escape, or a number that doesn't parse, is a bad link.
+            Toast.makeText(this, R.string.error_import_bad_key, Toast.LENGTH_SHORT).show()
         } catch (e: Throwable) {
             throw e
         }
@@ -435,7 +440,7 @@ class MainActivity : AppCompatActivity() {
     fun prepareVpn() {
         // 1. Prepare
         val intent = GoBackend.VpnService.prepare(this)
-        resultLauncher.launch(intent)
+        if (intent != null) resultLauncher.launch(intent)
     }
 
     private fun checkExpiredTunnels() {

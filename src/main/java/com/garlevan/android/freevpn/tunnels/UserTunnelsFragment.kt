@@ -361,6 +361,14 @@ class UserTunnelsFragment : Fragment() {
     }
 
     override fun onPause() {
+        // onResume schedules the refresh and registers the receiver again.
+        statsTask?.cancel()
+        requireActivity().unregisterReceiver(receiver)
         super.onPause()
+    }
+
+    override fun onDestroy() {
+        timer.cancel()
+        super.onDestroy()
     }
 }

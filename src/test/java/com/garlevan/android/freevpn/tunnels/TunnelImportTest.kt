@@ -68,4 +68,11 @@ class TunnelImportTest {
         assertEquals(emptyList<String>(), Tunnels.names(c.get()))
         assertEquals(0, Tunnels.stored().size)
     }
+
+    @Test
+    fun linkWithABrokenEscapeIsRefused() {
+        val c = open(null, Tunnels.config("Home").getShareUrl() + "&na=100%")
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_import_bad_key), ShadowToast.getTextOfLatestToast())
+        assertEquals(emptyList<String>(), Tunnels.names(c.get()))
+    }
 }

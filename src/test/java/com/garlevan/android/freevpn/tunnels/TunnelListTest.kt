@@ -1,5 +1,6 @@
 package com.garlevan.android.freevpn.tunnels
 
+import android.Manifest
 import android.app.AlertDialog
 import android.content.Context
 import android.content.Intent
@@ -20,6 +21,7 @@ import com.wireguard.android.backend.Tunnel
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,7 +31,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowVpnService
 import java.net.URLEncoder
+import java.util.TimerTask
 
 /** Jobs on the tunnel list: connect, delete, request access, expiry. */
 @RunWith(AppTestRunner::class)
@@ -67,6 +71,29 @@ class TunnelListTest {
         assertEquals(Tunnel.State.DOWN, VPNApplication.state)
         assertEquals(app.getString(R.string.connect), button(activity, "Office").text)
         assertEquals(Tunnel.State.DOWN.ordinal, lastState())
+    }
+
+    @Test
+    fun vpnAllowedBeforeTheConsentIsAsked() {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        val activity = start().get()
+        ShadowVpnService.setPrepareResult(null)
+        activity.prepareVpn()
+        assertNull(shadowOf(activity).nextStartedActivityForResult)
+    }
+
+    @Test
+    fun pausedListStopsItsRefreshAndReceiver() {
+        val controller = start()
+        fun receivers() = shadowOf(app).registeredReceivers.count { it.intentFilter.hasAction(VPNApplication.BROADCAST_TUNNEL_STATE_CHANGED) }
+        val list = controller.get().supportFragmentManager.primaryNavigationFragment!!.childFragmentManager.fragments[0]
+        val stats = UserTunnelsFragment::class.java.getDeclaredField("statsTask").apply { isAccessible = true }
+        controller.pause()
+        assertFalse((stats.get(list) as TimerTask).cancel())  // cancelled already
+        controller.resume()
+        assertEquals(1, receivers())
+        controller.pause().stop().destroy()
+        assertEquals(0, receivers())
     }
 
     private fun lastState() = app.getSharedPreferences(app.getString(R.string.preference_key), Context.MODE_PRIVATE)
