@@ -56,6 +56,18 @@ class DatabaseTest {
     }
 
     @Test
+    fun startupDropsAChildWithoutItsParent() {
+        offMain { TunnelManager(context).add(tunnel("orphan").apply { parent_id = 999 }) }
+        val manager = TunnelManager(context)
+        manager.onCreate()
+        val db = Room.databaseBuilder(context, AppDatabase::class.java, "tunnels").build()
+        repeat(50) { if (offMain { db.tunnelsDao().getAll() }.isNotEmpty()) Thread.sleep(100) }
+        Thread.sleep(100)
+        assertTrue(manager.tunnels.isEmpty())
+        db.close()
+    }
+
+    @Test
     fun logEntriesAreStoredAndRead() {
         val db = Room.databaseBuilder(context, LogDatabase::class.java, "logs").build()
         val dao = db.logsDao()

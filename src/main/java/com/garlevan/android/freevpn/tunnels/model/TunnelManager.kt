@@ -86,8 +86,8 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
                     }
                 }
             }
-            orphans.forEach { db.tunnelsDao().delete(it) }
-            expired.forEach { db.tunnelsDao().delete(it) }
+            orphans.forEach { remove(it) }
+            expired.forEach { remove(it) }
             Log.i("TunnelManager", "Loaded tunnels: ${tunnelsMap.size} / ${tunnels.size}")
             Log.w("TunnelManager", "Removed: ${orphans.size} orphans")
             Log.w("TunnelManager", "Removed: ${expired.size} expired")
