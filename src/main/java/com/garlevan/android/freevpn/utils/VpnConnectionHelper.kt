@@ -48,6 +48,7 @@ class VpnConnectionHelper private constructor() {
             // Provide info on connection timeout
             connectTimeoutTimerTask = (object : TimerTask() {
                 override fun run() {
+                    cancelTimers()
                     VPNApplication.tunnelManager.disconnect()
                     onFailure?.let {it()}
                 }

@@ -15,9 +15,11 @@ import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
 import com.garlevan.android.freevpn.tunnels.RouterScreens.popupItem
 import com.garlevan.android.freevpn.tunnels.RouterScreens.titles
 import com.garlevan.android.freevpn.tunnels.RouterScreens.until
+import com.garlevan.android.freevpn.utils.VpnConnectionHelper
 import com.wireguard.crypto.KeyPair
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -90,6 +92,20 @@ class ThroughTunnelTest {
         deleteLocalAndRemote(activity)
         until { router.setup.users.all().size == 1 }
         assertEquals("Other", router.setup.users.all().single().get(Nova.STD_NAME, ""))
+    }
+
+    @Test
+    fun tunnelThatDoesNotComeUpStopsTheWait() {
+        router = RouterScreens.startGateway(tmp, "7.18")
+        Tunnels.add(Tunnels.config("Home").apply { peerEndpointAddress = "home.invalid" })
+        val activity = RouterScreens.start()
+        until { activity.findViewById<RecyclerView>(R.id.recyclerView)?.childCount == 1 }
+        activity.findViewById<RecyclerView>(R.id.recyclerView).getChildAt(0)
+            .findViewById<View>(R.id.tunnelActionsButton).performClick()
+        popupItem(1)  // Shares
+        val login = ShadowDialog.getLatestDialog()
+        until { login.findViewById<TextView>(R.id.errorText).text == activity.getString(R.string.vpn_connection_failed) }
+        assertFalse(VpnConnectionHelper.instance.isConnecting())
     }
 
     @Test
