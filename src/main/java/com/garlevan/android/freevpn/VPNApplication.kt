@@ -256,7 +256,8 @@ class VPNApplication : Application() {
                     it.toBase64() == config.peerKey
                 }?.also {
                     statistics.peer(it)?.also { peerStats ->
-                        peerStats.endpoint?.split(":")?.also { endpoint ->
+                        // "[2001:db8::1]:51820" gives "2001:db8::1" and "51820".
+                        peerStats.endpoint?.let { listOf(it.substringBeforeLast(":").removeSurrounding("[", "]"), it.substringAfterLast(":")) }?.also { endpoint ->
                             MTLog.i("VPNApplication", "Update endpoint")
                             // The observed endpoint is written into config only long enough to
                             // build the backend config. The saved address and port are put back

@@ -45,7 +45,6 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
             return Result.failure()
         }
         MTLog.d("DiscoveryWorker", "Starting discovery")
-        running = true
         val mtips = mutableListOf<String>()
 
         val savedDebug = mutableListOf<String>()
@@ -83,6 +82,8 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
         }
 
 
+        // Set once the sockets are ready, so a setup that throws leaves no run marked as running.
+        running = true
         // One 15 s deadline bounds both the send and receive loops.
         val tryUntil = System.currentTimeMillis() + 15000
         val socket = GlobalScope.launch{

@@ -29,6 +29,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowVpnService
 import router.RouterStandIn
+import java.net.DatagramSocket
+import java.net.InetSocketAddress
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -130,6 +132,32 @@ class BackgroundTest {
 
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitFor("the tunnel is up again") { isUp(tc) }
+    }
+
+    @Test
+    fun endpointUpdateKeepsAnIPv6Endpoint() {
+        val tc = addTunnel("home").apply { peerEndpointAddress = "::1" }
+        VPNApplication.tunnelManager.quickConnect(tc.uid) {}
+        waitFor("the tunnel is up") { isUp(tc) }
+        offMain { VPNApplication.updateEndpoint() }
+        assertTrue(isUp(tc))
+        assertEquals("[0:0:0:0:0:0:0:1]:13231", VPNApplication.statistics.let { it.peer(it.peers()[0])!!.endpoint })
+    }
+
+    @Test
+    fun discoveryRunsAgainAfterItsPortWasTaken() {
+        System.setProperty("discovery.address", "127.0.0.1")
+        startRouter("HOME-0001")
+        val tc = addTunnel("home", swId = "HOME-0001")
+        VPNApplication.tunnelManager.quickConnect(tc.uid) {}
+        waitFor("the tunnel is up") { isUp(tc) }
+        DatagramSocket(InetSocketAddress("127.0.0.3", 5678)).use {
+            app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+            StartApp.settle()
+        }
+        assertFalse(VPNApplication.paused)
+        app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        waitFor("the tunnel is paused") { VPNApplication.paused }
     }
 
     @Test
