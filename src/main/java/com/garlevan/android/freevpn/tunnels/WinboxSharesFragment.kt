@@ -222,6 +222,13 @@ class WinboxSharesFragment : Fragment() {
 
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // The adapters poll the router until their view goes; a new view makes new adapters.
+        (adapterTunnels as? SharedTunnelAdapter)?.stop()
+        (adapterFiles as? SharedFileAdapter)?.stop()
+    }
+
     internal fun showTunnels() {
         binding.tunnelIconHints.setVisible(true)
         binding.recyclerView.adapter = adapterTunnels

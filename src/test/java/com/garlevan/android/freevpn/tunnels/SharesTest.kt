@@ -40,6 +40,7 @@ import org.robolectric.util.ReflectionHelpers
 import router.RouterSetup
 import router.RouterStandIn
 import java.io.ByteArrayOutputStream
+import java.util.concurrent.atomic.AtomicInteger
 
 /** The router's shares screen, reached from a tunnel's Shares item through the tunnel. */
 @RunWith(AppTestRunner::class)
@@ -94,6 +95,7 @@ class SharesTest {
         popupItem(0)
         until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
         assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), activity.findViewById<TextView>(R.id.pubKey).text.toString())
+        assertEquals("Test Phone - Share 1", activity.findViewById<TextView>(R.id.tunnelNameText).text.toString())
         activity.findViewById<TextView>(R.id.tunnelNameText).text = "Laptop"
         activity.findViewById<View>(R.id.buttonCreate).performClick()
         until { destination(activity) == R.id.WinboxSharesFragment && row(list(activity), "Laptop") != null }
@@ -137,6 +139,28 @@ class SharesTest {
         until { titles(list(activity)) == listOf("Test Phone (This device)", "Laptop") }
         until { children().size == 1 }
         assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), children()[0].ifacePubKey)
+
+        // Every user deleted there: the last child tunnel goes here too.
+        router.setup.users.all().forEach { router.setup.users.remove(it.stdId) }
+        until { children().isEmpty() }
+    }
+
+    @Test
+    fun leavingTheScreenStopsPolling() {
+        router = RouterScreens.startGateway(tmp, "7.18")
+        val activity = RouterScreens.start()
+        RouterScreens.setupTunnel(activity, router)
+        RouterScreens.openShares(activity)
+        until { titles(list(activity)) == listOf("Test Phone (This device)") }
+        activity.onBackPressedDispatcher.onBackPressed()
+        until { destination(activity) != R.id.WinboxSharesFragment }
+        StartApp.settle(5)
+        // The users and file shares lists are asked for no more.
+        val polls = AtomicInteger()
+        for (path in listOf(intArrayOf(156, 1), intArrayOf(156, 2)))
+            router.on(path, RouterStandIn.CMD_GETALL) { _, _, _ -> polls.incrementAndGet() }
+        StartApp.settle(40)
+        assertEquals(0, polls.get())
     }
 
     @Test

@@ -35,6 +35,7 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
     private val TAG = "SharedTunnelAdapter"
 
     var bthFiles = LinkedList<Message>()
+    private var filesPoller: ItemListPoller? = null
 
     init {
         // Stable ids come from stdId in getItemId, so stdId must be unique per share.
@@ -48,15 +49,11 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
                 poller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         MTLog.d(TAG, "${stdObjs.size} files loaded")
-                        // Each poll replaces the whole list, so local edits made by toggle or
-                        // delete last only until the next load.
-                        bthFiles = stdObjs
-
-                        if (bthFiles.size > 1) {
+                        if (stdObjs.size > 1) {
                             // Sorts by the string "type-filename", so order is textual: type 0
                             // "b.txt" gives "0-b.txt" and comes before type 1 "a" ("1-a");
                             // multi-digit types would compare character by character.
-                            bthFiles.sortBy {
+                            stdObjs.sortBy {
                                 val type = it.get(NovaBth.FILE_SHARE_TYPE, 0)
                                 val path = it.get(NovaBth.FILE_SHARE_PATH, "")
                                 "$type-${path.substringAfterLast("/")}"
@@ -64,13 +61,22 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
                         }
 
                         activityContext.runOnUiThread {
+                            // Each poll replaces the whole list, so local edits made by toggle or
+                            // delete last only until the next load.
+                            bthFiles = stdObjs
                             notifyDataSetChanged()
                         }
                     }
                 })
+                filesPoller = poller
                 poller.start()
             }
         }.start()
+    }
+
+    /** Stops the polling; the screen calls it when its view goes. */
+    fun stop() {
+        filesPoller?.stop()
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
@@ -94,8 +100,8 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
             } else {
                 // The local copy is flipped only after the server accepts the change; on error the
                 // row keeps its old state and a toast shows the error.
-                bthFiles[position].addField(Nova.STD_DISABLED, !disabled)
                 activityContext.runOnUiThread {
+                    bthFiles[position].addField(Nova.STD_DISABLED, !disabled)
                     notifyItemChanged(position)
                 }
             }
@@ -113,8 +119,8 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
             } else {
                 // Removes by element rather than index, so a shift in positions after binding does
                 // not drop the wrong entry.
-                bthFiles.remove(tunnelMsg)
                 activityContext.runOnUiThread {
+                    bthFiles.remove(tunnelMsg)
                     notifyDataSetChanged()
                 }
             }

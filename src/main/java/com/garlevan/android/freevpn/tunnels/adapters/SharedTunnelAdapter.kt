@@ -49,6 +49,7 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
     private var bthUsers: LinkedList<Message> = LinkedList()
     private var migrateDialog: CancelableStatusDialog? = null
     private var lastsize = 0
+    private var usersPoller: ItemListPoller? = null
 
     private var msgDdns: Message = Message()
 
@@ -119,14 +120,14 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
                             override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                                 migrateDialog?.dismiss()
                                 MTLog.d("SharedTunnelAdapter", "${stdObjs.size} users loaded")
-                                // The whole list is replaced on each load rather than merged.
-                                bthUsers = stdObjs
                                 activityContext.runOnUiThread {
+                                    // The whole list is replaced on each load rather than merged.
+                                    bthUsers = stdObjs
                                     this@SharedTunnelAdapter.notifyDataSetChanged()
                                 }
                                 // Reconciliation with the tunnel manager runs only when the user
                                 // count differs from lastsize.
-                                if (lastsize != bthUsers.size) {
+                                if (lastsize != stdObjs.size) {
                                     val tunnelsToUpdate = ArrayList<TunnelConfig>()
                                     val tunnelsToAdd = ArrayList<TunnelConfig>()
                                     val toRemove = ArrayList<TunnelConfig>()
@@ -217,14 +218,22 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
                                     VPNApplication.getTunnel(tunnel.uid)?.children?.let {
                                         tunnelConfigs = it
                                     }
+                                    lastsize = stdObjs.size
                                 }
                             }
                         })
+                        usersPoller = it
                         it.start()
                     }
             }
         }.start()
     }
+
+    /** Stops the polling; the screen calls it when its view goes. */
+    fun stop() {
+        usersPoller?.stop()
+    }
+
     class ViewHolder(view: View) : RecyclerView.ViewHolder(view) {
         val background: LinearLayout = view.findViewById(R.id.background)
         val titleText: TextView = view.findViewById(R.id.titleText)
@@ -364,8 +373,8 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
                         ).show()
                     }
                 } else {
-                    bthUsers[position].addField(Nova.STD_DISABLED,!isDisabled)
                     activityContext.runOnUiThread {
+                        bthUsers[position].addField(Nova.STD_DISABLED,!isDisabled)
                         notifyItemChanged(position)
                     }
                 }
@@ -394,8 +403,8 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
                 } else {
                     // The message is removed by identity, while the notification uses the position
                     // captured at bind time.
-                    bthUsers.remove(tunnelMsg)
                     activityContext.runOnUiThread {
+                        bthUsers.remove(tunnelMsg)
                         notifyItemRemoved(position)
                     }
                 }
