@@ -38,7 +38,7 @@ class SharedTunnelLegacyAdapter(
 ) : RecyclerView.Adapter<SharedTunnelAdapter.ViewHolder>() {
 
     /**
-     * Replaced by the parent tunnel's children on the background thread; it stays empty when the
+     * Replaced by a copy of the parent tunnel's children on the UI thread; it stays empty when the
      * parent or its children are missing.
      */
     private var tunnelConfigs = mutableListOf<TunnelConfig>()
@@ -68,7 +68,10 @@ class SharedTunnelLegacyAdapter(
             if (parent != null) {
                 val children = parent.children
                 if (children != null)
-                    tunnelConfigs = children
+                    activityContext.runOnUiThread {
+                        tunnelConfigs = children.toMutableList()
+                        notifyDataSetChanged()
+                    }
             }
 
             // Without a connection no pollers start, so no router objects are ever linked.
@@ -79,7 +82,7 @@ class SharedTunnelLegacyAdapter(
                 intArrayOf(20, 110),
             )
             peerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
-                override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                override fun onAllLoaded(stdObjs: LinkedList<Message>) = activityContext.runOnUiThread {
                     MTLog.d("SharedTunnelAdapter", "${stdObjs.size} peers loaded")
                     routerPeers = stdObjs
                     for (obj in stdObjs) {
@@ -96,7 +99,7 @@ class SharedTunnelLegacyAdapter(
                 intArrayOf(20, 35),
             )
             routerAddrList4Poller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
-                override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                override fun onAllLoaded(stdObjs: LinkedList<Message>) = activityContext.runOnUiThread {
                     MTLog.d("SharedTunnelAdapter", "${stdObjs.size} address list v4 entries loaded")
                     routerAddr4Lists.clear()
                     for (obj in stdObjs) {
@@ -114,7 +117,7 @@ class SharedTunnelLegacyAdapter(
                 intArrayOf(20, 48)
             )
             routerAddrList6Poller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
-                override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                override fun onAllLoaded(stdObjs: LinkedList<Message>) = activityContext.runOnUiThread {
                     MTLog.d("SharedTunnelAdapter", "${stdObjs.size} address list v6 entries loaded")
                     routerAddr6Lists.clear()
                     for (obj in stdObjs) {
@@ -130,7 +133,7 @@ class SharedTunnelLegacyAdapter(
                 intArrayOf(48, 3)
             )
             routerSchedulerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener {
-                override fun onAllLoaded(stdObjs: LinkedList<Message>) {
+                override fun onAllLoaded(stdObjs: LinkedList<Message>) = activityContext.runOnUiThread {
                     MTLog.d("SharedTunnelAdapter", "${stdObjs.size} schedulers loaded")
                     routerSchedulers.clear()
                     for (obj in stdObjs) {
@@ -233,7 +236,7 @@ class SharedTunnelLegacyAdapter(
             ))
         }
 
-        // Posted to the UI thread because this runs from poller callbacks.
+        // The poller callbacks run this on the UI thread, so the notification runs at once.
         activityContext.runOnUiThread {
             notifyDataSetChanged()
         }
@@ -409,12 +412,14 @@ class SharedTunnelLegacyAdapter(
     }
 
     /**
-     * removeTunnel takes the tunnel out of its parent's children, the list shown here.
+     * removeTunnel takes the tunnel out of its parent's children; the copy shown here loses it on
+     * the UI thread.
      */
     private fun removePeer(position: Int, sharedTunnel: TunnelConfig) {
         activityContext.removeTunnel(sharedTunnel)
 
         activityContext.runOnUiThread {
+            tunnelConfigs.remove(sharedTunnel)
             notifyDataSetChanged()
         }
     }
