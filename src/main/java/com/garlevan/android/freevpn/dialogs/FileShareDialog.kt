@@ -365,7 +365,7 @@ class FileShareDialog private constructor(
 
         connection?.sendMessage(msg2) { rsp2 ->
             if (rsp2.hasErrors()) {
-                setError(rsp2.error)
+                ui.post { setError(rsp2.error) }
             } else {
                 fileMsg = rsp2
                 doEditShare(setChanged)
