@@ -578,6 +578,9 @@ class WinboxTunnelFragment : Fragment() {
         val isCreateNew = arguments?.getBoolean("is_new", false) ?: false
         importPubKey = arguments?.getString("pubkey") ?: ""
         importPrivKey = arguments?.getString("privkey") ?: ""
+        // A "tunnel_id" argument switches the fragment to edit mode. -1 means a new tunnel. It is
+        // read before the worker thread below checks it.
+        uid = arguments?.getLong("tunnel_id", -1) ?: uid
 
         setState(State.PAGE_INIT)
 
@@ -807,9 +810,6 @@ class WinboxTunnelFragment : Fragment() {
                 }
             }
         }
-
-        // A "tunnel_id" argument switches the fragment to edit mode. -1 means a new tunnel.
-        uid = arguments?.getLong("tunnel_id", -1) ?: uid
 
         /* setup a previous tunnel for editing */
         if (uid != -1L) {
