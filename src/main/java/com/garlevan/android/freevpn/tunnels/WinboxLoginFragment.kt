@@ -225,6 +225,8 @@ class WinboxLoginFragment : Fragment() {
                 override fun disconnect(reason: String) {
                     activity?.runOnUiThread {
                         dialog.dismiss()
+                        // The form is idle again, unless its view went after a login.
+                        if(_binding != null) setState(STATE_IDLE)
                     }
                 }
 
@@ -238,6 +240,7 @@ class WinboxLoginFragment : Fragment() {
                 override fun disconnect(reasonid: Int) {
                     activity?.runOnUiThread {
                         dialog.dismiss()
+                        if(_binding != null) setState(STATE_IDLE)
                     }
                 }
 
