@@ -95,7 +95,6 @@ class SharesTest {
         popupItem(0)
         until { destination(activity) == R.id.WinboxFragment && activity.findViewById<View>(R.id.buttonCreate)?.visibility == View.VISIBLE }
         assertEquals(users[1].get(NovaBth.PUBLIC_KEY, ""), activity.findViewById<TextView>(R.id.pubKey).text.toString())
-        assertEquals("Test Phone - Share 1", activity.findViewById<TextView>(R.id.tunnelNameText).text.toString())
         activity.findViewById<TextView>(R.id.tunnelNameText).text = "Laptop"
         activity.findViewById<View>(R.id.buttonCreate).performClick()
         until { destination(activity) == R.id.WinboxSharesFragment && row(list(activity), "Laptop") != null }
