@@ -74,12 +74,11 @@ class CancelableStatusDialog private constructor(
 
     fun dismiss() {
         dialog?.dismiss()
-        dialog = null
     }
 
     /**
-     * The Dialog is built once and reused; after dismiss, the next show builds a fresh one from
-     * the same builder.
+     * The Dialog is built once and reused, also after dismiss, since its content view can't go
+     * into a second one.
      */
     fun show() {
         if (dialog == null) {

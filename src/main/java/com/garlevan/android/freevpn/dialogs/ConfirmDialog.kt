@@ -177,11 +177,10 @@ class ConfirmDialog private constructor(
 
 
     /**
-     * Once dialog is null, further calls do nothing; show then builds a new one.
+     * The dialog is kept, since its content view can't go into a second one; show shows it again.
      */
     fun dismiss() {
         dialog?.dismiss()
-        dialog = null
     }
 
     fun show() {
