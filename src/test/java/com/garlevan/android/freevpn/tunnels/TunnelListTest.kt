@@ -15,6 +15,7 @@ import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.StartApp
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
+import com.garlevan.android.freevpn.tunnels.utils.TunnelUtils
 import com.garlevan.android.freevpn.utils.MtUtils
 import com.wireguard.android.backend.Tunnel
 import org.junit.After
@@ -157,4 +158,22 @@ class TunnelListTest {
         assertFalse(guest.findViewById<View>(R.id.tunnelConnectButton).isShown)
         assertEquals(listOf("Home", "Day pass", "Guest"), Tunnels.names(activity))  // expired last
     }
+
+    /** Hole punching is on by default; a DDNS name that does not resolve leaves the extra peer out. */
+    @Test
+    fun connectWithUnresolvedDdnsName() {
+        Tunnels.add(Tunnels.config("Home").apply { peerEndpointDdnsAddress = "home.sn.example" })
+        val activity = start().get()
+        Tunnels.connect(activity, "Home")
+        assertEquals(Tunnel.State.UP, VPNApplication.state)
+    }
+
+    /** The retry over IPv4 for an endpoint that has only an IPv6 address keeps the endpoint as given. */
+    @Test
+    fun ipv4RetryOfAnIpv6OnlyEndpoint() {
+        val config = Tunnels.config("Home").apply { peerEndpointAddress = "::1" }
+        val built = TunnelUtils.buildTunnelConfig(config, ipver = TunnelUtils.IPVersion.IPV4)
+        assertEquals("[::1]:13231", built.tunnelConfig.peers.single().endpoint.get().toString())
+    }
+
 }

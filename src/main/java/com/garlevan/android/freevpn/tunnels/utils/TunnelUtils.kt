@@ -128,11 +128,11 @@ class TunnelUtils {
                 }
                 IPVersion.IPV4 -> {
                     if (idx.isResolved)
-                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv4Str ?: "", tc.peerEndpointPort))
+                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv4Str ?: idx.dns, tc.peerEndpointPort))
                 }
                 IPVersion.IPV6 -> {
                     if (idx.isResolved)
-                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv6Str ?: "", tc.peerEndpointPort))
+                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv6Str ?: idx.dns, tc.peerEndpointPort))
                 }
                 IPVersion.DNS -> {
                     // No brackets here, so the name is used exactly as resolved.
@@ -144,9 +144,9 @@ class TunnelUtils {
             if (MtUtils.isIPv6Port(endpointExt.toString())) finalIpVer = IPVersion.IPV6
             else if (MtUtils.isIPv4Port(endpointExt.toString())) finalIpVer = IPVersion.IPV4
 
-            // Only when not in bypass mode, the setting is on and a DDNS name exists; the extra
-            // peer is added only if its host differs from the main endpoint.
-            if (!bypass && VPNApplication.Settings.holePunch && tc.peerEndpointDdnsAddress.isNotBlank()) {
+            // Only when not in bypass mode, the setting is on and the DDNS name gave an address; the
+            // extra peer is added only if its host differs from the main endpoint.
+            if (!bypass && VPNApplication.Settings.holePunch && ddns.getIPStr(false).isNotEmpty()) {
                 val endpointInt =
                     InetEndpoint.parse(formatAddr(ddns.getIPStr(false), tc.peerEndpointPort))
                 if (endpointExt.host != endpointInt.host) {
