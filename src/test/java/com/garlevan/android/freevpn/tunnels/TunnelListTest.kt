@@ -176,4 +176,16 @@ class TunnelListTest {
         assertEquals("[::1]:13231", built.tunnelConfig.peers.single().endpoint.get().toString())
     }
 
+    /** Scrolled away from the connected tunnel, the list offers its scroll button at full size. */
+    @Test
+    fun scrollButtonFadesIn() {
+        repeat(6) { Tunnels.add(Tunnels.config("Tunnel $it")) }
+        val activity = start().get()
+        Tunnels.connect(activity, "Tunnel 5")
+        activity.findViewById<RecyclerView>(R.id.recyclerView).scrollBy(0, 2000)
+        StartApp.settle()
+        val button = activity.findViewById<View>(R.id.scrollButton)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertTrue(button.height > 0)
+    }
 }

@@ -70,7 +70,8 @@ fun View.collapse(duration: Long? = null) {
  */
 fun View.fadeIn(duration: Long? = null) {
     val targtetHeight = 1
-    layoutParams.height = 0
+    // Alpha is set to 0 before the view becomes visible, so it does not appear opaque for a frame.
+    alpha = 0f
     visibility = View.VISIBLE
     val anim: Animation = object : Animation() {
         override fun willChangeBounds(): Boolean {
