@@ -65,10 +65,14 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
                 private var loops: Int = 4
                 override fun run() {
                     if (loops > 0) {
-                        if (loops % 2 == 0) {
-                            transition.startTransition(1000);
-                        } else {
-                            transition.reverseTransition(1000);
+                        // The drawable is changed on the UI thread, not the Timer thread.
+                        val start = loops % 2 == 0
+                        activityContext.runOnUiThread {
+                            if (start) {
+                                transition.startTransition(1000);
+                            } else {
+                                transition.reverseTransition(1000);
+                            }
                         }
                     } else {
                         cancel()
