@@ -9,8 +9,9 @@
  * IOException, as for a camera that cannot be opened, when the setting is missing or the file is
  * not a picture), takes its size as the preview size and, like the real one, runs a frame thread
  * that turns the picture into an NV21 preview frame at the requested fps and passes it to the
- * detector's receiveFrame until stop(). Facing, requested preview size and focus mode are taken
- * and have no effect: the picture's size is the only preview size and nothing draws on the surface.
+ * detector's receiveFrame until stop(); release() stops it and releases the detector. Facing,
+ * requested preview size and focus mode are taken and have no effect: the picture's size is the
+ * only preview size and nothing draws on the surface.
  */
 package com.google.android.gms.vision;
 
@@ -91,6 +92,12 @@ public class CameraSource {
         } catch (final InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    // As the real one: stops the frames and releases the detector.
+    public void release() {
+        stop();
+        detector.release();
     }
 
     public Size getPreviewSize() {

@@ -29,6 +29,13 @@ public abstract class Detector<T> {
         this.processor = processor;
     }
 
+    // As the real one: the processor is released and dropped.
+    public synchronized void release() {
+        if (processor != null)
+            processor.release();
+        processor = null;
+    }
+
     public interface Processor<T> {
         void release();
 

@@ -30,6 +30,7 @@ class QrScannerFragment : Fragment() {
     private lateinit var cameraView: AutoFitSurfaceView
     private lateinit var statusText: TextView
     private lateinit var infoText: TextView
+    private lateinit var previewCamera: CameraSource
 
     // Set while an import dialog is open so further detections are ignored
     @Volatile
@@ -57,7 +58,7 @@ class QrScannerFragment : Fragment() {
         // Continuous focus lets codes at varying distances sharpen without user action.
         camera.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)
 
-        val previewCamera = camera.build()
+        previewCamera = camera.build()
         cameraView.holder.addCallback(object : SurfaceHolder.Callback {
             // The camera is released whenever the surface goes away and restarted in
             // surfaceCreated.
@@ -204,5 +205,11 @@ class QrScannerFragment : Fragment() {
             }
         })
         return view
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        // Releases the camera and its barcode detector; the next view builds new ones.
+        previewCamera.release()
     }
 }
