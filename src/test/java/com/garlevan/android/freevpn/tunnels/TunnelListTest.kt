@@ -179,9 +179,9 @@ class TunnelListTest {
     /** Scrolled away from the connected tunnel, the list offers its scroll button at full size. */
     @Test
     fun scrollButtonFadesIn() {
-        repeat(6) { Tunnels.add(Tunnels.config("Tunnel $it")) }
+        repeat(10) { Tunnels.add(Tunnels.config("Tunnel $it")) }
         val activity = start().get()
-        Tunnels.connect(activity, "Tunnel 5")
+        Tunnels.connect(activity, Tunnels.names(activity).first())
         activity.findViewById<RecyclerView>(R.id.recyclerView).scrollBy(0, 2000)
         StartApp.settle()
         val button = activity.findViewById<View>(R.id.scrollButton)
