@@ -16,6 +16,7 @@ import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.StartApp
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
+import com.garlevan.android.freevpn.tunnels.utils.TunnelUtils
 import com.garlevan.android.freevpn.utils.MtUtils
 import com.wireguard.android.backend.Tunnel
 import org.junit.After
@@ -183,5 +184,35 @@ class TunnelListTest {
         assertEquals(app.getString(R.string.expired), guest.findViewById<TextView>(R.id.tunnelSubtitle).text)
         assertFalse(guest.findViewById<View>(R.id.tunnelConnectButton).isShown)
         assertEquals(listOf("Home", "Day pass", "Guest"), Tunnels.names(activity))  // expired last
+    }
+
+    /** Hole punching is on by default; a DDNS name that does not resolve leaves the extra peer out. */
+    @Test
+    fun connectWithUnresolvedDdnsName() {
+        Tunnels.add(Tunnels.config("Home").apply { peerEndpointDdnsAddress = "home.sn.example" })
+        val activity = start().get()
+        Tunnels.connect(activity, "Home")
+        assertEquals(Tunnel.State.UP, VPNApplication.state)
+    }
+
+    /** The retry over IPv4 for an endpoint that has only an IPv6 address keeps the endpoint as given. */
+    @Test
+    fun ipv4RetryOfAnIpv6OnlyEndpoint() {
+        val config = Tunnels.config("Home").apply { peerEndpointAddress = "::1" }
+        val built = TunnelUtils.buildTunnelConfig(config, ipver = TunnelUtils.IPVersion.IPV4)
+        assertEquals("[::1]:13231", built.tunnelConfig.peers.single().endpoint.get().toString())
+    }
+
+    /** Scrolled away from the connected tunnel, the list offers its scroll button at full size. */
+    @Test
+    fun scrollButtonFadesIn() {
+        repeat(10) { Tunnels.add(Tunnels.config("Tunnel $it")) }
+        val activity = start().get()
+        Tunnels.connect(activity, Tunnels.names(activity).first())
+        activity.findViewById<RecyclerView>(R.id.recyclerView).scrollBy(0, 2000)
+        StartApp.settle()
+        val button = activity.findViewById<View>(R.id.scrollButton)
+        assertEquals(View.VISIBLE, button.visibility)
+        assertTrue(button.height > 0)
     }
 }
