@@ -55,6 +55,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -126,8 +127,8 @@ class BthFileProvider: DocumentsProvider() {
                     .writeTimeout(0, TimeUnit.SECONDS) // no time out
                     .readTimeout(0, TimeUnit.SECONDS) // no time out
                     .dispatcher(dispatcher)
-                    .hostnameVerifier { hostname, _ ->
-                        if (hostname.endsWith(".files.example"))
+                    .hostnameVerifier { hostname, session ->
+                        if (hostname.endsWith(".files.example") && OkHostnameVerifier.verify(hostname, session))
                             true
                         else {
                             Log.e("FILEMAN", "Bad hostname: $hostname")
@@ -409,8 +410,8 @@ class BthFileProvider: DocumentsProvider() {
             .connectTimeout(5, TimeUnit.SECONDS)
             .writeTimeout(0, TimeUnit.SECONDS) // no time out
             .readTimeout(0, TimeUnit.SECONDS) // no time out
-            .hostnameVerifier { hostname, _ ->
-                if (hostname.endsWith(".files.example"))
+            .hostnameVerifier { hostname, session ->
+                if (hostname.endsWith(".files.example") && OkHostnameVerifier.verify(hostname, session))
                     true
                 else {
                     Log.e("FILEMAN", "Bad hostname: $hostname")

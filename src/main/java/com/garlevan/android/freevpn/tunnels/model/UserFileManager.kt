@@ -23,6 +23,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -46,8 +47,8 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                 maxRequests = 1
                 maxRequestsPerHost = 1
             })
-            .hostnameVerifier { hostname, _ ->
-                if (!hostname.endsWith(".files.example")) {
+            .hostnameVerifier { hostname, session ->
+                if (!hostname.endsWith(".files.example") || !OkHostnameVerifier.verify(hostname, session)) {
                     Log.e("UserFilePoller", "Bad hostname: $hostname")
                     false
                 } else {
