@@ -89,7 +89,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
-                        response.message
+                        response.message.ifBlank { "unknown error: ${response.code}" }
                     } else {
                         // A missing body becomes "{}", which then fails on the absent "files"
                         // array and is reported as an error.
@@ -158,7 +158,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
-                        response.message
+                        response.message.ifBlank { "unknown error: ${response.code}" }
                     } else {
                         val btn = response.body?.string() ?: "{}"
                         val json = JSONObject(btn)
@@ -304,7 +304,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
             override fun onResponse(call: Call, response: Response) {
                 dbg()
                 if (response.code >= 400) {
-                    userFile.error = response.message
+                    userFile.error = response.message.ifBlank { "unknown error: ${response.code}" }
                     Log.e("FILEMAN", "[${userFile.doc?.name}] Upload ERROR: ${response.body?.string()}")
                 } else {
                     Log.i("FILEMAN", "[${userFile.doc?.name}] Upload SUCCESS: ${response.body?.string()}")
