@@ -318,9 +318,9 @@ class BthFileProvider: DocumentsProvider() {
         okHttpClient?.newCall(request.build())?.execute()?.use { response ->
             val files = ArrayList<ProviderFile>()
             val jsonDataString = response.body?.string() ?: "{}"
-            val jsonData = JSONObject(jsonDataString)
             try
             {
+                val jsonData = JSONObject(jsonDataString)
                 val jsonFiles = jsonData.getJSONArray("files")
                 val length = jsonFiles.length()
                 for (i in 0 until length) {
@@ -534,7 +534,7 @@ class BthFileProvider: DocumentsProvider() {
         val fileBaseName = doc.fullPath.replace("/", "_")
 
         val tmpFile : String = "${mBaseDir.absolutePath}/${fileBaseName}"
-        val fp : File? = pf?.getFile(tmpFile)
+        val fp : File = pf?.getFile(tmpFile) ?: throw FileNotFoundException("Document $documentId is not listed")
 
         Log.v(TAG, "openDocument, fp: name: ${pf?.name}, path: $tmpFile, iswrite=$isWrite")
 
