@@ -182,7 +182,7 @@ class BthFileProvider: DocumentsProvider() {
 
                 val response = client.newCall(request.build()).execute()
                 val body = response.body
-                if (body != null) {
+                if (body != null && response.isSuccessful) {
                     val values = ContentValues()
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, localFile.name)
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)

@@ -181,6 +181,19 @@ class UserFilesTest {
         assertEquals("older", File(downloads, "a.txt").readText())
     }
 
+    @Test
+    fun aFileGoneFromTheRouterIsNotSavedAsItsError() {
+        val activity = open()
+        waitForRows(activity, "docs", "a.txt")
+        val downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)
+        downloads.mkdirs()
+        File(files, "a.txt").delete()
+
+        rowMenu(activity, "a.txt", activity.getString(R.string.download))
+        StartApp.settle(30)
+        assertFalse(File(downloads, "a.txt").exists())
+    }
+
     /** Picks files as the system picker would answer the screen's request. */
     private fun pick(activity: MainActivity, vararg picked: File) {
         activity.findViewById<View>(R.id.buttonAdd).performClick()
