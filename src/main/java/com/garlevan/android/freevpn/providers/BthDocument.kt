@@ -34,7 +34,7 @@ class BthDocument(documentId: String) {
 
 	val documentId: String
 		get() {
-			return "${tag}-${tunId}:${path}"
+			return "${tag}-${tunId}:${fullPath}"
 		}
 
 	val fullPath: String
