@@ -26,6 +26,7 @@ import com.garlevan.android.freevpn.tunnels.model.UserFileManager
 import com.garlevan.android.freevpn.utils.extensions.setVisible
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.CopyOnWriteArrayList
 
 class UserFilesFragment : Fragment() {
 
@@ -33,7 +34,7 @@ class UserFilesFragment : Fragment() {
     val binding get() = _binding!!
 
     lateinit var manager: UserFileManager
-    private val uploads = mutableListOf<UploadingFile>()
+    private val uploads = CopyOnWriteArrayList<UploadingFile>()
     private val updateTimer = Timer()
     var adapter: UserFileAdapter? = null
 
