@@ -207,7 +207,7 @@ class BthFileProvider: DocumentsProvider() {
                         null,
                         null
                     )
-                }
+                } else response.close()
             }
         }
 
