@@ -55,6 +55,7 @@ import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import okhttp3.internal.tls.OkHostnameVerifier
 
 import org.json.JSONException
 import org.json.JSONObject
@@ -126,8 +127,8 @@ class BthFileProvider: DocumentsProvider() {
                     .writeTimeout(0, TimeUnit.SECONDS) // no time out
                     .readTimeout(0, TimeUnit.SECONDS) // no time out
                     .dispatcher(dispatcher)
-                    .hostnameVerifier { hostname, _ ->
-                        if (hostname.endsWith(".files.example"))
+                    .hostnameVerifier { hostname, session ->
+                        if (hostname.endsWith(".files.example") && OkHostnameVerifier.verify(hostname, session))
                             true
                         else {
                             Log.e("FILEMAN", "Bad hostname: $hostname")
@@ -181,7 +182,7 @@ class BthFileProvider: DocumentsProvider() {
 
                 val response = client.newCall(request.build()).execute()
                 val body = response.body
-                if (body != null) {
+                if (body != null && response.isSuccessful) {
                     val values = ContentValues()
                     values.put(MediaStore.MediaColumns.DISPLAY_NAME, localFile.name)
                     values.put(MediaStore.MediaColumns.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS)
@@ -206,7 +207,7 @@ class BthFileProvider: DocumentsProvider() {
                         null,
                         null
                     )
-                }
+                } else response.close()
             }
         }
 
@@ -317,9 +318,9 @@ class BthFileProvider: DocumentsProvider() {
         okHttpClient?.newCall(request.build())?.execute()?.use { response ->
             val files = ArrayList<ProviderFile>()
             val jsonDataString = response.body?.string() ?: "{}"
-            val jsonData = JSONObject(jsonDataString)
             try
             {
+                val jsonData = JSONObject(jsonDataString)
                 val jsonFiles = jsonData.getJSONArray("files")
                 val length = jsonFiles.length()
                 for (i in 0 until length) {
@@ -409,8 +410,8 @@ class BthFileProvider: DocumentsProvider() {
             .connectTimeout(5, TimeUnit.SECONDS)
             .writeTimeout(0, TimeUnit.SECONDS) // no time out
             .readTimeout(0, TimeUnit.SECONDS) // no time out
-            .hostnameVerifier { hostname, _ ->
-                if (hostname.endsWith(".files.example"))
+            .hostnameVerifier { hostname, session ->
+                if (hostname.endsWith(".files.example") && OkHostnameVerifier.verify(hostname, session))
                     true
                 else {
                     Log.e("FILEMAN", "Bad hostname: $hostname")
@@ -533,7 +534,7 @@ class BthFileProvider: DocumentsProvider() {
         val fileBaseName = doc.fullPath.replace("/", "_")
 
         val tmpFile : String = "${mBaseDir.absolutePath}/${fileBaseName}"
-        val fp : File? = pf?.getFile(tmpFile)
+        val fp : File = pf?.getFile(tmpFile) ?: throw FileNotFoundException("Document $documentId is not listed")
 
         Log.v(TAG, "openDocument, fp: name: ${pf?.name}, path: $tmpFile, iswrite=$isWrite")
 
