@@ -346,16 +346,16 @@ class DownloadingDialog(context: Context,
 
         fun doUpload(connection: Connection, context: Context, title: String, uri: Uri) {
             val d = DownloadingDialog(context,
-                                        "Downloading",
-                                        "Download complete",
+                                        "Uploading",
+                                        "Upload complete",
                                         title)
             d.setOnDismiss(object : OnDismissDialog{
                 override fun onDismiss(downloaded: Boolean) {
                 }
             })
             try {
-                connection.downloadFile(context, title, uri, d.onTransfer)
-            } catch (e: FileNotFoundException) {
+                connection.uploadFile(context, title, uri, d.onTransfer)
+            } catch (e: IOException) {
                 e.printStackTrace()
             }
         }

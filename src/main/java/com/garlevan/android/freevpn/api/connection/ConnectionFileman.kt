@@ -13,12 +13,13 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
+import java.util.concurrent.ConcurrentHashMap
 
 /**
- * Chunk read ahead by uploadMore for the next call; null means the next call reads from the stream
- * itself.
+ * Chunk read ahead by uploadMore for the next call of the upload reading that stream; none means
+ * the next call reads from the stream itself.
  */
-var nextData: ByteArray? = null
+private val nextData = ConcurrentHashMap<InputStream, ByteArray>()
 
 @Throws(FileNotFoundException::class)
 fun Connection.downloadFile(
@@ -35,6 +36,12 @@ fun Connection.downloadFile(
     }
     val handler = MessageHandler(msg).apply {
         setOnMessageReceived { reply ->
+            if (reply.hasErrors()) {
+                Log.e("connection", "Failed to download '$filename': ${reply.error}")
+                fos?.close()
+                return@setOnMessageReceived
+            }
+
             val filesize = reply.findField(Nova.fileman.SIZE).int!!
             onTransfer.setTotalBytes(filesize)
 
@@ -92,6 +99,12 @@ fun Connection.downloadFile(
     }
     val handler = MessageHandler(msg).apply {
         setOnMessageReceived { reply ->
+            if (reply.hasErrors()) {
+                Log.e("connection", "Failed to download '$filename': ${reply.error}")
+                fos.close()
+                return@setOnMessageReceived
+            }
+
             val filesize = reply.findField(Nova.fileman.SIZE).int!!
             onTransfer.setTotalBytes(filesize)
 
@@ -121,6 +134,9 @@ private fun Connection.downloadMore(
                 fos!!.write(chunk)
             } catch (e: IOException) {
                 e.printStackTrace()
+                // A failed write ends the download: no further read, progress or onCompleted.
+                runCatching { fos!!.close() }
+                return@setOnMessageReceived
             }
 
             val downloadedAfter = downloaded + chunk.size
@@ -167,8 +183,9 @@ fun Connection.uploadFile(
     onTransfer.started()
 
     val inputStream = context.contentResolver.openInputStream(uri)!!
-    // The total size is taken from available() when the stream is opened.
-    val uploaded = inputStream.available()
+    // The total size is the length the provider gives for the file; available() tells only what
+    // can be read without blocking.
+    val uploaded = context.contentResolver.openAssetFileDescriptor(uri, "r")!!.use { it.length.toInt() }
 
     val msg = Message(true, Nova.fileman.CMD_OPEN_WRITE, intArrayOf(2, 2)).apply {
         addField(Nova.fileman.NAME, filename)
@@ -216,11 +233,12 @@ private fun Connection.uploadMore(
 ) {
     val data: ByteArray
     val dlen: Int
-    val prefetched = nextData
+    val prefetched = nextData[fin]
     if (prefetched == null) {
         data = ByteArray(Connection.CHUNK_SIZE)
         dlen = try {
-            fin.read(data)
+            // The end of the stream (-1, as for an empty file) reads as no bytes.
+            maxOf(fin.read(data), 0)
         } catch (e: IOException) {
             e.printStackTrace()
             // A failed read sends an empty chunk.
@@ -231,9 +249,9 @@ private fun Connection.uploadMore(
         data = prefetched.copyOf(prefetched.size)
         dlen = prefetched.size
     }
-    // Decided from the counters, not from the read length: with filesize 5000 and 4096 uploaded,
-    // any CHUNK_SIZE of at least 904 makes this chunk last.
-    val lastChunk = Connection.CHUNK_SIZE + uploaded >= filesize
+    // Decided from the bytes actually read: with filesize 5000 and 4096 uploaded, a chunk is last
+    // once it holds the remaining 904 bytes, and a shorter read is not.
+    val lastChunk = uploaded + dlen >= filesize
     val msg = uploadChunk(sessionId, data, dlen, lastChunk)
     val uploadedAfter = uploaded + dlen
     val handler = MessageHandler(msg).apply {
@@ -246,6 +264,7 @@ private fun Connection.uploadMore(
                     // An interrupt cancels the session and no more chunks are read.
                     val cancelMsg = cancelFileSession(sessionId)
                     sendMessage(MessageHandler(cancelMsg))
+                    nextData.remove(fin)
                 } else {
                     uploadMore(sessionId, uploadedAfter, filesize, fin, onTransfer)
                     onTransfer.setProgress(uploadedAfter)
@@ -256,20 +275,20 @@ private fun Connection.uploadMore(
     sendMessage(handler)
 
     if (lastChunk) {
-        // Cleared so the next upload starts by reading its own stream.
-        nextData = null
+        // Cleared so no chunk of this stream is kept once its upload ends.
+        nextData.remove(fin)
         return
     }
 
     // read the next chunk ahead while this one is being sent
     val buffer = ByteArray(Connection.CHUNK_SIZE)
     // Set before reading: a full read keeps the whole buffer, a shorter read is trimmed below.
-    nextData = buffer
+    nextData[fin] = buffer
 
     try {
         val read = fin.read(buffer)
         if (read in 0 until buffer.size) {
-            nextData = buffer.copyOf(read)
+            nextData[fin] = buffer.copyOf(read)
         }
     } catch (e: IOException) {
         e.printStackTrace()
