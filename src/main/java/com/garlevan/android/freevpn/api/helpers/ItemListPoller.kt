@@ -63,7 +63,7 @@ class ItemListPoller(
                 }
             }
         }
-        timer!!.schedule(timerTask, delay)
+        timer?.schedule(timerTask, delay)
     }
 
     /** Polls once. Does nothing unless the poller is running without periodic refresh  */
@@ -101,6 +101,11 @@ class ItemListPoller(
             this.timerTask!!.cancel()
         }
         this.timerTask = null
+        // The timer's thread ends with it; start() makes a new one.
+        if (this.timer != null) {
+            this.timer!!.cancel()
+        }
+        this.timer = null
         this.buffer.clear()
         this.messages.clear()
         unsubscribe()
@@ -262,8 +267,8 @@ class ItemListPoller(
         }
 
         // The timeout fires fullDelay * 2 ms after the request, for example 2000 ms when fullDelay
-        // is 1000.
-        if (timer != null) timer!!.schedule(timeoutTask, this.fullDelay * 2)
+        // is 1000; a poller that loads once waits 5000 ms.
+        if (timer != null) timer!!.schedule(timeoutTask, if (refresh) this.fullDelay * 2 else 5000L)
     }
 
     private fun onPolledData(): MessageHandler.OnMessageReceived {

@@ -24,6 +24,7 @@ class ItemPoller(private val connection: Connection?) {
     private var isRefresh : Boolean = false
     var fullDelay : Long = 1000
     private var timer : Timer? = null
+    @Volatile
     private var timerTask: TimerTask? = null
     private var timeoutTimer : Timer? = null
     private var timeoutTimerTask: TimerTask? = null
@@ -55,6 +56,8 @@ class ItemPoller(private val connection: Connection?) {
                 // wait until the previous poll has been answered
                 while (!ready)
                     Thread.sleep(20)
+                // A task replaced while waiting (by scheduleNow) ends here, so one chain polls.
+                if (timerTask !== this) return
                 pollData()
                 // Rearming cancels the earlier timeout task, so onTimeout fires only if no newer
                 // poll is sent within timeoutDelay (5000 ms).
@@ -94,6 +97,7 @@ class ItemPoller(private val connection: Connection?) {
             override fun run() {
                 while (!ready)
                     Thread.sleep(20)
+                if (timerTask !== this) return
                 pollData()
                 if (isRefresh) scheduleTask(fullDelay)
             }
