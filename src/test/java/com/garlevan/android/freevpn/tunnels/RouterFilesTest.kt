@@ -1,11 +1,14 @@
 package com.garlevan.android.freevpn.tunnels
 
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.garlevan.android.freevpn.AppTestRunner
 import com.garlevan.android.freevpn.R
+import com.garlevan.android.freevpn.tunnels.adapters.WinboxFileAdapter
+import com.garlevan.android.freevpn.tunnels.model.WinboxFileManager
 import com.garlevan.android.freevpn.tunnels.RouterScreens.destination
 import com.garlevan.android.freevpn.tunnels.RouterScreens.loginToSetup
 import com.garlevan.android.freevpn.tunnels.RouterScreens.row
@@ -87,5 +90,32 @@ class RouterFilesTest {
         activity.findViewById<View>(R.id.buttonSelect).performClick()
         until { destination(activity) == R.id.WinboxFragment && activity.findViewById<TextView>(R.id.fileAccessPathText) != null }
         until { activity.findViewById<TextView>(R.id.fileAccessPathText).text.toString() == "music" }
+    }
+
+    /** Logs in to a router with one folder and opens its files from the setup screen. */
+    private fun openFiles(): com.garlevan.android.freevpn.MainActivity {
+        files = tmp.newFolder("files")
+        File(files, "docs").mkdir()
+        val users = tmp.newFile("users.conf")
+        users.writeText("admin:s3cret:0xff\n")
+        router = RouterStandIn(RouterStandIn.Settings(port = 0, users = users, files = files)).start()
+        val activity = start()
+        loginToSetup(activity, "127.0.0.1:${router.port}", "admin", "s3cret")
+        activity.findViewById<View>(R.id.fileAccessModeFull).performClick()
+        activity.findViewById<TextInputLayout>(R.id.fileAccessPathTextLayout)
+            .findViewById<View>(com.google.android.material.R.id.text_input_end_icon).performClick()
+        until { destination(activity) == R.id.WinboxFilesFragment && activity.findViewById<View>(R.id.buttonSelect) != null }
+        until { titles(activity.findViewById(R.id.recyclerView)) == listOf("docs") }
+        return activity
+    }
+
+    @Test
+    fun listingReachesAdapterOnMainThread() {
+        val activity = openFiles()
+        var onMain: Boolean? = null
+        WinboxFileAdapter(WinboxFileManager(activity.connection!!), { _, _ ->
+            onMain = Looper.myLooper() == Looper.getMainLooper() }, {}).getFiles("")
+        until { onMain != null }
+        assertTrue(onMain!!)
     }
 }

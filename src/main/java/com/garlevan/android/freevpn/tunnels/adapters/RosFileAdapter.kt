@@ -9,6 +9,8 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
 import androidx.recyclerview.widget.RecyclerView
 
 import com.garlevan.android.freevpn.MainActivity
@@ -36,41 +38,50 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
 
     private val pathStack = Stack<String>()
 
+    private var poller: ItemListPoller? = null
+
     init {
         // Stable IDs rely on getItemId below, which returns the router's file ID for each row.
         setHasStableIds(true)
+        // The poller stops when the activity is destroyed, so it neither polls on nor holds it.
+        activityContext.lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) poller?.stop()
+        })
         // Poll the router's file list and keep the adapter in sync with it
         Thread {
             activityContext.connection?.let {
                 ItemListPoller(connection = it, path = intArrayOf(72)).apply {
+                    poller = this
                     onLoadListener = object : ItemListPoller.OnLoadListener {
                         override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                             val files = LinkedList<RosFile>()
                             stdObjs.forEach {
                                 files.add(RosFile(it))
                             }
-                            // A full load replaces the whole list and re-filters it against the
-                            // directory currently open.
-                            rosFiles = files
-                            filterList()
-                            // Poller callbacks run off the main thread, so every adapter
-                            // notification is posted through runOnUiThread.
-                            activityContext.runOnUiThread { notifyDataSetChanged() }
+                            // Poller callbacks run off the main thread, so the lists the rows are
+                            // bound from change, and the adapter is notified, on the UI thread.
+                            activityContext.runOnUiThread {
+                                // A full load replaces the whole list and re-filters it against
+                                // the directory currently open.
+                                rosFiles = files
+                                filterList()
+                                notifyDataSetChanged()
+                            }
                         }
 
                         override fun onObjectsAdded(
                             stdObjs: LinkedList<Message>,
                             addedObjs: LinkedList<Message>
-                        ) {
+                        ) = activityContext.runOnUiThread {
                             addedObjs.forEach { rosFiles.add(RosFile(it)) }
                             filterList()
-                            activityContext.runOnUiThread { notifyDataSetChanged() }
+                            notifyDataSetChanged()
                         }
 
                         override fun onObjectRemoved(
                             stdObjs: LinkedList<Message>,
                             obj: Message
-                        ) {
+                        ) = activityContext.runOnUiThread {
                             val index = rosFiles.indexOfFirst { it.ID == obj.stdId }
                             // The position is looked up in the filtered list before anything is
                             // removed, so it matches the row on screen. Files outside the current
@@ -79,11 +90,11 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                             rosFiles.removeAt(index)
                             if (adapterIndex >= 0) {
                                 rosFilesFiltered.removeAt(adapterIndex)
-                                activityContext.runOnUiThread { notifyItemRemoved(adapterIndex) }
+                                notifyItemRemoved(adapterIndex)
                             }
                         }
 
-                        override fun onObjectChanged(stdObjs: LinkedList<Message>, obj: Message) {
+                        override fun onObjectChanged(stdObjs: LinkedList<Message>, obj: Message) = activityContext.runOnUiThread {
                             val index = rosFiles.indexOfFirst { it.ID == obj.stdId }
                             val adapterIndex = rosFilesFiltered.indexOfFirst { it.ID == obj.stdId }
                             // getOrNull skips the update when the ID is missing, because
@@ -91,7 +102,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                             rosFiles.getOrNull(index)?.update(obj)
                             rosFilesFiltered.getOrNull(adapterIndex)?.update(obj)
                             if (adapterIndex >= 0) {
-                                activityContext.runOnUiThread { notifyItemChanged(adapterIndex) }
+                                notifyItemChanged(adapterIndex)
                             }
                         }
                     }
@@ -210,8 +221,8 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
         dialog.setRightButton(activity.getString(R.string.fileman_rename), { cd ->
             Thread {
                 // The entered name is placed under the file's own directory, so baseDir "flash"
-                // with "a.txt" gives "flash/a.txt".
-                val newFileName = dirName+"/"+cd.text
+                // with "a.txt" gives "flash/a.txt", and at the root (baseDir "") just "a.txt".
+                val newFileName = if (dirName.isNotEmpty()) dirName+"/"+cd.text else cd.text
                 val message = Message(true, 16646147, intArrayOf(72)).apply {
                     stdId = fileId
                     addField(NovaFileman.NAME, newFileName)

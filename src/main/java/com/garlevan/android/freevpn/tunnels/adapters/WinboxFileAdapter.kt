@@ -87,10 +87,13 @@ class WinboxFileAdapter(
             synchronized(LOCK) {
                 onLoad.invoke()
                 manager.getFileList(currentPath) { list, err ->
-                    userFiles.clear()
-                    error = err ?: ""
-                    userFiles.addAll(list.sortedBy { it.sortKey })
-                    onLoaded.invoke(currentPath, error)
+                    // The list the rows are bound from changes on the main thread only.
+                    Handler(Looper.getMainLooper()).post {
+                        userFiles.clear()
+                        error = err ?: ""
+                        userFiles.addAll(list.sortedBy { it.sortKey })
+                        onLoaded.invoke(currentPath, error)
+                    }
                 }
             }
         }.start()
