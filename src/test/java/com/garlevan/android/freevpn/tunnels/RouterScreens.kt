@@ -61,8 +61,7 @@ object RouterScreens {
 
     /**
      * Starts the stand-in router on a free port as the tunnels' gateway (vpn.gateway), with user
-     * admin without a password; the user has allowed the app's VPN, and hole punching is off, since
-     * the router's cloud names do not resolve here.
+     * admin without a password; the user has allowed the app's VPN, and hole punching is off.
      */
     fun startGateway(tmp: TemporaryFolder, version: String): RouterStandIn {
         val users = tmp.newFile("users.conf")
