@@ -140,7 +140,8 @@ abstract class Connection {
                 }
 
                 if (pathHandlers.size > 0) {
-                    for (h in pathHandlers) {
+                    // Iterates a copy: pollers add and remove path handlers on other threads.
+                    for (h in ArrayList(pathHandlers)) {
                         // A strict path handler never sees a message that a request handler
                         // already consumed.
                         if(hasHandler && h.isStrict) {
