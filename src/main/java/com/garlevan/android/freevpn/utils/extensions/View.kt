@@ -11,7 +11,7 @@ import android.view.animation.Transformation
  */
 fun View.expand(duration: Long? = null) {
     measure(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-    val targtetHeight = getMeasuredHeight()
+    val targetHeight = getMeasuredHeight()
     // Height is set to 0 before the view becomes visible, so it does not appear at full size for a
     // frame.
     layoutParams.height = 0
@@ -25,7 +25,7 @@ fun View.expand(duration: Long? = null) {
         override fun applyTransformation(interpolatedTime: Float, t: Transformation) {
             // on 1.0 time wrap_content
             layoutParams.height =
-                if (interpolatedTime == 1f) ViewGroup.LayoutParams.WRAP_CONTENT else (targtetHeight * interpolatedTime).toInt()
+                if (interpolatedTime == 1f) ViewGroup.LayoutParams.WRAP_CONTENT else (targetHeight * interpolatedTime).toInt()
             requestLayout()
         }
     }
@@ -33,7 +33,7 @@ fun View.expand(duration: Long? = null) {
     if(duration != null)
         anim.duration = duration
     else
-        anim.duration = (targtetHeight / this.context.resources.displayMetrics.density).toInt().toLong()
+        anim.duration = (targetHeight / this.context.resources.displayMetrics.density).toInt().toLong()
     startAnimation(anim)
 }
 
@@ -69,7 +69,7 @@ fun View.collapse(duration: Long? = null) {
  * Animates alpha from 0 to 1 and clamps it at 1 once the animation ends.
  */
 fun View.fadeIn(duration: Long? = null) {
-    val targtetHeight = 1
+    val targetAlpha = 1
     // Alpha is set to 0 before the view becomes visible, so it does not appear opaque for a frame.
     alpha = 0f
     visibility = View.VISIBLE
@@ -87,7 +87,7 @@ fun View.fadeIn(duration: Long? = null) {
     if(duration != null)
         anim.duration = duration
     else
-        anim.duration = (targtetHeight / this.context.resources.displayMetrics.density).toInt().toLong()
+        anim.duration = (targetAlpha / this.context.resources.displayMetrics.density).toInt().toLong()
     startAnimation(anim)
 }
 
@@ -95,7 +95,7 @@ fun View.fadeIn(duration: Long? = null) {
  * Animates alpha from 1 toward 0, then sets INVISIBLE so the view keeps its layout space.
  */
 fun View.fadeOut(duration: Long? = null) {
-    val initialHeight = 1
+    val initialAlpha = 1
     val anim: Animation = object : Animation() {
         override fun willChangeBounds(): Boolean {
             return true
@@ -105,7 +105,7 @@ fun View.fadeOut(duration: Long? = null) {
             if (interpolatedTime >= 1f) {
                 visibility = View.INVISIBLE
             } else {
-                alpha = initialHeight - (initialHeight * interpolatedTime) * 1f
+                alpha = initialAlpha - (initialAlpha * interpolatedTime) * 1f
                 requestLayout()
             }
         }
@@ -113,7 +113,7 @@ fun View.fadeOut(duration: Long? = null) {
     if(duration != null)
         anim.duration = duration
     else
-        anim.duration = (initialHeight / this.context.resources.displayMetrics.density).toInt().toLong()
+        anim.duration = (initialAlpha / this.context.resources.displayMetrics.density).toInt().toLong()
     startAnimation(anim)
 }
 /**
