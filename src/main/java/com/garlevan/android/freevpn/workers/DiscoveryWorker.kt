@@ -45,17 +45,17 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
             return Result.failure()
         }
         MTLog.d("DiscoveryWorker", "Starting discovery")
-        val mtips = mutableListOf<String>()
+        val seenIds = mutableListOf<String>()
 
         val savedDebug = mutableListOf<String>()
-        val ds: MulticastSocket
-        val dds: MulticastSocket
+        val receiveSocket: MulticastSocket
+        val sendSocket: MulticastSocket
         // Replies are read on the discovery port. Probes go out from a separate socket on any free
         // port.
-        ds = MulticastSocket(DISCOVERY_PORT)
-        dds = MulticastSocket()
-        ds.broadcast = true
-        dds.broadcast = true
+        receiveSocket = MulticastSocket(DISCOVERY_PORT)
+        sendSocket = MulticastSocket()
+        receiveSocket.broadcast = true
+        sendSocket.broadcast = true
 
         // The system property discovery.address points the probe elsewhere (e.g. at this machine)
         val messages = mutableListOf(DatagramPacket(byteArrayOf(0, 0, 0, 0), 4,
@@ -64,8 +64,8 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
         val networks = NetworkInterface.getNetworkInterfaces()
         for (nw in networks) {
             if (nw.name.contains("wlan")) {
-                ds.networkInterface = nw
-                dds.networkInterface = nw
+                receiveSocket.networkInterface = nw
+                sendSocket.networkInterface = nw
 
                 // Also send to the subnet broadcast address of every IPv4 address on the interface
                 nw.inetAddresses.toList().forEach {
@@ -86,12 +86,12 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
         running = true
         // One 15 s deadline bounds both the send and receive loops.
         val tryUntil = System.currentTimeMillis() + 15000
-        val socket = GlobalScope.launch{
+        val sender = GlobalScope.launch{
             try {
                 while(running && tryUntil > System.currentTimeMillis()) {
                     Log.w("DiscoveryWorker", "Send discovery")
                     for (m in messages) {
-                        dds?.send(m)
+                        sendSocket.send(m)
                         // Probes in a round are 100 ms apart, and rounds are 1.5 s apart. Two
                         // probes take about 1.7 s per round.
                         Thread.sleep(100)
@@ -117,22 +117,22 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
                 // A new packet each time resets its length to the full buffer.
                 val packet = DatagramPacket(buffer, buffer.size)
                 // A wait for a reply also ends at the deadline
-                ds.soTimeout = (tryUntil - System.currentTimeMillis()).toInt().coerceAtLeast(1)
-                ds.receive(packet)
-                val it = Routerboard(packet)
+                receiveSocket.soTimeout = (tryUntil - System.currentTimeMillis()).toInt().coerceAtLeast(1)
+                receiveSocket.receive(packet)
+                val routerboard = Routerboard(packet)
                 // Packets of 4 bytes or fewer, such as the probes themselves, are skipped.
-                if (packet.length <= 4 || !it.isRouterboard) continue
+                if (packet.length <= 4 || !routerboard.isRouterboard) continue
                 // The callback runs once per softwareid, whatever the number of replies. Returning
                 // true ends discovery.
-                if (it.softwareid !in mtips) {
-                    MTLog.i("DiscoveryWorker", "Found: ${it.softwareid}")
-                    if (onDiscovered(it)) {
-                        MTLog.i("DiscoveryWorker", "Matched: ${it.softwareid}");
+                if (routerboard.softwareid !in seenIds) {
+                    MTLog.i("DiscoveryWorker", "Found: ${routerboard.softwareid}")
+                    if (onDiscovered(routerboard)) {
+                        MTLog.i("DiscoveryWorker", "Matched: ${routerboard.softwareid}");
                         running = false
                     }
 
                 }
-                mtips.add(it.softwareid)
+                seenIds.add(routerboard.softwareid)
             }
         } catch (se: SocketException) {
             savedDebug.add("RX SocketException")
@@ -150,10 +150,10 @@ class DiscoveryWorker(context: Context, params: WorkerParameters) : Worker(conte
         }
 
         // Thread.sleep ignores cancellation, so the sender stops on its next running check.
-        socket.cancel()
+        sender.cancel()
 
-        ds.close()
-        dds.close()
+        receiveSocket.close()
+        sendSocket.close()
         return Result.success()
     }
 }
