@@ -34,11 +34,11 @@ class ConnectivityWorker(context: Context, params: WorkerParameters) : Worker(co
             return Result.success()
         }
 
-        val serverPorts = VPNApplication.getActiveEndpoints(false)
+        val endpointHosts = VPNApplication.getActiveEndpoints(false)
 
         val t = VPNApplication.tunnelManager
-        val found4 = t.endpointVpn4.isNotBlank() && serverPorts.contains(t.endpointSn4)
-        val found6 = t.endpointVpn6.isNotBlank() && serverPorts.contains(t.endpointSn6)
+        val found4 = t.endpointVpn4.isNotBlank() && endpointHosts.contains(t.endpointSn4)
+        val found6 = t.endpointVpn6.isNotBlank() && endpointHosts.contains(t.endpointSn6)
 
         // Returning here leaves the saved totals unchanged, so the next comparison uses older
         // counts.
@@ -47,9 +47,9 @@ class ConnectivityWorker(context: Context, params: WorkerParameters) : Worker(co
             return Result.success()
         }
 
-        val bytes = VPNApplication.statistics
-        val rxb = bytes.totalRx()
-        val txb = bytes.totalTx()
+        val stats = VPNApplication.statistics
+        val rxb = stats.totalRx()
+        val txb = stats.totalTx()
 
         MTLog.d("ConnectivityWorker", "Checking connectivity: $rxb .. $rxBytes")
 
