@@ -13,11 +13,11 @@ object StringUtil {
     /**
      * Segments pass through a set, so duplicates collapse: pathJoin("a/b", "b") gives "a/b".
      */
-    fun pathJoin(p0: String, p1: String): String {
-        return p0
+    fun pathJoin(path: String, name: String): String {
+        return path
             .split("/")
             .toMutableSet()
-            .apply { add(p1) }
+            .apply { add(name) }
             .joinToString("/")
     }
 }
