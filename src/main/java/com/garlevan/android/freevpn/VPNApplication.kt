@@ -291,9 +291,8 @@ class VPNApplication : Application() {
         }
 
         fun broadcastStateChanged(newState: Tunnel.State) {
-            // The same text as BROADCAST_TUNNEL_STATE_CHANGED. Receivers read "state" as a
-            // Tunnel.State ordinal.
-            val intent = Intent("com.garlevan.android.freevpn.TUNNEL_STATE_CHANGED").apply {
+            // Receivers read "state" as a Tunnel.State ordinal.
+            val intent = Intent(BROADCAST_TUNNEL_STATE_CHANGED).apply {
                 putExtra("state", newState.ordinal)
             }
             get().sendBroadcast(intent)
@@ -413,7 +412,7 @@ class VPNApplication : Application() {
             }
             // Errors use their own id, so they don't replace the pause or resume notice. Repeated
             // pause and resume notices replace each other.
-            notify(if (state == ToggleState.ERROR) 671 else 670, builder.build())
+            notify(if (state == ToggleState.ERROR) 671 else MainActivity.NOTIFICATION_NETSTATUS_ID, builder.build())
         }
     }
 }

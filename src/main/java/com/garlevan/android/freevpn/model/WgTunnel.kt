@@ -2,6 +2,7 @@ package com.garlevan.android.freevpn.model
 
 import androidx.databinding.BaseObservable
 import androidx.databinding.Bindable
+import com.garlevan.android.freevpn.BR
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.providers.BthFileProvider
 import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
@@ -49,8 +50,7 @@ class WgTunnel : BaseObservable(), Tunnel {
 	override fun onStateChange(newState: Tunnel.State) {
 		state = newState
 		since = System.currentTimeMillis()
-		// binding id of the state property
-		notifyPropertyChanged(6)
+		notifyPropertyChanged(BR.state)
 		val ctx = VPNApplication.get()
 		BthFileProvider.notifyRootsChanged(ctx)
 		VPNApplication.broadcastStateChanged(newState);
