@@ -105,9 +105,9 @@ class MainActivity : AppCompatActivity() {
 
             val selectedTunnelId = VPNApplication.tunnel.uid
             val selectedTunnel = VPNApplication.tunnelManager.tunnels[selectedTunnelId];
-            val selectedTunnelName = selectedTunnel?.uid.toString()
+            val selectedTunnelUid = selectedTunnel?.uid.toString()
 
-            Log.d("MainActivity","TCO: $selectedTunnelId ==? $selectedTunnelName")
+            Log.d("MainActivity","TCO: $selectedTunnelId ==? $selectedTunnelUid")
             VPNApplication.tunnel.set(selectedTunnel)
 
             if (selectedTunnel!= null) {
@@ -153,7 +153,6 @@ class MainActivity : AppCompatActivity() {
             }
         } else if (intent?.action == Intent.ACTION_SEND_MULTIPLE) {
             Log.d("FILEMAN", "Send multiple files to router")
-            val stream = intent.getParcelableArrayListExtra<Parcelable>(Intent.EXTRA_STREAM)
             // On older releases, entries that are not Uris are dropped instead of failing the
             // whole list.
             val streams = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.S_V2) {

@@ -130,8 +130,8 @@ class VPNApplication : Application() {
         val lastHandshake : Long get() = (statistics.peers().firstNotNullOfOrNull { statistics.peer(it)?.latestHandshakeEpochMillis?.takeIf { sTime -> sTime != 0L } } ?: -1L)
         fun getActiveEndpoints(withPort: Boolean = true) =
             statistics.peers().mapNotNull { peer ->
-                val tunneledBytes = statistics.peer(peer)
-                tunneledBytes?.let {
+                val peerStats = statistics.peer(peer)
+                peerStats?.let {
                     // A peer counts as active only after a handshake and traffic in both
                     // directions. A peer that has sent but never received is left out.
                     if (it.latestHandshakeEpochMillis > 0 && it.rxBytes > 0 && it.txBytes > 0) {
