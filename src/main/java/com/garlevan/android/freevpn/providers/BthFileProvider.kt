@@ -114,7 +114,7 @@ class BthFileProvider: DocumentsProvider() {
             context.contentResolver.notifyChange(rootsUri, null)
         }
 
-        private var unregistred = true
+        private var unregistered = true
         private var CLIENT_INSTANCE : OkHttpClient? = null
         private fun getClientInstance() : OkHttpClient {
             if (CLIENT_INSTANCE == null) {
@@ -216,10 +216,10 @@ class BthFileProvider: DocumentsProvider() {
                 return
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (unregistred) {
+                if (unregistered) {
                     Log.d("UserFileManager", "register recv")
                     val rt = EnqueueDownloadReceiver(downloadManager, name, retries, request)
-                    unregistred = false
+                    unregistered = false
 
                     val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
                     VPNApplication.get().registerReceiver(rt, filter, Context.RECEIVER_EXPORTED)
