@@ -14,9 +14,9 @@ class BthDocument(documentId: String) {
 
 	init {
 		val parts = documentId.split(":", limit = 2)
-		val parts2 = parts.first().split("-", limit = 2)
-		tag = parts2.first()
-		tunId = parts2[1].toLong()
+		val tagAndId = parts.first().split("-", limit = 2)
+		tag = tagAndId.first()
+		tunId = tagAndId[1].toLong()
 		if (parts.size >= 2) {
 			val last = parts[1].lastIndexOf("/")
 			if (last >= 0) {

@@ -109,8 +109,8 @@ class BthFileProvider: DocumentsProvider() {
         }
 
         fun notifyRootsChanged(context : Context) {
-            val ar = context.getString(R.string.document_provider_authority)
-            val rootsUri = DocumentsContract.buildRootsUri(ar)
+            val authority = context.getString(R.string.document_provider_authority)
+            val rootsUri = DocumentsContract.buildRootsUri(authority)
             context.contentResolver.notifyChange(rootsUri, null)
         }
 
@@ -218,11 +218,11 @@ class BthFileProvider: DocumentsProvider() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 if (unregistered) {
                     Log.d("UserFileManager", "register recv")
-                    val rt = EnqueueDownloadReceiver(downloadManager, name, retries, request)
+                    val receiver = EnqueueDownloadReceiver(downloadManager, name, retries, request)
                     unregistered = false
 
                     val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    VPNApplication.get().registerReceiver(rt, filter, Context.RECEIVER_EXPORTED)
+                    VPNApplication.get().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
                 }
             }
 

@@ -78,14 +78,14 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
             val url = "https://${tunnelConfig.filesHost}/u/files/${StringUtil.pathEncode(dirpath.trimStart('/'))}"
             Log.i(TAG, "Query file list: $url")
 
-            val ar = Request.Builder()
+            val request = Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer ${tunnelConfig.filesToken}")
                     .header("Content-Type", "application/json").build()
 
             try {
                 val client = okHttpClient
-                val response = client.newCall(ar).execute()
+                val response = client.newCall(request).execute()
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
@@ -93,18 +93,18 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                     } else {
                         // A missing body becomes "{}", which then fails on the absent "files"
                         // array and is reported as an error.
-                        val btn = response.body?.string() ?: "{}"
+                        val body = response.body?.string() ?: "{}"
                         // A body that is not JSON throws here, outside the inner try, and is
                         // reported by the outer catch.
-                        val json = JSONObject(btn)
+                        val json = JSONObject(body)
                         try {
-                            val lst = json.getJSONArray("files")
-                            for (i in 0..lst.length() - 1) {
-                                val io = lst.getJSONObject(i)
-                                val path = io.getString("path")
-                                val size = io.getLong("size")
-                                val time = io.getLong("time")
-                                val typestr = io.getString("type")
+                            val files = json.getJSONArray("files")
+                            for (i in 0..files.length() - 1) {
+                                val entry = files.getJSONObject(i)
+                                val path = entry.getString("path")
+                                val size = entry.getLong("size")
+                                val time = entry.getLong("time")
+                                val typestr = entry.getString("type")
                                 val type = BaseFileType.fromString(typestr)
                                 // The list index is used as the file's id, so ids are only stable
                                 // within one listing.
@@ -147,31 +147,31 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
             val url = "https://${tunnelConfig.filesHost}/u/shares/${StringUtil.pathEncode(dirpath.trimStart('/'))}"
             Log.i(TAG, "Query share list: $url")
 
-            val ar = Request.Builder()
+            val request = Request.Builder()
                     .url(url)
                     .header("Authorization", "Bearer ${tunnelConfig.filesToken}")
                     .header("Content-Type", "application/json").build()
 
             try {
                 val client = okHttpClient
-                val response = client.newCall(ar).execute()
+                val response = client.newCall(request).execute()
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
                         response.message.ifBlank { "unknown error: ${response.code}" }
                     } else {
-                        val btn = response.body?.string() ?: "{}"
-                        val json = JSONObject(btn)
+                        val body = response.body?.string() ?: "{}"
+                        val json = JSONObject(body)
                         try {
-                            val lst = json.getJSONArray("shares")
-                            for (i in 0..lst.length() - 1) {
-                                val io = lst.getJSONObject(i)
+                            val shares = json.getJSONArray("shares")
+                            for (i in 0..shares.length() - 1) {
+                                val entry = shares.getJSONObject(i)
                                 // Missing fields default to id -1, empty path and url, and owner
                                 // true.
-                                val id = if (io.has("id")) io.getInt("id") else -1
-                                val path = if (io.has("path")) io.getString("path") else ""
-                                val url = if (io.has("url")) io.getString("url") else ""
-                                val owner = if (io.has("owner")) io.getBoolean("owner") else true
+                                val id = if (entry.has("id")) entry.getInt("id") else -1
+                                val path = if (entry.has("path")) entry.getString("path") else ""
+                                val url = if (entry.has("url")) entry.getString("url") else ""
+                                val owner = if (entry.has("owner")) entry.getBoolean("owner") else true
                                 val share = FileShare(id, path, url, owner)
                                 // an owned share already stored for this path is never replaced
                                 val old = ret[path]
