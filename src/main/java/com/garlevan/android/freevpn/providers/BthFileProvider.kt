@@ -202,7 +202,7 @@ class BthFileProvider: DocumentsProvider() {
                     bufferedInputStream.close()
                     onDownloaded()
                     MediaScannerConnection.scanFile(
-                        VPNApplication.get() as Context,
+                        VPNApplication.get(),
                         arrayOf(localFile.absolutePath ),
                         null,
                         null
@@ -588,9 +588,7 @@ class BthFileProvider: DocumentsProvider() {
         }
 
 
-        val thisFile : File? = fp
-
-        return ParcelFileDescriptor.open(thisFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        return ParcelFileDescriptor.open(fp, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {

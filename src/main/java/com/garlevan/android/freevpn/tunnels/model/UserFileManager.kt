@@ -84,8 +84,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                     .header("Content-Type", "application/json").build()
 
             try {
-                val client = okHttpClient
-                val response = client.newCall(request).execute()
+                val response = okHttpClient.newCall(request).execute()
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
@@ -153,8 +152,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                     .header("Content-Type", "application/json").build()
 
             try {
-                val client = okHttpClient
-                val response = client.newCall(request).execute()
+                val response = okHttpClient.newCall(request).execute()
                 response.use {
                     Log.w("HTTP ERROR1", response.toString())
                     if (response.code >= 400) {
