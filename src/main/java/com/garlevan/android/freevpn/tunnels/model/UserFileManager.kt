@@ -258,7 +258,7 @@ class UserFileManager(val tunnelConfig: TunnelConfig) {
                         userFile
                                 .file
                                 .asProgressRequestBody("application/octet-stream".toMediaTypeOrNull())
-                        { requestFile, progress, totalProgress, uploaded ->
+                        { requestFile, progress, oldProgress, uploaded ->
                             userFile.progress = progress
                             userFile.uploaded = uploaded
                             onProgress(progress)
