@@ -63,7 +63,7 @@ import org.json.JSONObject
 class BthFileProvider: DocumentsProvider() {
     private lateinit var mBaseDir : File
 
-    val rootIdToStorageManager = HashMap<Long, TunnelConfig>();
+    val rootIdToTunnel = HashMap<Long, TunnelConfig>();
 
     private var docCache : HashMap<String, BthDocumentCache> = hashMapOf() // documentId => cache
 
@@ -359,7 +359,7 @@ class BthFileProvider: DocumentsProvider() {
             Log.d(TAG, "cb: onResponse")
             synchronized(this) {
                 if (response.isSuccessful)
-                    parent.rootIdToStorageManager[v.uid] = v
+                    parent.rootIdToTunnel[v.uid] = v
 
                 count.element--
             }
@@ -368,7 +368,7 @@ class BthFileProvider: DocumentsProvider() {
 
     private fun initiateStorageMap() {
         Log.d(TAG, "initiateStorageMap")
-        rootIdToStorageManager.clear()
+        rootIdToTunnel.clear()
 
         val calls = mutableListOf<Call>()
 
@@ -430,7 +430,7 @@ class BthFileProvider: DocumentsProvider() {
         val ctx = VPNApplication.get().applicationContext
         val result = MatrixCursor(resolveRootProjection(projection))
 
-        for (v in rootIdToStorageManager) {
+        for (v in rootIdToTunnel) {
             val config = v.value
             if (config.isExpired) continue;
             if (config.isShare) continue;
