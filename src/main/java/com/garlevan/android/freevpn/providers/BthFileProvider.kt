@@ -346,7 +346,7 @@ class BthFileProvider: DocumentsProvider() {
 
     private var okHttpClient : OkHttpClient? = null
 
-    inner class StorageMapCallback(val count : Ref.IntRef, val parent : BthFileProvider, val v: TunnelConfig) : Callback
+    inner class StorageMapCallback(val count : Ref.IntRef, val parent : BthFileProvider, val config: TunnelConfig) : Callback
     {
         override fun onFailure(call: Call, e: IOException) {
             Log.d(TAG, "cb: onFailure")
@@ -359,7 +359,7 @@ class BthFileProvider: DocumentsProvider() {
             Log.d(TAG, "cb: onResponse")
             synchronized(this) {
                 if (response.isSuccessful)
-                    parent.rootIdToTunnel[v.uid] = v
+                    parent.rootIdToTunnel[config.uid] = config
 
                 count.element--
             }
@@ -634,8 +634,8 @@ class BthFileProvider: DocumentsProvider() {
 
         var renamed = File(parent.path, displayName)
         try {
-            val b = sourceFile.renameTo(renamed)
-            if (!b)
+            val succ = sourceFile.renameTo(renamed)
+            if (!succ)
                 throw FileNotFoundException("Failed to rename document. Renamed failed.")
         } catch (e: Exception) {
             Log.w(TAG, "Rename exception : ${e.localizedMessage}${e.cause}")

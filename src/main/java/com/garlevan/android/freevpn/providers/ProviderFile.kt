@@ -24,7 +24,7 @@ data class ProviderFile(val name: String, val path: String, val size: Long, val 
 			}
 		}
 
-	fun dmp(): String {
+	fun dump(): String {
 		return "name: $name\npath: $path\nsize: $size\ntime: $time\ntype: $type\n"
 	}
 
