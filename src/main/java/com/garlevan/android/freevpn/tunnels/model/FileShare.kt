@@ -1,7 +1,7 @@
 package com.garlevan.android.freevpn.tunnels.model
 
 /**
- * onRightButton takes this as nullable and never reads it.
+ * WinboxFileAdapter.onRightButton takes this as nullable and never reads it.
  */
 data class FileShare(
     val id: Int,
