@@ -63,7 +63,7 @@ import org.json.JSONObject
 class BthFileProvider: DocumentsProvider() {
     private lateinit var mBaseDir : File
 
-    val rootIdToStorageManager = HashMap<Long, TunnelConfig>();
+    val rootIdToTunnel = HashMap<Long, TunnelConfig>();
 
     private var docCache : HashMap<String, BthDocumentCache> = hashMapOf() // documentId => cache
 
@@ -109,12 +109,12 @@ class BthFileProvider: DocumentsProvider() {
         }
 
         fun notifyRootsChanged(context : Context) {
-            val ar = context.getString(R.string.document_provider_authority)
-            val rootsUri = DocumentsContract.buildRootsUri(ar)
+            val authority = context.getString(R.string.document_provider_authority)
+            val rootsUri = DocumentsContract.buildRootsUri(authority)
             context.contentResolver.notifyChange(rootsUri, null)
         }
 
-        private var unregistred = true
+        private var unregistered = true
         private var CLIENT_INSTANCE : OkHttpClient? = null
         private fun getClientInstance() : OkHttpClient {
             if (CLIENT_INSTANCE == null) {
@@ -202,7 +202,7 @@ class BthFileProvider: DocumentsProvider() {
                     bufferedInputStream.close()
                     onDownloaded()
                     MediaScannerConnection.scanFile(
-                        VPNApplication.get() as Context,
+                        VPNApplication.get(),
                         arrayOf(localFile.absolutePath ),
                         null,
                         null
@@ -216,13 +216,13 @@ class BthFileProvider: DocumentsProvider() {
                 return
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                if (unregistred) {
+                if (unregistered) {
                     Log.d("UserFileManager", "register recv")
-                    val rt = EnqueueDownloadReceiver(downloadManager, name, retries, request)
-                    unregistred = false
+                    val receiver = EnqueueDownloadReceiver(downloadManager, name, retries, request)
+                    unregistered = false
 
                     val filter = IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
-                    VPNApplication.get().registerReceiver(rt, filter, Context.RECEIVER_EXPORTED)
+                    VPNApplication.get().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
                 }
             }
 
@@ -346,7 +346,7 @@ class BthFileProvider: DocumentsProvider() {
 
     private var okHttpClient : OkHttpClient? = null
 
-    inner class StorageMapCallback(val count : Ref.IntRef, val parent : BthFileProvider, val v: TunnelConfig) : Callback
+    inner class StorageMapCallback(val count : Ref.IntRef, val parent : BthFileProvider, val config: TunnelConfig) : Callback
     {
         override fun onFailure(call: Call, e: IOException) {
             Log.d(TAG, "cb: onFailure")
@@ -359,7 +359,7 @@ class BthFileProvider: DocumentsProvider() {
             Log.d(TAG, "cb: onResponse")
             synchronized(this) {
                 if (response.isSuccessful)
-                    parent.rootIdToStorageManager[v.uid] = v
+                    parent.rootIdToTunnel[config.uid] = config
 
                 count.element--
             }
@@ -368,7 +368,7 @@ class BthFileProvider: DocumentsProvider() {
 
     private fun initiateStorageMap() {
         Log.d(TAG, "initiateStorageMap")
-        rootIdToStorageManager.clear()
+        rootIdToTunnel.clear()
 
         val calls = mutableListOf<Call>()
 
@@ -430,7 +430,7 @@ class BthFileProvider: DocumentsProvider() {
         val ctx = VPNApplication.get().applicationContext
         val result = MatrixCursor(resolveRootProjection(projection))
 
-        for (v in rootIdToStorageManager) {
+        for (v in rootIdToTunnel) {
             val config = v.value
             if (config.isExpired) continue;
             if (config.isShare) continue;
@@ -588,9 +588,7 @@ class BthFileProvider: DocumentsProvider() {
         }
 
 
-        val thisFile : File? = fp
-
-        return ParcelFileDescriptor.open(thisFile, ParcelFileDescriptor.MODE_READ_ONLY)
+        return ParcelFileDescriptor.open(fp, ParcelFileDescriptor.MODE_READ_ONLY)
     }
 
     override fun isChildDocument(parentDocumentId: String, documentId: String): Boolean {
@@ -636,8 +634,8 @@ class BthFileProvider: DocumentsProvider() {
 
         var renamed = File(parent.path, displayName)
         try {
-            val b = sourceFile.renameTo(renamed)
-            if (!b)
+            val succ = sourceFile.renameTo(renamed)
+            if (!succ)
                 throw FileNotFoundException("Failed to rename document. Renamed failed.")
         } catch (e: Exception) {
             Log.w(TAG, "Rename exception : ${e.localizedMessage}${e.cause}")
