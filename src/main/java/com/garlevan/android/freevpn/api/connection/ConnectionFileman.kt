@@ -185,16 +185,16 @@ fun Connection.uploadFile(
     val inputStream = context.contentResolver.openInputStream(uri)!!
     // The total size is the length the provider gives for the file; available() tells only what
     // can be read without blocking.
-    val uploaded = context.contentResolver.openAssetFileDescriptor(uri, "r")!!.use { it.length.toInt() }
+    val filesize = context.contentResolver.openAssetFileDescriptor(uri, "r")!!.use { it.length.toInt() }
 
     val msg = Message(true, Nova.fileman.CMD_OPEN_WRITE, intArrayOf(2, 2)).apply {
         addField(Nova.fileman.NAME, filename)
     }
     val handler = MessageHandler(msg).apply {
         setOnMessageReceived { reply ->
-            onTransfer.setTotalBytes(uploaded)
+            onTransfer.setTotalBytes(filesize)
 
-            uploadMore(reply.stdId, 0, uploaded, inputStream, onTransfer)
+            uploadMore(reply.stdId, 0, filesize, inputStream, onTransfer)
         }
     }
     sendMessage(handler)
@@ -302,13 +302,13 @@ private fun Connection.uploadChunk(
     last: Boolean,
 ): Message {
     val msg = Message(true, Nova.fileman.CMD_WRITE, intArrayOf(2, 2)).apply {
-        var data2 = data
+        var chunk = data
         // Only the first dlen bytes are sent.
         if (data.size > dlen) {
-            data2 = ByteArray(dlen)
-            System.arraycopy(data, 0, data2, 0, dlen)
+            chunk = ByteArray(dlen)
+            System.arraycopy(data, 0, chunk, 0, dlen)
         }
-        addField(Nova.fileman.CHUNK3, data2)
+        addField(Nova.fileman.CHUNK3, chunk)
         if (last) {
             // Set only on the final write of the session.
             addField(Nova.fileman.LAST_CHUNK, true)
