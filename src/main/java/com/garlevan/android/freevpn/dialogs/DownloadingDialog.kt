@@ -47,7 +47,7 @@ class DownloadingDialog(context: Context,
     private val bytes_text : TextView
     private val cancel : Button
     private var downloaded = false
-    var isInterupted = false // flag for stopping actual downloading after user closed dialog
+    var isInterrupted = false // flag for stopping actual downloading after user closed dialog
     private var onDismiss : OnDismissDialog?  = null
     private var started : Long = 0L
     private var filesize = -1
@@ -56,7 +56,7 @@ class DownloadingDialog(context: Context,
 
     init {
         // Back and outside taps cannot close the dialog, so the cancel button is the only way out
-        // and it always raises isInterupted first.
+        // and it always raises isInterrupted first.
         setCancelable(false)
         completed_text = action_completed
         // Throws ClassCastException unless the dialog is created from MainActivity.
@@ -73,7 +73,7 @@ class DownloadingDialog(context: Context,
         subtitle.text = fname
         cancel = findViewById(R.id.cancel)
         cancel.setOnClickListener {
-            isInterupted = true
+            isInterrupted = true
             dismiss()
         }
     }
@@ -148,8 +148,8 @@ class DownloadingDialog(context: Context,
         }
 
         // The transfer polls this so it can stop once the user has closed the dialog.
-        override fun isInterupted(): Boolean {
-            return isInterupted
+        override fun isInterrupted(): Boolean {
+            return isInterrupted
         }
 
         override fun onCompleted() {

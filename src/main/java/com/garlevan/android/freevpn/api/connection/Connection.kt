@@ -1046,7 +1046,7 @@ abstract class Connection {
         fun setProgress(progress: Int)
         fun started()
         fun setTotalBytes(size: Int)
-        fun isInterupted(): Boolean
+        fun isInterrupted(): Boolean
     }
 
     fun onTimeout() {
