@@ -11,10 +11,7 @@ import com.garlevan.android.freevpn.api.nova.NovaFileman
  */
 class RosFile(val msg: Message) {
 
-	var aciton: Action = Action.NONE
-
-	val action: Action
-		get() = aciton
+	var action: Action = Action.NONE
 
 	val name: String
 		get() = msg.get(NovaFileman.BASENAME, "???")
@@ -52,7 +49,7 @@ class RosFile(val msg: Message) {
 		get() = (type == Type.DIR)
 
 	val isSpecial: Boolean
-		get() = aciton != Action.NONE
+		get() = action != Action.NONE
 
 	val mimeType: String
 		get() {
@@ -68,7 +65,7 @@ class RosFile(val msg: Message) {
 		}
 
 	val isBack: Boolean
-		get() = (isSpecial && (aciton == Action.BACK))
+		get() = (isSpecial && (action == Action.BACK))
 
 	fun update(obj: Message) {
 		msg.merge(obj)
@@ -92,7 +89,7 @@ class RosFile(val msg: Message) {
 				addField(NovaFileman.TYPE, NovaFileman.TYPE_DIR)
 			}
 			return RosFile(msg).apply {
-				aciton = Action.BACK
+				action = Action.BACK
 			}
 		}
 	}
