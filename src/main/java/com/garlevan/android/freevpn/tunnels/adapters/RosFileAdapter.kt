@@ -142,11 +142,11 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
         holder.rightButton.setOnClickListener {
             val ID_DOWNLOAD = 1L
             val ID_RENAME = 2L
-            val ID_DElETE = 3L
+            val ID_DELETE = 3L
             val items = ArrayList<BthPopupMenuItem>()
             items.add(BthPopupMenuItem(ID_DOWNLOAD, R.drawable.outline_file_download_24, activityContext.getString(R.string.fileman_download)))
             items.add(BthPopupMenuItem(ID_RENAME, R.drawable.outline_drive_file_rename_outline_24, activityContext.getString(R.string.fileman_rename)))
-            items.add(BthPopupMenuItem(ID_DElETE, R.drawable.outline_file_download_24, activityContext.getString(R.string.fileman_delete), R.color.text_red))
+            items.add(BthPopupMenuItem(ID_DELETE, R.drawable.outline_file_download_24, activityContext.getString(R.string.fileman_delete), R.color.text_red))
 
             val menu = BthPopupMenu(activityContext, items)
             menu.height = LinearLayout.LayoutParams.WRAP_CONTENT
@@ -159,7 +159,7 @@ class RosFileAdapter(val activityContext: MainActivity): RecyclerView.Adapter<Ro
                     when(item.id) {
                         ID_DOWNLOAD -> performFileDownload(file.path, activityContext)
                         ID_RENAME -> performFileRename(file.name, file.baseDir, file.ID, activityContext)
-                        ID_DElETE -> performFileDelete(file.name, file.ID, activityContext)
+                        ID_DELETE -> performFileDelete(file.name, file.ID, activityContext)
                     }
                     menu.dismiss()
                 }
