@@ -352,7 +352,7 @@ class ItemListPoller(
         this.pollMessage.addField(id, data)
     }
 
-    fun removeExta(id: Nova) {
+    fun removeExtra(id: Nova) {
         this.pollMessage.removeField(id)
     }
 
