@@ -181,7 +181,7 @@ class ItemPoller(private val connection: Connection?) {
             connection.addPathHandler(msph!!)
 
         val msg = Message(true, 0xfe0012, path)
-        connection?.sendMessage(msg, null as MessageHandler.OnMessageReceived?)
+        connection?.sendMessage(msg, null)
     }
 
     private fun unsubscribe() {
@@ -192,7 +192,7 @@ class ItemPoller(private val connection: Connection?) {
         }
 
         val msg = Message(false, 0xfe0013, path)
-        connection?.sendMessage(msg, null as MessageHandler.OnMessageReceived?)
+        connection?.sendMessage(msg, null)
     }
 
     private fun pollData() {
