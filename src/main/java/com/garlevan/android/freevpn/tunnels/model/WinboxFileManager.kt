@@ -68,14 +68,14 @@ class WinboxFileManager(private val connection: Connection) {
 		// newdir "/x" gives "x".
 		val dirpath = (if (base.isNotBlank()) "$base/$newdir" else "$newdir").trimStart('/')
 		// Creation is sent to the transfer handler, not to filemanPath.
-		val rep = Message(true, NovaFileman.CMD_CREATE_DIR,
+		val message = Message(true, NovaFileman.CMD_CREATE_DIR,
 			intArrayOf(72, NovaFileman.ID_TRANSFER)).apply {
 			addField(NovaFileman.NAME, dirpath)
 			addField(NovaFileman.TYPE, NovaFileman.TYPE_DIR)
 		}
-		connection.sendMessage(rep) { msg ->
-			if (msg.hasErrors()) {
-				onCreate(msg.error)
+		connection.sendMessage(message) { rep ->
+			if (rep.hasErrors()) {
+				onCreate(rep.error)
 			} else {
 				onCreate("")
 			}
