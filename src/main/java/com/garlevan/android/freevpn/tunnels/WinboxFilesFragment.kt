@@ -38,7 +38,7 @@ class WinboxFilesFragment : Fragment() {
         _binding = FragmentWinboxFilesBinding.inflate(inflater, container, false)
 
         val dirPath = arguments?.getString("dirPath", "") ?: ""
-        val getFileAccessDir = arguments?.getBoolean("files", false) ?: false
+        val pickFile = arguments?.getBoolean("files", false) ?: false
 
         val connection = (activity as MainActivity?)?.connection
         // Without a connection the screen pops itself. manager is then never initialised and
@@ -67,7 +67,7 @@ class WinboxFilesFragment : Fragment() {
             }
         }).apply {
             // In file-pick mode, choosing a file sends its path back and closes the screen.
-            if (getFileAccessDir) {
+            if (pickFile) {
                 onSelect = { path ->
                     setFragmentResult("getFileAccessDir", bundleOf("filePath" to path))
                     findNavController().popBackStack()
