@@ -173,7 +173,7 @@ class LoginDialog private constructor(private val context: Context,
             .addField(NovaInfo.LOAD_JGMS, false)
 
         connection = Connection.create(msg, object : Connection.MtNotifier {
-            override fun onConencted(connection: Connection) {
+            override fun onConnected(connection: Connection) {
                 // Bit 128 of the permissions must be set. Without it the login counts as refused:
                 // the error is shown, the connection is dropped, and the state becomes USER so
                 // dismiss() does not disconnect it again.

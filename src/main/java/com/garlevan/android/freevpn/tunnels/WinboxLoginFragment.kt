@@ -115,7 +115,7 @@ class WinboxLoginFragment : Fragment() {
 
 
 
-                override fun onConencted(conenction: Connection) {
+                override fun onConnected(conenction: Connection) {
                     // The account needs bit 0x80 set in its permissions. Without it the login is
                     // rejected and the connection is never bound to the activity.
                     if(((conenction.getPermissions() and 0x80) == 0x00)) {
@@ -213,7 +213,7 @@ class WinboxLoginFragment : Fragment() {
                 }
 
                 override fun showError(err: String) {
-                    // This is set before the UI update. onConencted reads it to decide on
+                    // This is set before the UI update. onConnected reads it to decide on
                     // "login_changed".
                     loginFailed = true
                     activity?.runOnUiThread {

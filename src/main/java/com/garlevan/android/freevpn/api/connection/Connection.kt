@@ -616,7 +616,7 @@ abstract class Connection {
                             intArrayOf(0x18, NovaSystem.syst.ID_IDENT)),
                     { rsp ->
                         loginData.merge(rsp)
-                        notifier?.onConencted(con)
+                        notifier?.onConnected(con)
                         notifier?.setStatus("Connected")
                     }
             )
@@ -1067,7 +1067,7 @@ abstract class Connection {
         fun setStatus(status: String)
         fun onTimeout()
         fun setDevStatus(status: String)
-        fun onConencted(conenction: Connection)
+        fun onConnected(connection: Connection)
         fun onNewConfig(m: Message)
     }
 

@@ -27,7 +27,7 @@ object QuickConenct {
         // change it, on other threads, so the wait below reads it atomically.
         val status = AtomicInteger(0)
         val connection = Connection.create(m, object : Connection.MtNotifier {
-            override fun onConencted(conenction: Connection) {
+            override fun onConnected(connection: Connection) {
                 status.set(1)
             }
 

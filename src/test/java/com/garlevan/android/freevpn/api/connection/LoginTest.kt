@@ -63,7 +63,7 @@ class LoginTest {
         val done = CountDownLatch(1)
         @Volatile var connected: Connection? = null
         @Volatile var error: String? = null
-        override fun onConencted(conenction: Connection) { connected = conenction; done.countDown() }
+        override fun onConnected(connection: Connection) { connected = connection; done.countDown() }
         override fun showError(err: String) { error = err; done.countDown() }
         override fun disconnect(reason: String) {}
         override fun disconnect(reasonid: Int) {}
