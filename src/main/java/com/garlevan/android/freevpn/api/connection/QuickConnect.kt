@@ -10,7 +10,7 @@ import java.util.concurrent.atomic.AtomicInteger
 /**
  * Connects and blocks the calling thread until a result is known.
  */
-object QuickConenct {
+object QuickConnect {
     fun connect(
         context: Context?,
         addr: String,
