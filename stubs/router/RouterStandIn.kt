@@ -174,7 +174,7 @@ class RouterStandIn(val settings: Settings) {
         reply.addField(Nova.SYS_TYPE, 2)
         reply.addField(Nova.SYS_FROM, to)
         reply.addField(Nova.SYS_TO, request.get(Nova.SYS_FROM, IntArray(0)))
-        if (request.has(Nova.SYS_REQID)) reply.addField(Nova.SYS_REQID, request.requsetId)
+        if (request.has(Nova.SYS_REQID)) reply.addField(Nova.SYS_REQID, request.requestId)
         try {
             val handler = handlers[key(to, request.cmd)]
                 ?: if (handlers.keys.any { it.startsWith(to.joinToString(",") + "/") })

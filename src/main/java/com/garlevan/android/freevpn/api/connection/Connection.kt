@@ -118,18 +118,18 @@ abstract class Connection {
                 val mm = Message(data)
 
                 var hasHandler = false
-                val hasTag = mm.requsetId != -1
+                val hasTag = mm.requestId != -1
                 val isReplyFormat = mm.get(Nova.SYS_TYPE, 1) == 0x2
 
                 // Only reply-format messages carrying a request id can complete a pending request;
                 // each matching handler fires once and is removed.
                 if (isReplyFormat && hasTag && handlers.size > 0) {
-                    if (mm.requsetId != -1) {
+                    if (mm.requestId != -1) {
                         // Iterates a copy so handlers can be removed from the shared vector inside
                         // the loop.
                         val arr = ArrayList(handlers)
                         for (handler in arr) {
-                            if (handler.message.requsetId == mm.requsetId) {
+                            if (handler.message.requestId == mm.requestId) {
                                 handler.handle(mm)
                                 handler.setRemove()
                                 handlers.remove(handler)

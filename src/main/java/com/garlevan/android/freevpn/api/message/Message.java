@@ -928,7 +928,7 @@ public class Message {
         }
     }
 
-    public int getRequsetId() {
+    public int getRequestId() {
         return request_id;
     }
 
@@ -946,12 +946,12 @@ public class Message {
 
     public int assignRequestId() {
         if(request_id==0 && replyExp()) {
-            updateRequsetId();
+            updateRequestId();
         }
         return request_id;
     }
 
-    public void updateRequsetId() {
+    public void updateRequestId() {
         this.request_id = REQ_ID;
         REQ_ID++;
         this.addField(Nova.SYS_REQID, request_id);
@@ -1054,7 +1054,7 @@ public class Message {
 
     public void setReplyExp() {
         addField(Nova.SYS_REPLYEXP, true);
-        this.updateRequsetId();
+        this.updateRequestId();
     }
 
     public void setOriginator(int entry) {

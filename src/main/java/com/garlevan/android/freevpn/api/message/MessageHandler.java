@@ -32,7 +32,7 @@ public class MessageHandler{
     }
 
     public boolean handle(Message msg){
-        if (message.getRequsetId() == msg.getRequsetId()){
+        if (message.getRequestId() == msg.getRequestId()){
             if (onMessageReceived != null) {
                 onMessageReceived.processMessage(msg);
             }

@@ -43,7 +43,7 @@ class MessageTest {
         assertArrayEquals(intArrayOf(13, 4), back.get(Nova.SYS_TO, IntArray(0)))
         assertEquals(7, back.cmd)
         assertTrue(back.replyExp())
-        assertEquals(msg.getRequsetId(), back.getRequsetId())
+        assertEquals(msg.getRequestId(), back.getRequestId())
         assertEquals("admin", back.get(NovaUserman.USER_NAME, ""))
         assertEquals("x".repeat(300), back.get(Nova.STD_DESCR, ""))
         assertEquals(300, back.get(Nova.STD_ID, 0))
