@@ -148,7 +148,7 @@ class DownloadingDialog(context: Context,
         }
 
         // The transfer polls this so it can stop once the user has closed the dialog.
-        override fun isInterupted(): Boolean {
+        override fun isInterrupted(): Boolean {
             return isInterupted
         }
 

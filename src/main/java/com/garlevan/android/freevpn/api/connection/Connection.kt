@@ -803,7 +803,7 @@ abstract class Connection {
 
     private fun start() {
         notifier?.setStatus("")
-        loginInfo.printFielIds("LOGINOK")
+        loginInfo.printFieldIds("LOGINOK")
     }
 
     private fun startKeyExchange(userName: String, password: String) {
@@ -1046,7 +1046,7 @@ abstract class Connection {
         fun setProgress(progress: Int)
         fun started()
         fun setTotalBytes(size: Int)
-        fun isInterupted(): Boolean
+        fun isInterrupted(): Boolean
     }
 
     fun onTimeout() {

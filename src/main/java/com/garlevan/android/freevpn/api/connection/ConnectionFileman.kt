@@ -145,7 +145,7 @@ private fun Connection.downloadMore(
             val lastChunk = downloadedAfter == filesize
 
             // On interrupt the stream is closed but onCompleted is skipped.
-            if (!lastChunk && !onTransfer.isInterupted()) {
+            if (!lastChunk && !onTransfer.isInterrupted()) {
                 downloadMore(sessionId, downloadedAfter, filesize, fos, onTransfer)
                 onTransfer.setProgress(downloadedAfter)
             } else {
@@ -260,7 +260,7 @@ private fun Connection.uploadMore(
             if (lastChunk) {
                 onTransfer.setProgress(filesize)
             } else {
-                if (onTransfer.isInterupted()) {
+                if (onTransfer.isInterrupted()) {
                     // An interrupt cancels the session and no more chunks are read.
                     val cancelMsg = cancelFileSession(sessionId)
                     sendMessage(MessageHandler(cancelMsg))

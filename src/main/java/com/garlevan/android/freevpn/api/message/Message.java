@@ -855,7 +855,7 @@ public class Message {
         return fields;
     }
 
-    public void printFielIds(String tag){
+    public void printFieldIds(String tag){
         Log.e(tag, "*******************************************************");
         Log.d(tag, "Size: " + fields.size());
       for (Map.Entry<Integer, MessageField> entry : this.fields.entrySet()) {

@@ -50,7 +50,7 @@ public class MessagePathHandler extends MessageHandler{
         return Arrays.equals(path, from);
     }
 
-    public void addhandler(MessageHandler handler){
+    public void addHandler(MessageHandler handler){
         extraHandlers.add(handler);
     }
 
