@@ -884,17 +884,17 @@ abstract class Connection {
 
     private fun onChallengeReply(m: Message) {
 
-        val challnage = m.get(NovaUserman.USER_CHALLENGE, ByteArray(0))
+        val challenge = m.get(NovaUserman.USER_CHALLENGE, ByteArray(0))
 
         // An empty challenge is treated the same as an error reply.
-        if (m.hasErrors() || challnage.size == 0) {
+        if (m.hasErrors() || challenge.size == 0) {
             showError("could not start authentication")
             disconnect()
             return
         }
 
         val msg = Message.login_message(
-                challnage,
+                challenge,
                 loginInfo.get(NovaUserman.USER_NAME, ""),
                 loginInfo.get(NovaUserman.USER_PASSWORD, "")
         )

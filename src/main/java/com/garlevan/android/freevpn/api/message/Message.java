@@ -57,8 +57,8 @@ public class Message {
     }
 
 
-    public Message(boolean repply_exp, int sys_cmd, int[] sys_to) {
-      this(repply_exp, sys_cmd, sys_to, new int[] {0, 0});
+    public Message(boolean reply_exp, int sys_cmd, int[] sys_to) {
+      this(reply_exp, sys_cmd, sys_to, new int[] {0, 0});
     }
 
     public Message(int sys_cmd, int[] sys_to) {
@@ -67,18 +67,18 @@ public class Message {
 
     /**
      * Create a message object
-     * @param repply_exp if reply expected or not
+     * @param reply_exp if reply expected or not
      * @param sys_cmd command
      * @param sys_to identifier path to node
      * @param sys_from identifier path from node
      */
-    public Message(boolean repply_exp, int sys_cmd, int[] sys_to, int[] sys_from) {
+    public Message(boolean reply_exp, int sys_cmd, int[] sys_to, int[] sys_from) {
         this.fields = new HashMap<>();
 
         this.addField(Nova.SYS_TO, sys_to);
         this.addField(Nova.SYS_FROM, sys_from);
 
-        if (repply_exp) {
+        if (reply_exp) {
             this.addField(Nova.SYS_REPLYEXP, true);
         }
 
@@ -625,10 +625,10 @@ public class Message {
         return this;
     }
 
-    public Message addField(Nova user_input, boolean data) {
-        MessageField field = new MessageField(user_input, Boolean.valueOf(data));
+    public Message addField(Nova field_id, boolean data) {
+        MessageField field = new MessageField(field_id, Boolean.valueOf(data));
         field.setBool(data ? 1 : 0);
-        this.fields.put(user_input.getValue(), field);
+        this.fields.put(field_id.getValue(), field);
         return this;
     }
 
@@ -843,8 +843,8 @@ public class Message {
         return MessageField.emptyField();
     }
 
-    public void removeField(Nova user_input) {
-        fields.remove(user_input.getValue());
+    public void removeField(Nova field_id) {
+        fields.remove(field_id.getValue());
     }
 
     public void clear() {
