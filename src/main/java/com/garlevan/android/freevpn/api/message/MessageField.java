@@ -126,37 +126,37 @@ public class MessageField implements Comparable<MessageField> {
         // Gives "" for null data, "?" where a string or address case holds another class, and "-1"
         // for types not listed.
         switch (Nova.getType(nova)){
-            case 0:
+            case Nova.TYPE_BOOL:
                 if (data instanceof Integer){
                     return Boolean.toString((Integer)data > 0);
                 } else {
                     return Boolean.toString((Boolean)data);
                 }
 
-            case 134217728:
+            case Nova.TYPE_U32:
                 return Integer.toString(((Number) data).intValue());
 
-            case 268435456:
+            case Nova.TYPE_U64:
                 return Long.toString((long)data);
 
-            case 536870912:
+            case Nova.TYPE_STRING:
                 if (data instanceof String){
                     return (String)data;
                 } else {
                     return "?";
                 }
 
-            case 402653184:
+            case Nova.TYPE_ADDR6:
                 if (data instanceof byte[]){
                     return MtUtils.ipv6BytesToHex((byte[])data);
                 } else {
                     return "?";
                 }
 
-            case 805306368:
+            case Nova.TYPE_RAW:
                 return MtUtils.macBytesToHex((byte[])data);
 
-            case -2013265920:
+            case Nova.TYPE_U32_ARRAY:
                 String str = "";
                 if (data instanceof int[]){
                     for (int num : (int[])data ){
@@ -168,7 +168,7 @@ public class MessageField implements Comparable<MessageField> {
 
                 return str;
 
-            case -1879048192:
+            case 0x90000000:
                 String val = "";
                 for (long num: (long[]) data){
                     // Values are joined without a separator, unlike the int array case.
@@ -176,7 +176,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
                 return val;
 
-            case -1476395008:
+            case Nova.TYPE_MESSAGE_ARRAY:
                 String fieldA = "";
                 for (Message msg: (Message[]) data){
                     fieldA+= msg.findField(Nova.STD_NAME) + " ";
@@ -199,7 +199,7 @@ public class MessageField implements Comparable<MessageField> {
         ByteArrayOutputStream os = new ByteArrayOutputStream(1500);
 
         switch (Nova.getType(nova)){
-            case 134217728:
+            case Nova.TYPE_U32:
                 if (data instanceof Integer) {
                     // values that fit in one byte use the short form
                     if (((Integer) data & ~0xFF) == 0) {
@@ -219,7 +219,7 @@ public class MessageField implements Comparable<MessageField> {
                     os.write((Boolean) data ? 1 : 0);
                 }
                 break;
-            case 268435456:
+            case Nova.TYPE_U64:
                 if (data instanceof Integer) {
                     // An Integer is widened and stored back into data, then written as eight bytes
                     // little-endian.
@@ -230,7 +230,7 @@ public class MessageField implements Comparable<MessageField> {
                     addArray(os, MtUtils.reverseArray(ByteBuffer.allocate(Long.SIZE /8).putLong((Long) data).array()));
                 }
                 break;
-            case 536870912:
+            case Nova.TYPE_STRING:
                 if (data instanceof String) {
                     String str = (String) data;
                     // With the default charset, the encoded byte count, not the character count,
@@ -251,7 +251,7 @@ public class MessageField implements Comparable<MessageField> {
                     addArray(os, strb);
                 }
                 break;
-            case 671088640:
+            case Nova.TYPE_MESSAGE:
                 if (data instanceof Message) {
                     byte[] build = ((Message) data).buildMessageAlt(true, false);
                     int msglen = build.length;
@@ -268,14 +268,14 @@ public class MessageField implements Comparable<MessageField> {
                     addArray(os, build);
                 }
                 break;
-            case 402653184:
+            case Nova.TYPE_ADDR6:
                 if (data instanceof byte[]){
                     // The bytes follow the id with no length prefix.
                     addArray(os, getIdArray());
                     addArray(os, (byte[]) data);
                 }
                 break;
-            case 805306368:
+            case Nova.TYPE_RAW:
                 if (data instanceof byte[]){
                     byte[] b = (byte[]) data;
                     int msglen = b.length;
@@ -292,7 +292,7 @@ public class MessageField implements Comparable<MessageField> {
                     addArray(os, b);
                 }
                 break;
-            case -2147483648:
+            case Nova.TYPE_BOOL_ARRAY:
                 if (data instanceof byte[]) {
                     addArray(os, getIdArray());
                     byte[] ba = (byte[]) data;
@@ -302,7 +302,7 @@ public class MessageField implements Comparable<MessageField> {
                     }
                 }
                 break;
-            case -2013265920:
+            case Nova.TYPE_U32_ARRAY:
                 addArray(os, getIdArray());
                 int[] ia = null;
                 // An Integer is sent as a one-element array and anything else as an empty one.
@@ -324,7 +324,7 @@ public class MessageField implements Comparable<MessageField> {
 
                     break;
 
-            case -1879048192:
+            case 0x90000000:
                 addArray(os, getIdArray());
 
                 long[] iL = (long[]) data;
@@ -335,7 +335,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
                 break;
 
-            case -1744830464:
+            case Nova.TYPE_ADDR6_ARRAY:
                 addArray(os, getIdArray());
                 Vector<byte[]> ipA = (Vector<byte[]>) data;
                 addLength(os, ipA.size());
@@ -345,7 +345,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
                 break;
 
-            case -1610612736:
+            case Nova.TYPE_STRING_ARRAY:
                 addArray(os, getIdArray());
                 String[] sa = (String[]) data;
                 addLength(os, sa.length);
@@ -357,7 +357,7 @@ public class MessageField implements Comparable<MessageField> {
                 }
                 break;
 
-            case -1476395008:
+            case Nova.TYPE_MESSAGE_ARRAY:
                 addArray(os, getIdArray());
                 Message[] ma = (Message[]) data;
                 addLength(os, ma.length);
@@ -367,7 +367,7 @@ public class MessageField implements Comparable<MessageField> {
 
                 break;
 
-            case -1342177280:
+            case Nova.TYPE_RAW_ARRAY:
                 addArray(os, getIdArray());
                 Vector<byte[]> rawA = (Vector<byte[]>) data;
 
@@ -380,7 +380,7 @@ public class MessageField implements Comparable<MessageField> {
 
                 break;
 
-            case 0:
+            case Nova.TYPE_BOOL:
                 // No payload is written: the value travels only in the short flag of the id.
                 // setBool treats any positive number as true.
                 if (data instanceof Boolean){
