@@ -171,7 +171,7 @@ abstract class Connection {
                     val item = queue.peekContainer()
                     if (item != null) {
                         val processed =
-                                if (item.ttl > 0) processSingle(item.obj as ByteArray) else false
+                                if (item.ttl > 0) processSingle(item.obj) else false
 
                         if (item.ttl > 0)
                             item.ttl--
@@ -587,9 +587,6 @@ abstract class Connection {
             return
         }
 
-        val version = m.get(NovaUserman.WINBOX_REQVER, "")
-        version.length
-
         if (loginInfo.has(NovaInfo.JGMS)) {
             Log.w("JGJGJGJG", "HAS JGMS")
             start()
@@ -783,8 +780,6 @@ abstract class Connection {
     }
 
     private fun onOldRomonReply(m: Message) {
-        val code = m.errorNo
-
         if (m.hasErrors()) {
 
             showError("router does not support RoMON")
@@ -841,10 +836,6 @@ abstract class Connection {
 
         if (needsHandshake) {
             isConnecting = false
-            val m = Message()
-            m.addField(Nova.SYS_ERRNO, 2)
-            m.addField(Nova.SYS_ERRSTR,
-                    "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")")
             onKEX(ILoginEvent.Builder().setError(
                     "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")"
             ).build())

@@ -105,8 +105,7 @@ public class FrameQueue extends LinkedBlockingQueue<FrameQueue.QueueContainer>
   public QueueContainer peekContainer(){
     // After close, peek, poll and take report null even if frames remain queued.
     if (closed) return null;
-    QueueContainer res = super.peek();
-    return res;
+    return super.peek();
   }
 
   public byte[] peekB()

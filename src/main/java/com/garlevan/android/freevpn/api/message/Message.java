@@ -557,7 +557,7 @@ public class Message {
     public static byte[] prepareMessage(byte[] bytes, boolean short_message, byte proto) {
 
         int length = bytes.length + 2;
-        int lengthMod = (int)(length % 255); int modOffset = 0;
+        int lengthMod = length % 255; int modOffset = 0;
 
         byte[] ret = new byte[0];
 
@@ -577,14 +577,13 @@ public class Message {
         } else {
 
             byte clen = (byte) (length > 255 ? 255 : length);
-            byte protb =  proto;
-            int B0 = bytes.length;
+            int dataLength = bytes.length;
 
             ret = new byte[] {
                 clen,
-                protb,
-                (byte)((B0 & 0xFF00)>>8),
-                (byte)((B0 & 0xFF)),
+                proto,
+                (byte)((dataLength & 0xFF00)>>8),
+                (byte)((dataLength & 0xFF)),
             };
 
         }
@@ -994,9 +993,8 @@ public class Message {
 
     public static Message login_message(byte[] challenge, String username, String password) {
 
-        char[] ch = password.toCharArray();
         // Generate MD5 hash
-        String response = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[] {0x00}) + new String(ch) +
+        String response = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[] {0x00}) + password +
                 MtUtils.byteArrayToString(challenge));
 
         Message request = new Message(true, 1, new int[] {13, 4});

@@ -142,7 +142,7 @@ public class MacConnection extends Connection {
         if(sock!=null && !sock.isClosed())
             if(ioCommand!=null)
                 if(ioCommand.isRunning())
-                    if(MacConnection.super.isConnected())
+                    if(super.isConnected())
                         return true;
         return false;
     }

@@ -118,7 +118,7 @@ public  class MacIOCommand implements Runnable
                 if (Arrays.equals(p.dst, srcMac)) {
                     int plen = recv.getLength();
                     recvRaw(recv.getData(), plen);
-                    bytesReceived += (long) plen;
+                    bytesReceived += plen;
                 }
             }catch(IOException e){}
 
@@ -322,14 +322,12 @@ public  class MacIOCommand implements Runnable
             byte[] newbuff= new byte[proposalSize - ofs];
             newbuff[0]= (byte)(newbuff.length-2);
             newbuff[1]= h.proto;
-	        byte[] frame;
             System.arraycopy(recvBuffer,ofs+2, newbuff,2,proposalSize-ofs-2);
             messageBuffer= MtUtils.merge(messageBuffer,newbuff);
 	        recvdFrames++;
-	        frame = newbuff;
-            byte length = frame[0];
+            byte length = newbuff[0];
             // a full-length (0xFF) part means the message continues in the next frame
-            if(length != (byte) (0xff & 0xff)) {
+            if(length != (byte) 0xff) {
                 this.inBuf.addB(messageBuffer);
                 messageBuffer = new byte[0];
                 newFrame = true;
@@ -357,9 +355,8 @@ public  class MacIOCommand implements Runnable
      */
     private void queueFrame(int proto,byte[] rawFrameData, int size)
     {
-        int ln1=size;
-        int nlen=Math.min(ln1, 0xFF&0xFF);
-        if(nlen<0)nlen=0xFF&0xFF;
+        int nlen=Math.min(size, 0xFF);
+        if(nlen<0)nlen=0xFF;
         FrameHeader h=new FrameHeader();
         h.proto=(byte) proto;
         h.length=(byte) nlen;
@@ -372,9 +369,8 @@ public  class MacIOCommand implements Runnable
             sendBuffer= MtUtils.merge(sendBuffer, b);
             offset+=nlen;
             if(offset==size) return;
-            int ln2=size-offset;
-            nlen=Math.min(ln2,0xFF&0xFF);
-            if(nlen<0)nlen=0xFF&0xFF;
+            nlen=Math.min(size-offset,0xFF);
+            if(nlen<0)nlen=0xFF;
             h=new FrameHeader();
             h.proto=(byte) -1;
             h.length=(byte) nlen;
@@ -653,10 +649,10 @@ public  class MacIOCommand implements Runnable
             this.seq=(((buf[18] & 0xFF) << 24) | ((buf[19] & 0xFF) << 16) | ((buf[20] & 0xFF) << 8) | ((buf[21] & 0xFF) << 0));
             if(this.type==MTCP_TYPE_DATA)
             {
-                int payloadLen = bufLen-22;
+                int payloadLen = bufLen-size;
                 if (payloadLen > 0) {
                     byte[] b = new byte[payloadLen];
-                    System.arraycopy(buf, 22, b, 0, payloadLen);
+                    System.arraycopy(buf, size, b, 0, payloadLen);
                     this.data=b;
                 }
             }

@@ -24,8 +24,6 @@ public class TcpConnection extends Connection {
     private TcpIOCommand ioCommand = null;
     private Thread listener = null;
 
-    private static final short TCP_PROXY_PORT = 8291;
-
     public TcpConnection(Message loginInfo, MtNotifier info ){
         super();
         super.setup(loginInfo, info);
