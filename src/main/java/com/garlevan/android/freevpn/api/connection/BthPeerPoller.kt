@@ -5,6 +5,7 @@ import com.garlevan.android.freevpn.api.message.Message
 import com.garlevan.android.freevpn.api.message.MessageHandler
 import com.garlevan.android.freevpn.api.nova.Nova
 import com.garlevan.android.freevpn.api.nova.NovaBth
+import com.garlevan.android.freevpn.api.nova.NovaNet
 import com.garlevan.android.freevpn.api.nova.NovaWireguard
 import com.garlevan.android.freevpn.utils.MTLog
 import java.util.ArrayList
@@ -23,7 +24,7 @@ class BthPeerPoller(
      * First step in migration process
      */
     fun start(ifaceId: Int, onComplete: (peers: List<Message>) -> Unit) {
-        val poller = ItemListPoller(conn, intArrayOf(20, 110)).apply {
+        val poller = ItemListPoller(conn, intArrayOf(20, NovaNet.WIREGUARD_PEERS)).apply {
             setOnLoadListener(object : ItemListPoller.OnLoadListener {
                 override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                     MTLog.d(TAG, "${stdObjs.size} peers loaded")
@@ -60,7 +61,7 @@ class BthPeerPoller(
 
         var msgReplace: MessageHandler? = null
         for (peer in peers) {
-            val reply = Message(true, 2, intArrayOf(156, 1))
+            val reply = Message(true, NovaBth.CMD_REPLACE_PEER, intArrayOf(156, NovaBth.ID_USERS))
             val peerId = peer.stdId
             val peerName = peer.get(Nova.STD_DESCR, "")
             val peerKey = peer.get(NovaWireguard.PEER_PUBLIC_KEY, "")

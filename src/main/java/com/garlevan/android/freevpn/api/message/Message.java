@@ -1000,7 +1000,7 @@ public class Message {
         Message request = new Message(true, 1, new int[] {13, 4});
         request.addField(new MessageField(NovaUserman.USER_RESPONSE, MtUtils.hexStringToByteArray(response)));
         request.addField(new MessageField(NovaUserman.USER_CHALLENGE, challenge));
-        request.addField(new MessageField(new Nova.u32_id(0x09000007), CONN_TIKAPP));
+        request.addField(new MessageField(NovaUserman.USER_CONN_TYPE, CONN_TIKAPP));
         request.addField(new MessageField(NovaUserman.USER_NAME, username));
         return request;
     }

@@ -1,8 +1,7 @@
 package com.garlevan.android.freevpn.api.nova
 
 /**
- * User and login fields; Java reads them too. CONN_TYPE is the id that Message.login_message spells
- * out in full.
+ * User and login fields; Java reads them too.
  */
 object NovaUserman {
     @JvmField val USER_NAME = Nova.string_id(1)
