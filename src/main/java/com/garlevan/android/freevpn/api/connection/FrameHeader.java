@@ -24,13 +24,12 @@ public class FrameHeader
   }
 
   public byte[] get(){
-    byte[] result = {length, proto};
-    return result;
+    return new byte[] {length, proto};
   }
 
   public int getLen(){
     // Reads the length as unsigned, so a stored byte of -1 gives 255.
-    return (int)(length & 0xFF);
+    return length & 0xFF;
   }
 
 }
