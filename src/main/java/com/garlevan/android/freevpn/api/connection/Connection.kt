@@ -811,7 +811,7 @@ abstract class Connection {
 
         val rsp = this.getData(3000)
         if (rsp == null || rsp.size == 0) {
-            onKEX(ILoginEvent.Builder().setUnsupported().build())
+            onKEX(LoginEvent.Builder().setUnsupported().build())
             return
         }
         this.sendCmd(rsp)
@@ -836,7 +836,7 @@ abstract class Connection {
 
         if (needsHandshake) {
             isConnecting = false
-            onKEX(ILoginEvent.Builder().setError(
+            onKEX(LoginEvent.Builder().setError(
                     "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")"
             ).build())
             return
@@ -849,7 +849,7 @@ abstract class Connection {
      * A failure not marked unsupported is reported as bad credentials. Unsupported falls back to
      * proto 5 and challenge/response login.
      */
-    private fun onKEX(e: ILoginEvent): Boolean {
+    private fun onKEX(e: LoginEvent): Boolean {
 
         if (!e.isSuccess) {
             Log.e("Connection", "KEX failed")
@@ -903,7 +903,7 @@ abstract class Connection {
     }
 
 
-    private class ILoginEvent {
+    private class LoginEvent {
         var unsupported = false
         var error = ""
         var credentials = true
@@ -911,7 +911,7 @@ abstract class Connection {
             get() = !unsupported && credentials && error.length == 0
 
         class Builder {
-            val evt = ILoginEvent()
+            val evt = LoginEvent()
             fun setUnsupported(): Builder {
                 evt.unsupported = true
                 return this
@@ -922,7 +922,7 @@ abstract class Connection {
                 return this
             }
 
-            fun build(): ILoginEvent {
+            fun build(): LoginEvent {
                 return evt
             }
 

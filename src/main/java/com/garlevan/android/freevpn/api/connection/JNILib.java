@@ -41,10 +41,10 @@ public class JNILib {
   private static native int proxyState(long proxyRef);
 
 
-  public static native byte[] handle(byte[] masg, int len, long proxyRef);
+  public static native byte[] handle(byte[] msg, int len, long proxyRef);
 
-  public static byte[] handle(byte [] masg, long proxyRef){
-    return handle(masg, masg.length, proxyRef);
+  public static byte[] handle(byte [] msg, long proxyRef){
+    return handle(msg, msg.length, proxyRef);
   }
 
   public static native void oldDoHandshaking(byte[] frame, int len, long proxyRef);
