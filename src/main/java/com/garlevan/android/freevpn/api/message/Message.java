@@ -344,7 +344,7 @@ public class Message {
                         i++; field_count_sub = packet[i] & 0xff;
                         i++; field_count_sub |= ((int)packet[i] & 0xff)<<8;
                         field_count_sub&=0xffff;
-                        Vector<byte[]> bytes_vector2 = new Vector<>();
+                        Vector<byte[]> addr6_vector = new Vector<>();
 
                         for(int o1=0; o1 < field_count_sub; o1++) {
                             byte[] temp_ip = new byte[16];
@@ -352,9 +352,9 @@ public class Message {
                                 i++;
                                 temp_ip[r] = (byte) packet[i];
                             }
-                            bytes_vector2.add(temp_ip);
+                            addr6_vector.add(temp_ip);
                         }
-                        o = bytes_vector2;
+                        o = addr6_vector;
                         break;
                     case 0xA0000000: // string array
 
