@@ -118,18 +118,18 @@ abstract class Connection {
                 val mm = Message(data)
 
                 var hasHandler = false
-                val hasTag = mm.requsetId != -1
+                val hasTag = mm.requestId != -1
                 val isReplyFormat = mm.get(Nova.SYS_TYPE, 1) == 0x2
 
                 // Only reply-format messages carrying a request id can complete a pending request;
                 // each matching handler fires once and is removed.
                 if (isReplyFormat && hasTag && handlers.size > 0) {
-                    if (mm.requsetId != -1) {
+                    if (mm.requestId != -1) {
                         // Iterates a copy so handlers can be removed from the shared vector inside
                         // the loop.
                         val arr = ArrayList(handlers)
                         for (handler in arr) {
-                            if (handler.message.requsetId == mm.requsetId) {
+                            if (handler.message.requestId == mm.requestId) {
                                 handler.handle(mm)
                                 handler.setRemove()
                                 handlers.remove(handler)
@@ -171,7 +171,7 @@ abstract class Connection {
                     val item = queue.peekContainer()
                     if (item != null) {
                         val processed =
-                                if (item.ttl > 0) processSingle(item.obj as ByteArray) else false
+                                if (item.ttl > 0) processSingle(item.obj) else false
 
                         if (item.ttl > 0)
                             item.ttl--
@@ -587,9 +587,6 @@ abstract class Connection {
             return
         }
 
-        val version = m.get(NovaUserman.WINBOX_REQVER, "")
-        version.length
-
         if (loginInfo.has(NovaInfo.JGMS)) {
             Log.w("JGJGJGJG", "HAS JGMS")
             start()
@@ -616,7 +613,7 @@ abstract class Connection {
                             intArrayOf(0x18, NovaSystem.syst.ID_IDENT)),
                     { rsp ->
                         loginData.merge(rsp)
-                        notifier?.onConencted(con)
+                        notifier?.onConnected(con)
                         notifier?.setStatus("Connected")
                     }
             )
@@ -783,8 +780,6 @@ abstract class Connection {
     }
 
     private fun onOldRomonReply(m: Message) {
-        val code = m.errorNo
-
         if (m.hasErrors()) {
 
             showError("router does not support RoMON")
@@ -803,7 +798,7 @@ abstract class Connection {
 
     private fun start() {
         notifier?.setStatus("")
-        loginInfo.printFielIds("LOGINOK")
+        loginInfo.printFieldIds("LOGINOK")
     }
 
     private fun startKeyExchange(userName: String, password: String) {
@@ -816,7 +811,7 @@ abstract class Connection {
 
         val rsp = this.getData(3000)
         if (rsp == null || rsp.size == 0) {
-            onKEX(ILoginEvent.Builder().setUnsupported().build())
+            onKEX(LoginEvent.Builder().setUnsupported().build())
             return
         }
         this.sendCmd(rsp)
@@ -841,11 +836,7 @@ abstract class Connection {
 
         if (needsHandshake) {
             isConnecting = false
-            val m = Message()
-            m.addField(Nova.SYS_ERRNO, 2)
-            m.addField(Nova.SYS_ERRSTR,
-                    "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")")
-            onKEX(ILoginEvent.Builder().setError(
+            onKEX(LoginEvent.Builder().setError(
                     "Connection failed (" + ErrorCodes.CONNECTION_HANDSHAKE_FAILED + ")"
             ).build())
             return
@@ -858,7 +849,7 @@ abstract class Connection {
      * A failure not marked unsupported is reported as bad credentials. Unsupported falls back to
      * proto 5 and challenge/response login.
      */
-    private fun onKEX(e: ILoginEvent): Boolean {
+    private fun onKEX(e: LoginEvent): Boolean {
 
         if (!e.isSuccess) {
             Log.e("Connection", "KEX failed")
@@ -884,17 +875,17 @@ abstract class Connection {
 
     private fun onChallengeReply(m: Message) {
 
-        val challnage = m.get(NovaUserman.USER_CHALLENGE, ByteArray(0))
+        val challenge = m.get(NovaUserman.USER_CHALLENGE, ByteArray(0))
 
         // An empty challenge is treated the same as an error reply.
-        if (m.hasErrors() || challnage.size == 0) {
+        if (m.hasErrors() || challenge.size == 0) {
             showError("could not start authentication")
             disconnect()
             return
         }
 
         val msg = Message.login_message(
-                challnage,
+                challenge,
                 loginInfo.get(NovaUserman.USER_NAME, ""),
                 loginInfo.get(NovaUserman.USER_PASSWORD, "")
         )
@@ -912,7 +903,7 @@ abstract class Connection {
     }
 
 
-    private class ILoginEvent {
+    private class LoginEvent {
         var unsupported = false
         var error = ""
         var credentials = true
@@ -920,7 +911,7 @@ abstract class Connection {
             get() = !unsupported && credentials && error.length == 0
 
         class Builder {
-            val evt = ILoginEvent()
+            val evt = LoginEvent()
             fun setUnsupported(): Builder {
                 evt.unsupported = true
                 return this
@@ -931,7 +922,7 @@ abstract class Connection {
                 return this
             }
 
-            fun build(): ILoginEvent {
+            fun build(): LoginEvent {
                 return evt
             }
 
@@ -1067,7 +1058,7 @@ abstract class Connection {
         fun setStatus(status: String)
         fun onTimeout()
         fun setDevStatus(status: String)
-        fun onConencted(conenction: Connection)
+        fun onConnected(connection: Connection)
         fun onNewConfig(m: Message)
     }
 

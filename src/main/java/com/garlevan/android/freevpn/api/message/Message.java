@@ -57,8 +57,8 @@ public class Message {
     }
 
 
-    public Message(boolean repply_exp, int sys_cmd, int[] sys_to) {
-      this(repply_exp, sys_cmd, sys_to, new int[] {0, 0});
+    public Message(boolean reply_exp, int sys_cmd, int[] sys_to) {
+      this(reply_exp, sys_cmd, sys_to, new int[] {0, 0});
     }
 
     public Message(int sys_cmd, int[] sys_to) {
@@ -67,18 +67,18 @@ public class Message {
 
     /**
      * Create a message object
-     * @param repply_exp if reply expected or not
+     * @param reply_exp if reply expected or not
      * @param sys_cmd command
      * @param sys_to identifier path to node
      * @param sys_from identifier path from node
      */
-    public Message(boolean repply_exp, int sys_cmd, int[] sys_to, int[] sys_from) {
+    public Message(boolean reply_exp, int sys_cmd, int[] sys_to, int[] sys_from) {
         this.fields = new HashMap<>();
 
         this.addField(Nova.SYS_TO, sys_to);
         this.addField(Nova.SYS_FROM, sys_from);
 
-        if (repply_exp) {
+        if (reply_exp) {
             this.addField(Nova.SYS_REPLYEXP, true);
         }
 
@@ -344,7 +344,7 @@ public class Message {
                         i++; field_count_sub = packet[i] & 0xff;
                         i++; field_count_sub |= ((int)packet[i] & 0xff)<<8;
                         field_count_sub&=0xffff;
-                        Vector<byte[]> bytes_vector2 = new Vector<>();
+                        Vector<byte[]> addr6_vector = new Vector<>();
 
                         for(int o1=0; o1 < field_count_sub; o1++) {
                             byte[] temp_ip = new byte[16];
@@ -352,9 +352,9 @@ public class Message {
                                 i++;
                                 temp_ip[r] = (byte) packet[i];
                             }
-                            bytes_vector2.add(temp_ip);
+                            addr6_vector.add(temp_ip);
                         }
-                        o = bytes_vector2;
+                        o = addr6_vector;
                         break;
                     case 0xA0000000: // string array
 
@@ -557,7 +557,7 @@ public class Message {
     public static byte[] prepareMessage(byte[] bytes, boolean short_message, byte proto) {
 
         int length = bytes.length + 2;
-        int lengthMod = (int)(length % 255); int modOffset = 0;
+        int lengthMod = length % 255; int modOffset = 0;
 
         byte[] ret = new byte[0];
 
@@ -577,14 +577,13 @@ public class Message {
         } else {
 
             byte clen = (byte) (length > 255 ? 255 : length);
-            byte protb =  proto;
-            int B0 = bytes.length;
+            int dataLength = bytes.length;
 
             ret = new byte[] {
                 clen,
-                protb,
-                (byte)((B0 & 0xFF00)>>8),
-                (byte)((B0 & 0xFF)),
+                proto,
+                (byte)((dataLength & 0xFF00)>>8),
+                (byte)((dataLength & 0xFF)),
             };
 
         }
@@ -625,10 +624,10 @@ public class Message {
         return this;
     }
 
-    public Message addField(Nova user_input, boolean data) {
-        MessageField field = new MessageField(user_input, Boolean.valueOf(data));
+    public Message addField(Nova field_id, boolean data) {
+        MessageField field = new MessageField(field_id, Boolean.valueOf(data));
         field.setBool(data ? 1 : 0);
-        this.fields.put(user_input.getValue(), field);
+        this.fields.put(field_id.getValue(), field);
         return this;
     }
 
@@ -843,8 +842,8 @@ public class Message {
         return MessageField.emptyField();
     }
 
-    public void removeField(Nova user_input) {
-        fields.remove(user_input.getValue());
+    public void removeField(Nova field_id) {
+        fields.remove(field_id.getValue());
     }
 
     public void clear() {
@@ -855,7 +854,7 @@ public class Message {
         return fields;
     }
 
-    public void printFielIds(String tag){
+    public void printFieldIds(String tag){
         Log.e(tag, "*******************************************************");
         Log.d(tag, "Size: " + fields.size());
       for (Map.Entry<Integer, MessageField> entry : this.fields.entrySet()) {
@@ -928,7 +927,7 @@ public class Message {
         }
     }
 
-    public int getRequsetId() {
+    public int getRequestId() {
         return request_id;
     }
 
@@ -946,12 +945,12 @@ public class Message {
 
     public int assignRequestId() {
         if(request_id==0 && replyExp()) {
-            updateRequsetId();
+            updateRequestId();
         }
         return request_id;
     }
 
-    public void updateRequsetId() {
+    public void updateRequestId() {
         this.request_id = REQ_ID;
         REQ_ID++;
         this.addField(Nova.SYS_REQID, request_id);
@@ -994,15 +993,14 @@ public class Message {
 
     public static Message login_message(byte[] challenge, String username, String password) {
 
-        char[] ch = password.toCharArray();
         // Generate MD5 hash
-        String response = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[] {0x00}) + new String(ch) +
+        String response = "00" + Hasher.hashMD5(MtUtils.byteArrayToString(new byte[] {0x00}) + password +
                 MtUtils.byteArrayToString(challenge));
 
         Message request = new Message(true, 1, new int[] {13, 4});
         request.addField(new MessageField(NovaUserman.USER_RESPONSE, MtUtils.hexStringToByteArray(response)));
         request.addField(new MessageField(NovaUserman.USER_CHALLENGE, challenge));
-        request.addField(new MessageField(new Nova.u32_id(0x09000007), CONN_TIKAPP));
+        request.addField(new MessageField(NovaUserman.USER_CONN_TYPE, CONN_TIKAPP));
         request.addField(new MessageField(NovaUserman.USER_NAME, username));
         return request;
     }
@@ -1054,7 +1052,7 @@ public class Message {
 
     public void setReplyExp() {
         addField(Nova.SYS_REPLYEXP, true);
-        this.updateRequsetId();
+        this.updateRequestId();
     }
 
     public void setOriginator(int entry) {
