@@ -509,7 +509,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgAlstLanBlock6.addField(NovaAddrlist.ADDR6_LEN, 128)
 
                     conn.sendMessage(msgAlstLanBlock4, NoOpMessageHandler)
-                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandlerTwo)
+                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandler)
                 }
 
                 // A removal scheduler is created only for a relative duration (expireIn), not for
@@ -542,7 +542,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgCreateSched.addField(NovaCommand.SCRIPT, schedCmd)
                     msgCreateSched.addField(Nova.STD_DESCR, scheduleComment)
 
-                    conn.sendMessage(msgCreateSched, NoOpMessageHandlerThree)
+                    conn.sendMessage(msgCreateSched, NoOpMessageHandler)
                 }
 
                 /* create peer */
