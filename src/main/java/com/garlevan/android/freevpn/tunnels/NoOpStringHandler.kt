@@ -4,6 +4,6 @@ package com.garlevan.android.freevpn.tunnels
  * Callback that ignores its string, for calls whose result is unused.
  */
 internal object NoOpStringHandler : (String) -> Unit {
-    override fun invoke(p1: String) {}
+    override fun invoke(value: String) {}
 
 }
