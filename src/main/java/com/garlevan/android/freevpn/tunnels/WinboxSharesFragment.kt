@@ -73,13 +73,13 @@ class WinboxSharesFragment : Fragment() {
         tabFiles.setText(R.string.file_shares_tab_title)
 
         binding.tabsLayout.addOnTabSelectedListener(object : TabLayout.OnTabSelectedListener {
-            override fun onTabReselected(p0: TabLayout.Tab?) {}
-            override fun onTabUnselected(p0: TabLayout.Tab?) {}
+            override fun onTabReselected(tab: TabLayout.Tab?) {}
+            override fun onTabUnselected(tab: TabLayout.Tab?) {}
 
-            override fun onTabSelected(p0: TabLayout.Tab?) {
+            override fun onTabSelected(tab: TabLayout.Tab?) {
                 // Tabs are compared by identity, so every tab other than tabFiles shows the
                 // tunnels.
-                if(p0 == tabFiles)
+                if(tab == tabFiles)
                     showFiles()
                 else
                     showTunnels()
