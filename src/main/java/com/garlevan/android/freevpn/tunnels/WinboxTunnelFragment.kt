@@ -696,8 +696,8 @@ class WinboxTunnelFragment : Fragment() {
                     val enabled = msg.get(NovaCloud.DDNS_ENABLED, false)
                     val endpoint = msg.get(NovaCloud.VPN_MODE,
                         NovaCloud.VPN_MODE_DISABLED) != NovaCloud.VPN_MODE_DISABLED
-                    val endpointAddr6 = msg.get(NovaCloud.VPN_PORT, -1) != -1
-                    if (enabled && endpoint && endpointAddr6) {
+                    val endpointPort = msg.get(NovaCloud.VPN_PORT, -1) != -1
+                    if (enabled && endpoint && endpointPort) {
                         setupVpnPeer(msg)
                     } else if (!enabled || !endpoint) {
                         /* enable endpoint */
@@ -1011,8 +1011,8 @@ class WinboxTunnelFragment : Fragment() {
         var dateStr = "Never"
         // The position indexes a list built by iterating expireOptions. mutableMapOf keeps
         // insertion order, so the position matches the adapter rows built from the same list.
-        val materialOption = getExpireOptionsList()[position]
-        val duration = expireOptions[materialOption] ?: 0
+        val option = getExpireOptionsList()[position]
+        val duration = expireOptions[option] ?: 0
         var epoch = 0L
         // -2 is the marker for "Select date...". Every other value is a duration in seconds. For
         // example, "1 Day" gives 86400, and the preview time is now + 86,400,000 ms.

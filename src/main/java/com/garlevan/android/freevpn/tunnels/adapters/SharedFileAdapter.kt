@@ -87,10 +87,10 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
         )
     }
 
-    fun toggleFileShare(tunnelMsg: Message, position: Int) {
-        val disabled = tunnelMsg.get(Nova.STD_DISABLED, false)
+    fun toggleFileShare(fileMsg: Message, position: Int) {
+        val disabled = fileMsg.get(Nova.STD_DISABLED, false)
         val msg = Message(true, 16646147, intArrayOf(156, 2))
-        msg.stdId = tunnelMsg.stdId
+        msg.stdId = fileMsg.stdId
         msg.addField(Nova.STD_DISABLED, !disabled)
         activityContext.connection?.sendMessage(msg) { rsp ->
             if (rsp.hasErrors()) {
@@ -108,9 +108,9 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
         }
     }
 
-    fun deleteFileShare(tunnelMsg: Message, position: Int) {
+    fun deleteFileShare(fileMsg: Message, position: Int) {
         val msg = Message(true, 16646150, intArrayOf(156, 2))
-        msg.stdId = tunnelMsg.stdId
+        msg.stdId = fileMsg.stdId
         activityContext.connection?.sendMessage(msg) { rsp ->
             if (rsp.hasErrors()) {
                 activityContext.runOnUiThread {
@@ -120,7 +120,7 @@ class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: T
                 // Removes by element rather than index, so a shift in positions after binding does
                 // not drop the wrong entry.
                 activityContext.runOnUiThread {
-                    bthFiles.remove(tunnelMsg)
+                    bthFiles.remove(fileMsg)
                     notifyDataSetChanged()
                 }
             }

@@ -265,16 +265,15 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
             val allowlan = msg.get(NovaBth.ALLOW_LAN, false)
             val active = msg.get(NovaBth.IS_ACTIVE, false)
             val fAccess = msg.get(NovaBth.FILE_ACCESS_MODE, -1)
-            val expiresIn = msg.get(NovaBth.EXPIRES, 0)
-            val hasValidExpiration = expiresIn != -1
+            val expires = msg.get(NovaBth.EXPIRES, 0)
+            val hasValidExpiration = expires != -1
             val now = System.currentTimeMillis()/1000
-            // Despite its name, this holds the expiry moment in UTC seconds, not the current time.
-            // The fallback uses rawOffset, which excludes daylight saving. When expiry is -1, the
-            // value is computed but never shown.
-            val nowUtc = if (hasValidExpiration && msg.has(NovaBth.EXPIRES_UTC)) {
+            // The expiry moment in UTC seconds. The fallback uses rawOffset, which excludes daylight
+            // saving. When expiry is -1, the value is computed but never shown.
+            val expiresUtc = if (hasValidExpiration && msg.has(NovaBth.EXPIRES_UTC)) {
                 msg.get(NovaBth.EXPIRES_UTC, 0)
             } else {
-                expiresIn - TimeZone.getDefault().rawOffset/1000
+                expires - TimeZone.getDefault().rawOffset/1000
             }
 
             tintIcon(iconLan, allowlan && active)
@@ -293,10 +292,10 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
             if (msg.get(Nova.STD_DISABLED, false)) {
                 subtitleText.setText(R.string.disabled)
             } else if (hasValidExpiration) {
-                if (nowUtc > now) {
-                    subtitleText.text = "Will expire in ${MtUtils.clockToString((nowUtc-now).toInt())}"
+                if (expiresUtc > now) {
+                    subtitleText.text = "Will expire in ${MtUtils.clockToString((expiresUtc-now).toInt())}"
                 } else {
-                    subtitleText.text = "Expired ${MtUtils.clockToString((now-nowUtc).toInt())} ago"
+                    subtitleText.text = "Expired ${MtUtils.clockToString((now-expiresUtc).toInt())} ago"
                 }
             } else {
                 subtitleText.text = "Expires never"
@@ -383,7 +382,7 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
     }
 
     private fun deleteTunnel(tunnelMsg: Message, position: Int) {
-        val setCmd = Message(
+        val deleteCmd = Message(
             true,
             16646150,
             intArrayOf(156, 1)
@@ -391,7 +390,7 @@ class SharedTunnelAdapter(private val  activityContext: MainActivity, val tunnel
             setStdId(tunnelMsg.stdId)
         }
         activityContext.connection?.also { conn ->
-            conn.sendMessage(setCmd) { rspMsg ->
+            conn.sendMessage(deleteCmd) { rspMsg ->
                 if (rspMsg.hasErrors()) {
                     activityContext.runOnUiThread {
                         Toast.makeText(
