@@ -270,26 +270,26 @@ class FileShareDialog private constructor(
 
     private fun setDialogMargins(context: Context, marginDp: Int) {
         dialog?.window?.apply create@{
-            val num = (marginDp * context.resources.displayMetrics.density).toInt()
-            val numer = WindowManager.LayoutParams()
-            numer.copyFrom(this.getAttributes())
-            numer.gravity = Gravity.CENTER
+            val marginPx = (marginDp * context.resources.displayMetrics.density).toInt()
+            val params = WindowManager.LayoutParams()
+            params.copyFrom(this.getAttributes())
+            params.gravity = Gravity.CENTER
             if (Build.VERSION.SDK_INT >= 30) {
                 this.decorView.setOnApplyWindowInsetsListener { view, windowInsets ->
-                    numer.width = -1
-                    numer.horizontalMargin = num.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
-                    this@create.setAttributes(numer)
+                    params.width = -1
+                    params.horizontalMargin = marginPx.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
+                    this@create.setAttributes(params)
                     windowInsets.getInsets(WindowInsets.Type.systemBars())
                     view.onApplyWindowInsets(windowInsets)
                 }
             } else {
                 val rectangle = Rect()
                 this.decorView.getWindowVisibleDisplayFrame(rectangle)
-                numer.width = -1
-                numer.horizontalMargin = num.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
-                this@create.setAttributes(numer)
+                params.width = -1
+                params.horizontalMargin = marginPx.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
+                this@create.setAttributes(params)
             }
-            this@create.setAttributes(numer)
+            this@create.setAttributes(params)
         }
 
 
@@ -360,14 +360,14 @@ class FileShareDialog private constructor(
 
     internal fun updateFileMessage(stdId: Int, setChanged: Boolean) {
         // Fetch the file share
-        val msg2 = Message(true, 16646146, intArrayOf(156, 2))
-        msg2.stdId = stdId
+        val msg = Message(true, 16646146, intArrayOf(156, 2))
+        msg.stdId = stdId
 
-        connection?.sendMessage(msg2) { rsp2 ->
-            if (rsp2.hasErrors()) {
-                ui.post { setError(rsp2.error) }
+        connection?.sendMessage(msg) { rsp ->
+            if (rsp.hasErrors()) {
+                ui.post { setError(rsp.error) }
             } else {
-                fileMsg = rsp2
+                fileMsg = rsp
                 doEditShare(setChanged)
             }
         }
@@ -411,9 +411,9 @@ class FileShareDialog private constructor(
             if (!file.extras.containsKey("new")) {
 
                 if (stdId != -1) {
-                    val msg2 = Message(true, 16646146, intArrayOf(156, 2))
-                    msg2.stdId = stdId
-                    conn.sendMessage(msg2) { rep ->
+                    val msg = Message(true, 16646146, intArrayOf(156, 2))
+                    msg.stdId = stdId
+                    conn.sendMessage(msg) { rep ->
                         bthFiles.add(rep)
                         bthFilesPolled = true
                         onUsersOrFilesPolled()
