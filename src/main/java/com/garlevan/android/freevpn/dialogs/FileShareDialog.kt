@@ -274,9 +274,9 @@ class FileShareDialog private constructor(
             val params = WindowManager.LayoutParams()
             params.copyFrom(this.getAttributes())
             params.gravity = Gravity.CENTER
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 this.decorView.setOnApplyWindowInsetsListener { view, windowInsets ->
-                    params.width = -1
+                    params.width = WindowManager.LayoutParams.MATCH_PARENT
                     params.horizontalMargin = marginPx.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
                     this@create.setAttributes(params)
                     windowInsets.getInsets(WindowInsets.Type.systemBars())
@@ -285,7 +285,7 @@ class FileShareDialog private constructor(
             } else {
                 val rectangle = Rect()
                 this.decorView.getWindowVisibleDisplayFrame(rectangle)
-                params.width = -1
+                params.width = WindowManager.LayoutParams.MATCH_PARENT
                 params.horizontalMargin = marginPx.toFloat() / context.resources.displayMetrics.widthPixels.toFloat()
                 this@create.setAttributes(params)
             }
