@@ -231,10 +231,9 @@ class LoginDialog private constructor(private val context: Context,
 
         // connect() runs off the main thread, so the notifier callbacks post their view changes
         // through ui.
-        val th = Thread {
+        Thread {
             connection?.connect(context)
-        }
-        th.start()
+        }.start()
     }
 
     private fun doManualLogin() {

@@ -12,8 +12,7 @@ internal class ConfigErrorHandler(
      */
     override fun invoke(msg: Message) {
         if (msg.hasErrors()) {
-            var error = msg.error
-            fragment.setError(error, "")
+            fragment.setError(msg.error, "")
             timeoutTask.cancel()
             configPoller.stop()
         }

@@ -11,8 +11,7 @@ class ConfigTimeoutTask(val fragment: WinboxTunnelFragment, val configPoller: It
      * and stops polling.
      */
     override fun run() {
-        var error = fragment.getString(R.string.error_freevpn_unknown)
-        fragment.setError(error, "")
+        fragment.setError(fragment.getString(R.string.error_freevpn_unknown), "")
         configPoller.stop()
     }
 }

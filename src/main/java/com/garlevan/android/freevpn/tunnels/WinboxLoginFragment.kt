@@ -74,9 +74,6 @@ class WinboxLoginFragment : Fragment() {
 
 
         binding.buttonCancel.setOnClickListener {
-            val activity = this@WinboxLoginFragment.activity
-            if(activity is MainActivity) {
-            }
             findNavController().navigateUp()
         }
         binding.buttonConnect.setOnClickListener {
@@ -145,7 +142,7 @@ class WinboxLoginFragment : Fragment() {
                                     conenction.sendMessage(Message(true, 16646157, intArrayOf(65))) { msg ->
                                         val swid = msg.get(NovaKeyman.SOFTWARE_ID, "")
                                         if(!swid.isNullOrBlank()) {
-                                            tun.swId = swid as String
+                                            tun.swId = swid
                                             activity.addTunnel(tun, false)
                                         }
                                     }

@@ -231,8 +231,7 @@ class WinboxTunnelFragment : Fragment() {
     }
 
     fun setupVpnPeer(msg: Message) {
-        val context = activity as MainActivity
-        val activity = context
+        val activity = activity as MainActivity
         val ddnsDnsName = msg.get(NovaCloud.DDNS_DNS_NAME, "")
         val licenseKey = msgLic.get(NovaKeyman.SOFTWARE_ID, "")
         val ifaceId = msg.get(NovaCloud.VPN_IFACE, -1)
@@ -785,10 +784,9 @@ class WinboxTunnelFragment : Fragment() {
         }
 
         // Show file access only when the RouterOS version supports it
-        val activity2 = (getActivity() as? MainActivity)
         // The file-access section is shown only when the connection's version compares true
         // against 7.17rc1. A missing connection or version hides it.
-        val visible = (activity2?.connection?.rosVersion?.compare(
+        val visible = (mainActivity?.connection?.rosVersion?.compare(
             RosVersion("7.17rc1"), true) == true)
         binding.fileAccessContainer.setVisible(visible)
         binding.fileAccessTokenTextLayout.setVisible(false)
