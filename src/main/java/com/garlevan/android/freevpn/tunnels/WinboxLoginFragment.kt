@@ -333,8 +333,8 @@ class WinboxLoginFragment : Fragment() {
             if(con.isNewBth) {
                 // The peer is matched by public key. If no peer matches, nothing is sent and the
                 // screen stays where it is.
-                val nwgp = ItemListPoller(con, intArrayOf(156, 1))
-                nwgp.setOnLoadListener(object : ItemListPoller.OnLoadListener{
+                val peerPoller = ItemListPoller(con, intArrayOf(156, 1))
+                peerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         var del_peer = stdObjs.firstOrNull{ it.get(NovaBth.PUBLIC_KEY, "") == tun.ifacePubKey }
                         if(del_peer != null) {
@@ -362,10 +362,10 @@ class WinboxLoginFragment : Fragment() {
                         }
                     }
                 })
-                nwgp.start()
+                peerPoller.start()
             } else {
-                val nwgp = ItemListPoller(con, intArrayOf(20, 110))
-                nwgp.setOnLoadListener(object : ItemListPoller.OnLoadListener{
+                val peerPoller = ItemListPoller(con, intArrayOf(20, 110))
+                peerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         var del_peer_id = -1
                         var del_peers = ArrayList<Int>()
@@ -421,7 +421,7 @@ class WinboxLoginFragment : Fragment() {
 
                     }
                 })
-                nwgp.start()
+                peerPoller.start()
             }
         }
     }
