@@ -74,9 +74,6 @@ class WinboxLoginFragment : Fragment() {
 
 
         binding.buttonCancel.setOnClickListener {
-            val activity = this@WinboxLoginFragment.activity
-            if(activity is MainActivity) {
-            }
             findNavController().navigateUp()
         }
         binding.buttonConnect.setOnClickListener {
@@ -145,7 +142,7 @@ class WinboxLoginFragment : Fragment() {
                                     conenction.sendMessage(Message(true, 16646157, intArrayOf(65))) { msg ->
                                         val swid = msg.get(NovaKeyman.SOFTWARE_ID, "")
                                         if(!swid.isNullOrBlank()) {
-                                            tun.swId = swid as String
+                                            tun.swId = swid
                                             activity.addTunnel(tun, false)
                                         }
                                     }
@@ -336,8 +333,8 @@ class WinboxLoginFragment : Fragment() {
             if(con.isNewBth) {
                 // The peer is matched by public key. If no peer matches, nothing is sent and the
                 // screen stays where it is.
-                val nwgp = ItemListPoller(con, intArrayOf(156, 1))
-                nwgp.setOnLoadListener(object : ItemListPoller.OnLoadListener{
+                val peerPoller = ItemListPoller(con, intArrayOf(156, 1))
+                peerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         var del_peer = stdObjs.firstOrNull{ it.get(NovaBth.PUBLIC_KEY, "") == tun.ifacePubKey }
                         if(del_peer != null) {
@@ -365,10 +362,10 @@ class WinboxLoginFragment : Fragment() {
                         }
                     }
                 })
-                nwgp.start()
+                peerPoller.start()
             } else {
-                val nwgp = ItemListPoller(con, intArrayOf(20, 110))
-                nwgp.setOnLoadListener(object : ItemListPoller.OnLoadListener{
+                val peerPoller = ItemListPoller(con, intArrayOf(20, 110))
+                peerPoller.setOnLoadListener(object : ItemListPoller.OnLoadListener{
                     override fun onAllLoaded(stdObjs: LinkedList<Message>) {
                         var del_peer_id = -1
                         var del_peers = ArrayList<Int>()
@@ -424,7 +421,7 @@ class WinboxLoginFragment : Fragment() {
 
                     }
                 })
-                nwgp.start()
+                peerPoller.start()
             }
         }
     }

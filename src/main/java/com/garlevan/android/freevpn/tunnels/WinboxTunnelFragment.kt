@@ -231,8 +231,7 @@ class WinboxTunnelFragment : Fragment() {
     }
 
     fun setupVpnPeer(msg: Message) {
-        val context = activity as MainActivity
-        val activity = context
+        val activity = activity as MainActivity
         val ddnsDnsName = msg.get(NovaCloud.DDNS_DNS_NAME, "")
         val licenseKey = msgLic.get(NovaKeyman.SOFTWARE_ID, "")
         val ifaceId = msg.get(NovaCloud.VPN_IFACE, -1)
@@ -509,7 +508,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgAlstLanBlock6.addField(NovaAddrlist.ADDR6_LEN, 128)
 
                     conn.sendMessage(msgAlstLanBlock4, NoOpMessageHandler)
-                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandlerTwo)
+                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandler)
                 }
 
                 // A removal scheduler is created only for a relative duration (expireIn), not for
@@ -542,7 +541,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgCreateSched.addField(NovaCommand.SCRIPT, schedCmd)
                     msgCreateSched.addField(Nova.STD_DESCR, scheduleComment)
 
-                    conn.sendMessage(msgCreateSched, NoOpMessageHandlerThree)
+                    conn.sendMessage(msgCreateSched, NoOpMessageHandler)
                 }
 
                 /* create peer */
@@ -696,8 +695,8 @@ class WinboxTunnelFragment : Fragment() {
                     val enabled = msg.get(NovaCloud.DDNS_ENABLED, false)
                     val endpoint = msg.get(NovaCloud.VPN_MODE,
                         NovaCloud.VPN_MODE_DISABLED) != NovaCloud.VPN_MODE_DISABLED
-                    val endpointAddr6 = msg.get(NovaCloud.VPN_PORT, -1) != -1
-                    if (enabled && endpoint && endpointAddr6) {
+                    val endpointPort = msg.get(NovaCloud.VPN_PORT, -1) != -1
+                    if (enabled && endpoint && endpointPort) {
                         setupVpnPeer(msg)
                     } else if (!enabled || !endpoint) {
                         /* enable endpoint */
@@ -785,10 +784,9 @@ class WinboxTunnelFragment : Fragment() {
         }
 
         // Show file access only when the RouterOS version supports it
-        val activity2 = (getActivity() as? MainActivity)
         // The file-access section is shown only when the connection's version compares true
         // against 7.17rc1. A missing connection or version hides it.
-        val visible = (activity2?.connection?.rosVersion?.compare(
+        val visible = (mainActivity?.connection?.rosVersion?.compare(
             RosVersion("7.17rc1"), true) == true)
         binding.fileAccessContainer.setVisible(visible)
         binding.fileAccessTokenTextLayout.setVisible(false)
@@ -1011,8 +1009,8 @@ class WinboxTunnelFragment : Fragment() {
         var dateStr = "Never"
         // The position indexes a list built by iterating expireOptions. mutableMapOf keeps
         // insertion order, so the position matches the adapter rows built from the same list.
-        val materialOption = getExpireOptionsList()[position]
-        val duration = expireOptions[materialOption] ?: 0
+        val option = getExpireOptionsList()[position]
+        val duration = expireOptions[option] ?: 0
         var epoch = 0L
         // -2 is the marker for "Select date...". Every other value is a duration in seconds. For
         // example, "1 Day" gives 86400, and the preview time is now + 86,400,000 ms.
