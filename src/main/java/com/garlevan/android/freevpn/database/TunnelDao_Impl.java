@@ -136,10 +136,10 @@ public final class TunnelDao_Impl implements TunnelDao {
         } else {
           stmt.bindString(19, value.getSwId());
         }
-        if (value.getLastConencted() == null) {
+        if (value.getLastConnected() == null) {
           stmt.bindNull(20);
         } else {
-          stmt.bindLong(20, value.getLastConencted());
+          stmt.bindLong(20, value.getLastConnected());
         }
         if (value.getIfaceApplist() == null) {
           stmt.bindNull(21);
@@ -267,10 +267,10 @@ public final class TunnelDao_Impl implements TunnelDao {
         } else {
           stmt.bindString(19, value.getSwId());
         }
-        if (value.getLastConencted() == null) {
+        if (value.getLastConnected() == null) {
           stmt.bindNull(20);
         } else {
-          stmt.bindLong(20, value.getLastConencted());
+          stmt.bindLong(20, value.getLastConnected());
         }
         if (value.getIfaceApplist() == null) {
           stmt.bindNull(21);

@@ -99,7 +99,7 @@ class DatabaseTest {
             .addMigrations(*AppDatabase.getMigrations().toTypedArray())
             .build()
         // SDK 35 takes the RENAME COLUMN path of MIGRATION_6_7; the added columns take their defaults.
-        val expected = tunnel("old").copy(uid = 5, lastConencted = 0, peerKeepalive = 0)
+        val expected = tunnel("old").copy(uid = 5, lastConnected = 0, peerKeepalive = 0)
         assertEquals(listOf(expected), offMain { db.tunnelsDao().getAll() })
         db.close()
     }

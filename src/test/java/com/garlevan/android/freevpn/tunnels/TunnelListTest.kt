@@ -65,7 +65,7 @@ class TunnelListTest {
         assertEquals("0 B", Tunnels.row(activity, "Office").findViewById<TextView>(R.id.tunnelDownloaded).text)
         assertEquals(office.uid, VPNApplication.lastTunnelId)
         assertEquals(Tunnel.State.UP.ordinal, lastState())
-        assertTrue(Tunnels.stored().first { it.uid == office.uid }.lastConencted!! > 0)
+        assertTrue(Tunnels.stored().first { it.uid == office.uid }.lastConnected!! > 0)
 
         button(activity, "Office").performClick()
         StartApp.settle()

@@ -460,7 +460,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                 selectedUid = config.uid
                 this@UserTunnelAdapter.expandedUid = 0
-                config.lastConencted = System.currentTimeMillis()
+                config.lastConnected = System.currentTimeMillis()
                 onSelect(config)
 
                 it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)

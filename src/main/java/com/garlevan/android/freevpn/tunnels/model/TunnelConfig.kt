@@ -36,7 +36,7 @@ data class TunnelConfig(
     @ColumnInfo(name = "login_pwd") var loginPassword: String? = null,
     var parent_id: Long? = null,
     @ColumnInfo(name = "swid") var swId: String? = null,
-    @ColumnInfo(name = "last_connected") var lastConencted: Long? = null,
+    @ColumnInfo(name = "last_connected") var lastConnected: Long? = null,
     @ColumnInfo(name = "applist") var ifaceApplist: String = "",
     @ColumnInfo(name = "peer_preshared_key") var peerPresharedKey: String = "",
     @ColumnInfo(name = "files_token") var filesToken: String = "",
@@ -236,7 +236,7 @@ data class TunnelConfig(
     fun getSortKey(): Long {
         if (isExpired)
             return -2
-        return lastConencted ?: 0
+        return lastConnected ?: 0
 
     }
 
@@ -297,7 +297,7 @@ data class TunnelConfig(
         this.loginPassword = tunnel.loginPassword
         this.parent_id = tunnel.parent_id
         this.swId = tunnel.swId
-        this.lastConencted = tunnel.lastConencted
+        this.lastConnected = tunnel.lastConnected
         this.ifaceApplist = tunnel.ifaceApplist
     }
 

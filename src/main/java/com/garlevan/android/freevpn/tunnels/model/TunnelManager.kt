@@ -173,7 +173,7 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
                 VPNApplication.tunnel.set(tunnel)
                 MTLog.w("TunnelManager", "Connect tunnel: [${tunnel.uid}] ${tunnel.name}")
                 VPNApplication.backend.setState(VPNApplication.tunnel, Tunnel.State.UP, vpnBuilder.tunnelConfig)
-                tunnel.lastConencted = System.currentTimeMillis()
+                tunnel.lastConnected = System.currentTimeMillis()
                 update(tunnel)
 
             } catch (e: Exception) {
