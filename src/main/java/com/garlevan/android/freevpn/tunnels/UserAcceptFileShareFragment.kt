@@ -23,7 +23,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
- * Lets the user pick a tunnel whose hasFies() is true and uploads the URIs passed in the "uri"
+ * Lets the user pick a tunnel whose hasFiles() is true and uploads the URIs passed in the "uri"
  * argument to it.
  */
 class UserAcceptFileShareFragment: Fragment() {
@@ -60,7 +60,7 @@ class UserAcceptFileShareFragment: Fragment() {
             val act = activity as MainActivity
             tunnelAdapter = OldUserTunnelAdapter(act)
             tunnelAdapter.setReadOnly(true)
-            tunnelAdapter.filter = {t -> t.hasFies() }
+            tunnelAdapter.filter = {t -> t.hasFiles() }
 
             tunnelAdapter.onSelect = {t ->
                 selectedTunnel = t

@@ -221,7 +221,7 @@ data class TunnelConfig(
         return ifaceApplist.startsWith("!")
     }
 
-    fun hasFies(): Boolean {
+    fun hasFiles(): Boolean {
         return filesToken.isNotEmpty()
     }
 
