@@ -114,9 +114,9 @@ class MainActivity : AppCompatActivity() {
                 // A tunnel counts as connected only when its name is among the backend's running
                 // tunnel names.
                 val tunnelConnected = VPNApplication.backend.runningTunnelNames.contains(VPNApplication.tunnel.name)
-                VPNApplication.tunnelManager.tunnelConencted.set(tunnelConnected)
+                VPNApplication.tunnelManager.tunnelConnected.set(tunnelConnected)
 
-                Log.d("MainActivity", "TCO: => ${VPNApplication.tunnelManager.tunnelConencted.get()} | ${VPNApplication.backend.runningTunnelNames} <<>> ${VPNApplication.tunnel.name}")
+                Log.d("MainActivity", "TCO: => ${VPNApplication.tunnelManager.tunnelConnected.get()} | ${VPNApplication.backend.runningTunnelNames} <<>> ${VPNApplication.tunnel.name}")
             }
 
             runOnUiThread {

@@ -49,7 +49,7 @@ class TunnelManager(private val applicationContext: Context) : BaseObservable() 
     var endpointVpnDns: String = ""
         private set
 
-    var tunnelConencted = ObservableBoolean()
+    var tunnelConnected = ObservableBoolean()
 
     private var appdb: AppDatabase? = null
     private val db: AppDatabase
