@@ -69,8 +69,7 @@ class LogsFragment : Fragment() {
 
         // Newest entries first
         Thread {
-            val con = LogDatabase.getLogs().reversed()
-            adapter.logs = con
+            adapter.logs = LogDatabase.getLogs().reversed()
             activity?.runOnUiThread { adapter.notifyDataSetChanged() }
         }.start()
         return binding.root

@@ -51,7 +51,6 @@ class UserTunnelsFragment : Fragment() {
 
     private val receiver = object : BroadcastReceiver()  {
         override fun onReceive(context: Context, intent: Intent) {
-            val extras = intent.extras;
             val activity = activity
             // A detached fragment has no activity, and the broadcast is then ignored.
             if (activity != null)

@@ -57,7 +57,6 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             baloonId = -1 // try only once
             holder.background.setBackgroundResource(R.drawable.tunnel_background_hint_transition)
             val transition: TransitionDrawable = holder.background.background as TransitionDrawable
-            val crossFadeDrawable: Boolean = transition.isCrossFadeEnabled
             val t: Timer = Timer()
             // Ticks at 0, 1, 2 and 3 s run start, reverse, start, reverse: two fade-in/out cycles
             // of 1000 ms each. At 4 s loops is 0 and the task cancels itself.
@@ -85,7 +84,6 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             holder.background.post {
                 val xy: IntArray = intArrayOf(0, 0)
                 holder.background.getLocationOnScreen(xy)
-                val bottom = xy[1] + holder.background.height
                 onBaloonResult.invoke(xy[0], xy[1], holder.background.width, holder.background.height)
             }
         }

@@ -324,10 +324,8 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                         else via = "Unknown " + ipv
                     }
 
-                    val ept = actSn.toString()
-
                     viaText.text = via
-                    endpointText.text = ept
+                    endpointText.text = actSn.toString()
                 }
 
 

@@ -65,8 +65,7 @@ data class TunnelConfig(
 
     private val params: String
         get() {
-            var params = Parser.getParams(this)
-            return params
+            return Parser.getParams(this)
         }
 
     fun getEndpoint(relay: Boolean = false): String {
