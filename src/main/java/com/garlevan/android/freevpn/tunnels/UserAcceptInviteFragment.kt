@@ -38,16 +38,14 @@ class UserAcceptInviteFragment : androidx.fragment.app.Fragment() {
                     visibility = View.GONE
                     // Show the connect button only if the current tunnel is among the known tunnels
                     for (entry in VPNApplication.tunnelManager.tunnels) {
-                        // The stored value is cast to TunnelConfig, so any other type in the map
-                        // throws here.
-                        if ((entry.value as TunnelConfig).uid == VPNApplication.tunnel.uid) {
+                        if (entry.value.uid == VPNApplication.tunnel.uid) {
                             isEnabled = true
                             visibility = View.VISIBLE
                             break
                         }
                     }
                 }
-                adapter = OldUserTunnelAdapter(this as MainActivity).apply {
+                adapter = OldUserTunnelAdapter(this).apply {
                     setReadOnly(true)
                     filter = {
                         it.isShareable
