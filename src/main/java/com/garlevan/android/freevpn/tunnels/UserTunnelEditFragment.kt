@@ -179,9 +179,9 @@ class UserTunnelEditFragment : Fragment() {
                 biometricPrompt.authenticate(promptInfo)
                 return@setOnLongClickListener true
             }
-            // shared == 1 switches to the invite layout. The title changes, the share button
+            // SHARED_PENDING switches to the invite layout. The title changes, the share button
             // requests access, and the pending-invite text replaces the endpoint address.
-            if (tunnel.shared == 1) {
+            if (tunnel.shared == TunnelConfig.SHARED_PENDING) {
                 binding.titleText.setText(context?.getString(R.string.edit_tunnel_invite))
                 binding.buttonShare.visibility = View.VISIBLE
                 binding.buttonShare.setOnClickListener {

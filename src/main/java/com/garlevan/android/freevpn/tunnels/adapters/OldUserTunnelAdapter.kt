@@ -94,7 +94,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             if (selectedItem) return@setOnClickListener
             // A shared value of 1 or -1 blocks selection and reports a reason through
             // onSelectFailed.
-            if (data.shared == 1 || data.shared == -1) { // invited
+            if (data.shared == TunnelConfig.SHARED_PENDING || data.shared == TunnelConfig.SHARED_DENIED) { // invited
                 val s = activityContext.getString(R.string.error_tunnel_cant_change_pending)
                 onSelectFailed.invoke(data, s)
                 return@setOnClickListener
@@ -189,14 +189,14 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             titleText.text = data.name
             if (data.isShared) {
                 when(data.shared) {
-                    1 -> {
+                    TunnelConfig.SHARED_PENDING -> {
                         subtitleText.setText(R.string.invite_pending)
                     }
                     // A null expiry falls back to the "never" string.
-                    2 -> {
+                    TunnelConfig.SHARED_ACCEPTED -> {
                         subtitleText.text = subtitleText.context.getString(R.string.will_expire_on, data.getExpireStr(subtitleText.context.getString(R.string.never)));
                     }
-                    3 -> {
+                    TunnelConfig.SHARED_EXPIRED -> {
                         subtitleText.setText(R.string.expired)
                     }
                 }

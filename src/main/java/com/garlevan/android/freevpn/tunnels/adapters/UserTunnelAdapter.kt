@@ -171,23 +171,23 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
             // the subtitle text as it was.
             val shared = if (config.isShared) {
                 when (config.shared) {
-                    -1 -> {
+                    TunnelConfig.SHARED_DENIED -> {
                         subtitleText.text = "Denied"
                         true
                     }
-                    1 -> {
+                    TunnelConfig.SHARED_PENDING -> {
                         subtitleText.setText(R.string.invite_pending)
                         true
                     }
-                    2 -> {
+                    TunnelConfig.SHARED_ACCEPTED -> {
                         subtitleText.text = subtitleText.context.getString(R.string.will_expire_on, config.getExpireStr(subtitleText.context.getString(R.string.never)))
                         true
                     }
-                    3 -> {
+                    TunnelConfig.SHARED_EXPIRED -> {
                         subtitleText.setText(R.string.expired)
                         true
                     }
-                    4 -> false
+                    TunnelConfig.SHARED_IMPORTED -> false
                     else -> true
                 }
 
@@ -360,7 +360,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                 // A pending invite always relabels the button, whatever the connection state. Its
                 // click is handled as an access request.
-                if (config.shared == 1)
+                if (config.shared == TunnelConfig.SHARED_PENDING)
                     buttonState = R.string.invite_tunnel
 
                 connectButton.isEnabled = true
@@ -443,12 +443,12 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
             // A pending invite requests access and stops here, so only shared == -1 reaches the
             // failure callback below.
-            if (config.shared == 1) {
+            if (config.shared == TunnelConfig.SHARED_PENDING) {
                 config.requestAccess(it.context)
                 return@setOnClickListener // Handled request
             }
 
-            if (config.shared == 1 || config.shared == -1)
+            if (config.shared == TunnelConfig.SHARED_PENDING || config.shared == TunnelConfig.SHARED_DENIED)
                 onSelectFailed(config, activityContext.getString(R.string.error_tunnel_cant_change_pending));
             else {
 
