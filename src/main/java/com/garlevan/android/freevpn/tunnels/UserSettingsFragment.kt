@@ -7,6 +7,7 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.findNavController
+import com.garlevan.android.freevpn.BuildConfig
 import com.garlevan.android.freevpn.R
 import com.garlevan.android.freevpn.VPNApplication
 import com.garlevan.android.freevpn.database.LogDatabase
@@ -30,7 +31,7 @@ class UserSettingsFragment : Fragment() {
         _binding = FragmentUserSettingsBinding.inflate(inflater, container, false)
 
         binding.appVersionText.text =
-            getString(R.string.app_name) + " 0.43"
+            getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME
         binding.advancedStatsSwitch.isChecked = VPNApplication.Settings.showAdvanced
         binding.autoConnectSwitch.isChecked = VPNApplication.Settings.autoConnect
         binding.holePunchSwitch.isChecked = VPNApplication.Settings.holePunch

@@ -109,8 +109,7 @@ class UserTunnelsFragment : Fragment() {
                         val act = activity
                         if (act != null) {
                             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                // request code 4 is the camera permission request for the QR scanner
-                                act.requestPermissions(arrayOf(Manifest.permission.CAMERA), 4)
+                                act.requestPermissions(arrayOf(Manifest.permission.CAMERA), MainActivity.PERMISSIONS_REQUEST_CAMERA)
                                 // Returns from onSelected, so the popup dismiss below is skipped
                                 // for this item.
                                 return

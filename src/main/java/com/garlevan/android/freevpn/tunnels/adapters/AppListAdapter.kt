@@ -32,7 +32,7 @@ class AppListAdapter(
     private fun getPackagesHoldingPermissions(pm: PackageManager, permissions: Array<String>): List<PackageInfo> {
         // API 33 added the PackageInfoFlags overload. Older levels need the int-flag form, which
         // is deprecated from 33 on.
-        return if (Build.VERSION.SDK_INT >= 33) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             pm.getPackagesHoldingPermissions(permissions, PackageManager.PackageInfoFlags.of(0))
         } else {
             pm.getPackagesHoldingPermissions(permissions, 0)
