@@ -37,8 +37,8 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
     var onSelectFailed: ((TunnelConfig, String) -> Unit) = { _, _ -> }
     var onEditClick: ((TunnelConfig) -> Unit) = {}
     var onRemoveClick: ((TunnelConfig, Int) -> Unit) = { _, _ -> }
-    private var baloonId: Long = -1L
-    var onBaloonResult: ((Int, Int, Int, Int) -> Unit) = { _, _, _, _ -> }
+    private var balloonId: Long = -1L
+    var onBalloonResult: ((Int, Int, Int, Int) -> Unit) = { _, _, _, _ -> }
 
     @NonNull
     override fun onCreateViewHolder(@NonNull parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,9 +52,9 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
         val data: TunnelConfig = getFilteredTunnelConfigs()[position]
         val selectedItem: Boolean = position == selected
         holder.setData(data, readOnly, selectedItem)
-        if (data.uid == baloonId) {
+        if (data.uid == balloonId) {
             // Cleared on first match so the hint plays only once, even if the row is bound again.
-            baloonId = -1 // try only once
+            balloonId = -1 // try only once
             holder.background.setBackgroundResource(R.drawable.tunnel_background_hint_transition)
             val transition: TransitionDrawable = holder.background.background as TransitionDrawable
             val t: Timer = Timer()
@@ -84,7 +84,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             holder.background.post {
                 val xy: IntArray = intArrayOf(0, 0)
                 holder.background.getLocationOnScreen(xy)
-                onBaloonResult.invoke(xy[0], xy[1], holder.background.width, holder.background.height)
+                onBalloonResult.invoke(xy[0], xy[1], holder.background.width, holder.background.height)
             }
         }
         holder.background.setOnClickListener {
