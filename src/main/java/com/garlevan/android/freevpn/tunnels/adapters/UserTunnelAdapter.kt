@@ -280,18 +280,18 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                 advancedStats.setVisible(VPNApplication.Settings.showAdvanced && activeVPN)
                 if (VPNApplication.Settings.showAdvanced) {
 
-                    val actSn = VPNApplication.getActiveEndpoints(false)
+                    val activeEndpoints = VPNApplication.getActiveEndpoints(false)
                     var actSn4 = false
                     var actSn6 = false
 
-                    var actSv4 = false
-                    var actSv6 = false
+                    var actVpn4 = false
+                    var actVpn6 = false
 
-                    actSn4 = actSn.contains(tunnelman.endpointSn4)
-                    actSn6 = actSn.contains(tunnelman.endpointSn6)
+                    actSn4 = activeEndpoints.contains(tunnelman.endpointSn4)
+                    actSn6 = activeEndpoints.contains(tunnelman.endpointSn6)
 
-                    actSv4 = actSn.contains(tunnelman.endpointVpn4)
-                    actSv6 = actSn.contains(tunnelman.endpointVpn6)
+                    actVpn4 = activeEndpoints.contains(tunnelman.endpointVpn4)
+                    actVpn6 = activeEndpoints.contains(tunnelman.endpointVpn6)
 
 
                     // The VPN endpoint counts as being on the sn endpoint only when both are equal
@@ -301,8 +301,8 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                     // IPv6 is reported in preference to IPv4 when both kinds of active endpoint
                     // are present.
-                    val hasIPv6 = actSn.firstOrNull { e -> MtUtils.isIPv6Port(e) } != null
-                    val hasIPv4 = actSn.firstOrNull { e -> MtUtils.isIPv4Port(e) } != null
+                    val hasIPv6 = activeEndpoints.firstOrNull { e -> MtUtils.isIPv6Port(e) } != null
+                    val hasIPv4 = activeEndpoints.firstOrNull { e -> MtUtils.isIPv4Port(e) } != null
 
                     var ipv = ""
                     if (hasIPv6) ipv = "IPv6"
@@ -320,12 +320,12 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                         if (!via_relay) via = "Direct " + ipv
                         else if (vpn_on_sn4 || vpn_on_sn6) via = "Direct " + ipv
                         else if (actSn4 || actSn6) via = "Direct (Hole-punched) " + ipv
-                        else if (actSv4 || actSv6) via = "Via relay " + ipv
+                        else if (actVpn4 || actVpn6) via = "Via relay " + ipv
                         else via = "Unknown " + ipv
                     }
 
                     viaText.text = via
-                    endpointText.text = actSn.toString()
+                    endpointText.text = activeEndpoints.toString()
                 }
 
 
