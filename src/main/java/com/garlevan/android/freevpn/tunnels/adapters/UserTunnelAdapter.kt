@@ -330,29 +330,27 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
 
 
-                // This local holds a string resource and shadows the ButtonState parameter, which
-                // this block does not read.
-                var buttonState = R.string.connect
+                var buttonLabel = R.string.connect
                 var buttonBG = R.drawable.button_connect_background_ripple
-                var stateState = R.string.tunnels_not_connected
+                var stateLabel = R.string.tunnels_not_connected
                 // PAUSED goes to the else branch, so it keeps the Connect label, the connect
                 // background and the not-connected status text.
                 when (bstate) {
                     ButtonState.NONE -> {
-                        stateState = R.string.tunnels_not_connected
+                        stateLabel = R.string.tunnels_not_connected
                     }
                     ButtonState.OFF -> {
-                        stateState = R.string.tunnels_not_connected
+                        stateLabel = R.string.tunnels_not_connected
                     }
                     ButtonState.ANIM -> {
                         buttonBG = R.drawable.button_disconnect_background_ripple
-                        buttonState = R.string.cancel
-                        stateState = R.string.tunnels_connecting
+                        buttonLabel = R.string.cancel
+                        stateLabel = R.string.tunnels_connecting
                     }
                     ButtonState.ON -> {
                         buttonBG = R.drawable.button_disconnect_background_ripple
-                        buttonState = R.string.disconnect
-                        stateState = R.string.tunnel_connected
+                        buttonLabel = R.string.disconnect
+                        stateLabel = R.string.tunnel_connected
                     }
                     else -> {}
                 }
@@ -361,10 +359,10 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                 // A pending invite always relabels the button, whatever the connection state. Its
                 // click is handled as an access request.
                 if (config.shared == TunnelConfig.SHARED_PENDING)
-                    buttonState = R.string.invite_tunnel
+                    buttonLabel = R.string.invite_tunnel
 
                 connectButton.isEnabled = true
-                connectButton.setText(buttonState)
+                connectButton.setText(buttonLabel)
                 connectButton.setBackgroundResource(buttonBG)
 
                 if (activeVPN) {
@@ -375,7 +373,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                     setBackgroundResource(R.drawable.background_tunnel_selected_v2)
                 }
 
-                stateText.setText(stateState)
+                stateText.setText(stateLabel)
 
             } else if (expanded && !config.isExpired) {
                 statusLayout.setVisible(false)
