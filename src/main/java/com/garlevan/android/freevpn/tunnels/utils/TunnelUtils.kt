@@ -96,7 +96,7 @@ class TunnelUtils {
 
             // Endpoint preference: resolved main address, then resolved DDNS, then the unresolved
             // relay name if set, else the DDNS name.
-            val idx = if (vpn.isResolved) vpn
+            val endpointAddr = if (vpn.isResolved) vpn
                 else if (ddns.isResolved) ddns
                 else {
                     if (tc.peerEndpointRelayAddress.isNotBlank())
@@ -105,38 +105,38 @@ class TunnelUtils {
                 }
 
             val confBuilder = Config.Builder().setInterface(ifaceBuilder.build())
-            var endpointExt = InetEndpoint.parse(formatAddr(idx.dns, tc.peerEndpointPort))
-            val epMti = ddns.isResolved && vpn.isResolved
+            var endpointExt = InetEndpoint.parse(formatAddr(endpointAddr.dns, tc.peerEndpointPort))
+            val bothResolved = ddns.isResolved && vpn.isResolved
             // True only when both names resolved and gave the same IPv4 address.
-            val epSame = epMti && (ddns.ipv4Str == vpn.ipv4Str)
-            val epSame6 = epMti && (ddns.ipv6Str == vpn.ipv6Str)
+            val epSame = bothResolved && (ddns.ipv4Str == vpn.ipv4Str)
+            val epSame6 = bothResolved && (ddns.ipv6Str == vpn.ipv6Str)
 
             var finalIpVer = IPVersion.ANY
             when (ipver) {
                 IPVersion.ANY -> {
-                    if (idx.isResolved) {
+                    if (endpointAddr.isResolved) {
 
                         // Matching IPv4 results pass false to getIPStr; otherwise the IPv6 setting
                         // is passed.
                         if (epSame)
                             endpointExt =
-                                InetEndpoint.parse(formatAddr(idx.getIPStr(false), tc.peerEndpointPort))
+                                InetEndpoint.parse(formatAddr(endpointAddr.getIPStr(false), tc.peerEndpointPort))
                         else
                             endpointExt =
-                                InetEndpoint.parse(formatAddr(idx.getIPStr(VPNApplication.Settings.useIPv6), tc.peerEndpointPort))
+                                InetEndpoint.parse(formatAddr(endpointAddr.getIPStr(VPNApplication.Settings.useIPv6), tc.peerEndpointPort))
                     }
                 }
                 IPVersion.IPV4 -> {
-                    if (idx.isResolved)
-                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv4Str ?: idx.dns, tc.peerEndpointPort))
+                    if (endpointAddr.isResolved)
+                        endpointExt = InetEndpoint.parse(formatAddr(endpointAddr.ipv4Str ?: endpointAddr.dns, tc.peerEndpointPort))
                 }
                 IPVersion.IPV6 -> {
-                    if (idx.isResolved)
-                        endpointExt = InetEndpoint.parse(formatAddr(idx.ipv6Str ?: idx.dns, tc.peerEndpointPort))
+                    if (endpointAddr.isResolved)
+                        endpointExt = InetEndpoint.parse(formatAddr(endpointAddr.ipv6Str ?: endpointAddr.dns, tc.peerEndpointPort))
                 }
                 IPVersion.DNS -> {
                     // No brackets here, so the name is used exactly as resolved.
-                    endpointExt = InetEndpoint.parse("${idx.dns}:${tc.peerEndpointPort}")
+                    endpointExt = InetEndpoint.parse("${endpointAddr.dns}:${tc.peerEndpointPort}")
                 }
             }
             // Stays ANY when the endpoint is neither an IPv4 nor an IPv6 address with port, e.g. a
