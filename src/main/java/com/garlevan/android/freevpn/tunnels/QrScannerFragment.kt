@@ -121,9 +121,9 @@ class QrScannerFragment : Fragment() {
                                             // True when a stored tunnel matches and has an
                                             // identical config. The dialog then only informs and
                                             // gets a single OK button.
-                                            val confirmCtx = tunnel != null && tunnel.configEquals(first)
+                                            val sameConfig = tunnel != null && tunnel.configEquals(first)
 
-                                            if (confirmCtx) {
+                                            if (sameConfig) {
                                                 dialog = ConfirmDialog.create(
                                                     requireContext(),
                                                     getString(R.string.import_tunnel_exists),
@@ -148,7 +148,7 @@ class QrScannerFragment : Fragment() {
                                             }
 
                                             dialog.setLeftButton(
-                                                if (confirmCtx) getString(R.string.ok)
+                                                if (sameConfig) getString(R.string.ok)
                                                 else getString(R.string.cancel),
                                                 {
                                                     lock = false
@@ -157,7 +157,7 @@ class QrScannerFragment : Fragment() {
                                                 ConfirmDialog.ButtonStyle.GREEN_OUTLINE
                                             )
 
-                                            if (!confirmCtx)
+                                            if (!sameConfig)
                                                 dialog.setRightButton(
                                                     if (tunnel != null) getString(R.string.update_tunnel)
                                                     else getString(R.string.import_tunnel),

@@ -160,8 +160,8 @@ class UserTunnelEditFragment : Fragment() {
                                 qr.setImageBitmap(bitmap)
                                 val dialog = AlertDialog.Builder(requireContext()).setView(dlgLayout).create()
                                 dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-                                val closeBth = dlgLayout.findViewById<Button>(R.id.button_close)
-                                closeBth.setOnClickListener {
+                                val closeBtn = dlgLayout.findViewById<Button>(R.id.button_close)
+                                closeBtn.setOnClickListener {
                                     dialog.dismiss()
                                 }
                                 dialog.show()
