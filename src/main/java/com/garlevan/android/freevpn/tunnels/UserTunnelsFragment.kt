@@ -190,7 +190,7 @@ class UserTunnelsFragment : Fragment() {
 
     private fun initAdapter() {
         adapter = UserTunnelAdapter(activity as MainActivity)
-        adapter.onSelect = { position ->
+        adapter.onSelect = { tc ->
 
         }
         adapter.onConnect = { tc ->
