@@ -12,11 +12,11 @@ import com.garlevan.android.freevpn.tunnels.model.TunnelConfig
 fun launchShareIntent(tunnelConfig: TunnelConfig, context: Context, tunnelMsg: Message?) = with(tunnelConfig) {
 	// Deferred so it can run directly or after the user confirms the warning.
 	val doShare = {
-		val configValstr = this.getShareUrl(ifacePubKey)
+		val shareUrl = this.getShareUrl(ifacePubKey)
 
 		val sendIntent = Intent().apply {
 			action = Intent.ACTION_SEND
-			putExtra(Intent.EXTRA_TEXT, "Click here to install Back To Home configuration: " + configValstr)
+			putExtra(Intent.EXTRA_TEXT, "Click here to install Back To Home configuration: " + shareUrl)
 			this.type = "text/plain"
 		}
 
