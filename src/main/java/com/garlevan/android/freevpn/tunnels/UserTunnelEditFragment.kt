@@ -160,8 +160,8 @@ class UserTunnelEditFragment : Fragment() {
                                 qr.setImageBitmap(bitmap)
                                 val dialog = AlertDialog.Builder(requireContext()).setView(dlgLayout).create()
                                 dialog.window?.setBackgroundDrawableResource(android.R.color.transparent)
-                                val closeBth = dlgLayout.findViewById<Button>(R.id.button_close)
-                                closeBth.setOnClickListener {
+                                val closeBtn = dlgLayout.findViewById<Button>(R.id.button_close)
+                                closeBtn.setOnClickListener {
                                     dialog.dismiss()
                                 }
                                 dialog.show()
@@ -179,9 +179,9 @@ class UserTunnelEditFragment : Fragment() {
                 biometricPrompt.authenticate(promptInfo)
                 return@setOnLongClickListener true
             }
-            // shared == 1 switches to the invite layout. The title changes, the share button
+            // SHARED_PENDING switches to the invite layout. The title changes, the share button
             // requests access, and the pending-invite text replaces the endpoint address.
-            if (tunnel.shared == 1) {
+            if (tunnel.shared == TunnelConfig.SHARED_PENDING) {
                 binding.titleText.setText(context?.getString(R.string.edit_tunnel_invite))
                 binding.buttonShare.visibility = View.VISIBLE
                 binding.buttonShare.setOnClickListener {

@@ -51,7 +51,6 @@ class UserTunnelsFragment : Fragment() {
 
     private val receiver = object : BroadcastReceiver()  {
         override fun onReceive(context: Context, intent: Intent) {
-            val extras = intent.extras;
             val activity = activity
             // A detached fragment has no activity, and the broadcast is then ignored.
             if (activity != null)
@@ -110,8 +109,7 @@ class UserTunnelsFragment : Fragment() {
                         val act = activity
                         if (act != null) {
                             if (ActivityCompat.checkSelfPermission(requireContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-                                // request code 4 is the camera permission request for the QR scanner
-                                act.requestPermissions(arrayOf(Manifest.permission.CAMERA), 4)
+                                act.requestPermissions(arrayOf(Manifest.permission.CAMERA), MainActivity.PERMISSIONS_REQUEST_CAMERA)
                                 // Returns from onSelected, so the popup dismiss below is skipped
                                 // for this item.
                                 return
@@ -192,7 +190,7 @@ class UserTunnelsFragment : Fragment() {
 
     private fun initAdapter() {
         adapter = UserTunnelAdapter(activity as MainActivity)
-        adapter.onSelect = { position ->
+        adapter.onSelect = { tc ->
 
         }
         adapter.onConnect = { tc ->

@@ -37,8 +37,8 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
     var onSelectFailed: ((TunnelConfig, String) -> Unit) = { _, _ -> }
     var onEditClick: ((TunnelConfig) -> Unit) = {}
     var onRemoveClick: ((TunnelConfig, Int) -> Unit) = { _, _ -> }
-    private var baloonId: Long = -1L
-    var onBaloonResult: ((Int, Int, Int, Int) -> Unit) = { _, _, _, _ -> }
+    private var balloonId: Long = -1L
+    var onBalloonResult: ((Int, Int, Int, Int) -> Unit) = { _, _, _, _ -> }
 
     @NonNull
     override fun onCreateViewHolder(@NonNull parent: ViewGroup, viewType: Int): ViewHolder {
@@ -52,12 +52,11 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
         val data: TunnelConfig = getFilteredTunnelConfigs()[position]
         val selectedItem: Boolean = position == selected
         holder.setData(data, readOnly, selectedItem)
-        if (data.uid == baloonId) {
+        if (data.uid == balloonId) {
             // Cleared on first match so the hint plays only once, even if the row is bound again.
-            baloonId = -1 // try only once
+            balloonId = -1 // try only once
             holder.background.setBackgroundResource(R.drawable.tunnel_background_hint_transition)
             val transition: TransitionDrawable = holder.background.background as TransitionDrawable
-            val crossFadeDrawable: Boolean = transition.isCrossFadeEnabled
             val t: Timer = Timer()
             // Ticks at 0, 1, 2 and 3 s run start, reverse, start, reverse: two fade-in/out cycles
             // of 1000 ms each. At 4 s loops is 0 and the task cancels itself.
@@ -85,8 +84,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             holder.background.post {
                 val xy: IntArray = intArrayOf(0, 0)
                 holder.background.getLocationOnScreen(xy)
-                val bottom = xy[1] + holder.background.height
-                onBaloonResult.invoke(xy[0], xy[1], holder.background.width, holder.background.height)
+                onBalloonResult.invoke(xy[0], xy[1], holder.background.width, holder.background.height)
             }
         }
         holder.background.setOnClickListener {
@@ -96,7 +94,7 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             if (selectedItem) return@setOnClickListener
             // A shared value of 1 or -1 blocks selection and reports a reason through
             // onSelectFailed.
-            if (data.shared == 1 || data.shared == -1) { // invited
+            if (data.shared == TunnelConfig.SHARED_PENDING || data.shared == TunnelConfig.SHARED_DENIED) { // invited
                 val s = activityContext.getString(R.string.error_tunnel_cant_change_pending)
                 onSelectFailed.invoke(data, s)
                 return@setOnClickListener
@@ -191,14 +189,14 @@ class OldUserTunnelAdapter(private val activityContext: MainActivity) : Recycler
             titleText.text = data.name
             if (data.isShared) {
                 when(data.shared) {
-                    1 -> {
+                    TunnelConfig.SHARED_PENDING -> {
                         subtitleText.setText(R.string.invite_pending)
                     }
                     // A null expiry falls back to the "never" string.
-                    2 -> {
+                    TunnelConfig.SHARED_ACCEPTED -> {
                         subtitleText.text = subtitleText.context.getString(R.string.will_expire_on, data.getExpireStr(subtitleText.context.getString(R.string.never)));
                     }
-                    3 -> {
+                    TunnelConfig.SHARED_EXPIRED -> {
                         subtitleText.setText(R.string.expired)
                     }
                 }

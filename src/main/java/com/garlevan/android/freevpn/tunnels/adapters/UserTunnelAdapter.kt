@@ -171,23 +171,23 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
             // the subtitle text as it was.
             val shared = if (config.isShared) {
                 when (config.shared) {
-                    -1 -> {
+                    TunnelConfig.SHARED_DENIED -> {
                         subtitleText.text = "Denied"
                         true
                     }
-                    1 -> {
+                    TunnelConfig.SHARED_PENDING -> {
                         subtitleText.setText(R.string.invite_pending)
                         true
                     }
-                    2 -> {
+                    TunnelConfig.SHARED_ACCEPTED -> {
                         subtitleText.text = subtitleText.context.getString(R.string.will_expire_on, config.getExpireStr(subtitleText.context.getString(R.string.never)))
                         true
                     }
-                    3 -> {
+                    TunnelConfig.SHARED_EXPIRED -> {
                         subtitleText.setText(R.string.expired)
                         true
                     }
-                    4 -> false
+                    TunnelConfig.SHARED_IMPORTED -> false
                     else -> true
                 }
 
@@ -280,18 +280,18 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                 advancedStats.setVisible(VPNApplication.Settings.showAdvanced && activeVPN)
                 if (VPNApplication.Settings.showAdvanced) {
 
-                    val actSn = VPNApplication.getActiveEndpoints(false)
+                    val activeEndpoints = VPNApplication.getActiveEndpoints(false)
                     var actSn4 = false
                     var actSn6 = false
 
-                    var actSv4 = false
-                    var actSv6 = false
+                    var actVpn4 = false
+                    var actVpn6 = false
 
-                    actSn4 = actSn.contains(tunnelman.endpointSn4)
-                    actSn6 = actSn.contains(tunnelman.endpointSn6)
+                    actSn4 = activeEndpoints.contains(tunnelman.endpointSn4)
+                    actSn6 = activeEndpoints.contains(tunnelman.endpointSn6)
 
-                    actSv4 = actSn.contains(tunnelman.endpointVpn4)
-                    actSv6 = actSn.contains(tunnelman.endpointVpn6)
+                    actVpn4 = activeEndpoints.contains(tunnelman.endpointVpn4)
+                    actVpn6 = activeEndpoints.contains(tunnelman.endpointVpn6)
 
 
                     // The VPN endpoint counts as being on the sn endpoint only when both are equal
@@ -301,8 +301,8 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                     // IPv6 is reported in preference to IPv4 when both kinds of active endpoint
                     // are present.
-                    val hasIPv6 = actSn.firstOrNull { e -> MtUtils.isIPv6Port(e) } != null
-                    val hasIPv4 = actSn.firstOrNull { e -> MtUtils.isIPv4Port(e) } != null
+                    val hasIPv6 = activeEndpoints.firstOrNull { e -> MtUtils.isIPv6Port(e) } != null
+                    val hasIPv4 = activeEndpoints.firstOrNull { e -> MtUtils.isIPv4Port(e) } != null
 
                     var ipv = ""
                     if (hasIPv6) ipv = "IPv6"
@@ -320,41 +320,37 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                         if (!via_relay) via = "Direct " + ipv
                         else if (vpn_on_sn4 || vpn_on_sn6) via = "Direct " + ipv
                         else if (actSn4 || actSn6) via = "Direct (Hole-punched) " + ipv
-                        else if (actSv4 || actSv6) via = "Via relay " + ipv
+                        else if (actVpn4 || actVpn6) via = "Via relay " + ipv
                         else via = "Unknown " + ipv
                     }
 
-                    val ept = actSn.toString()
-
                     viaText.text = via
-                    endpointText.text = ept
+                    endpointText.text = activeEndpoints.toString()
                 }
 
 
 
-                // This local holds a string resource and shadows the ButtonState parameter, which
-                // this block does not read.
-                var buttonState = R.string.connect
+                var buttonLabel = R.string.connect
                 var buttonBG = R.drawable.button_connect_background_ripple
-                var stateState = R.string.tunnels_not_connected
+                var stateLabel = R.string.tunnels_not_connected
                 // PAUSED goes to the else branch, so it keeps the Connect label, the connect
                 // background and the not-connected status text.
                 when (bstate) {
                     ButtonState.NONE -> {
-                        stateState = R.string.tunnels_not_connected
+                        stateLabel = R.string.tunnels_not_connected
                     }
                     ButtonState.OFF -> {
-                        stateState = R.string.tunnels_not_connected
+                        stateLabel = R.string.tunnels_not_connected
                     }
                     ButtonState.ANIM -> {
                         buttonBG = R.drawable.button_disconnect_background_ripple
-                        buttonState = R.string.cancel
-                        stateState = R.string.tunnels_connecting
+                        buttonLabel = R.string.cancel
+                        stateLabel = R.string.tunnels_connecting
                     }
                     ButtonState.ON -> {
                         buttonBG = R.drawable.button_disconnect_background_ripple
-                        buttonState = R.string.disconnect
-                        stateState = R.string.tunnel_connected
+                        buttonLabel = R.string.disconnect
+                        stateLabel = R.string.tunnel_connected
                     }
                     else -> {}
                 }
@@ -362,11 +358,11 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                 // A pending invite always relabels the button, whatever the connection state. Its
                 // click is handled as an access request.
-                if (config.shared == 1)
-                    buttonState = R.string.invite_tunnel
+                if (config.shared == TunnelConfig.SHARED_PENDING)
+                    buttonLabel = R.string.invite_tunnel
 
                 connectButton.isEnabled = true
-                connectButton.setText(buttonState)
+                connectButton.setText(buttonLabel)
                 connectButton.setBackgroundResource(buttonBG)
 
                 if (activeVPN) {
@@ -377,7 +373,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
                     setBackgroundResource(R.drawable.background_tunnel_selected_v2)
                 }
 
-                stateText.setText(stateState)
+                stateText.setText(stateLabel)
 
             } else if (expanded && !config.isExpired) {
                 statusLayout.setVisible(false)
@@ -445,12 +441,12 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
             // A pending invite requests access and stops here, so only shared == -1 reaches the
             // failure callback below.
-            if (config.shared == 1) {
+            if (config.shared == TunnelConfig.SHARED_PENDING) {
                 config.requestAccess(it.context)
                 return@setOnClickListener // Handled request
             }
 
-            if (config.shared == 1 || config.shared == -1)
+            if (config.shared == TunnelConfig.SHARED_PENDING || config.shared == TunnelConfig.SHARED_DENIED)
                 onSelectFailed(config, activityContext.getString(R.string.error_tunnel_cant_change_pending));
             else {
 
@@ -460,7 +456,7 @@ class UserTunnelAdapter(private val activityContext: MainActivity) : RecyclerVie
 
                 selectedUid = config.uid
                 this@UserTunnelAdapter.expandedUid = 0
-                config.lastConencted = System.currentTimeMillis()
+                config.lastConnected = System.currentTimeMillis()
                 onSelect(config)
 
                 it.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY)
