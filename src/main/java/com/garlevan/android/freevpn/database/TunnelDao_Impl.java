@@ -400,7 +400,7 @@ public final class TunnelDao_Impl implements TunnelDao {
       final int _cursorIndexOfLoginPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "login_pwd");
       final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parent_id");
       final int _cursorIndexOfSwId = CursorUtil.getColumnIndexOrThrow(_cursor, "swid");
-      final int _cursorIndexOfLastConencted = CursorUtil.getColumnIndexOrThrow(_cursor, "last_connected");
+      final int _cursorIndexOfLastConnected = CursorUtil.getColumnIndexOrThrow(_cursor, "last_connected");
       final int _cursorIndexOfIfaceApplist = CursorUtil.getColumnIndexOrThrow(_cursor, "applist");
       final int _cursorIndexOfPeerPresharedKey = CursorUtil.getColumnIndexOrThrow(_cursor, "peer_preshared_key");
       final int _cursorIndexOfFilesToken = CursorUtil.getColumnIndexOrThrow(_cursor, "files_token");
@@ -517,11 +517,11 @@ public final class TunnelDao_Impl implements TunnelDao {
         } else {
           _tmpSwId = _cursor.getString(_cursorIndexOfSwId);
         }
-        final Long _tmpLastConencted;
-        if (_cursor.isNull(_cursorIndexOfLastConencted)) {
-          _tmpLastConencted = null;
+        final Long _tmpLastConnected;
+        if (_cursor.isNull(_cursorIndexOfLastConnected)) {
+          _tmpLastConnected = null;
         } else {
-          _tmpLastConencted = _cursor.getLong(_cursorIndexOfLastConencted);
+          _tmpLastConnected = _cursor.getLong(_cursorIndexOfLastConnected);
         }
         final String _tmpIfaceApplist;
         if (_cursor.isNull(_cursorIndexOfIfaceApplist)) {
@@ -547,7 +547,7 @@ public final class TunnelDao_Impl implements TunnelDao {
         _tmpPeerKeepalive = _cursor.getInt(_cursorIndexOfPeerKeepalive);
         // Argument order must match the TunnelConfig constructor. Swapping two fields of the same
         // type here would compile and silently mix them up.
-        _item = new TunnelConfig(_tmpUid,_tmpName,_tmpDescription,_tmpIfacePrivKey,_tmpIfacePubKey,_tmpIfaceAddress,_tmpIfaceDns,_tmpPeerKey,_tmpPeerEndpointDdnsAddress,_tmpPeerEndpointAddress,_tmpPeerEndpointRelayAddress,_tmpPeerEndpointPort,_tmpPeerAllowedAddress,_tmpExpires,_tmpShared,_tmpLoginUser,_tmpLoginPassword,_tmpParent_id,_tmpSwId,_tmpLastConencted,_tmpIfaceApplist,_tmpPeerPresharedKey,_tmpFilesToken,_tmpIfaceMtu,_tmpPeerKeepalive);
+        _item = new TunnelConfig(_tmpUid,_tmpName,_tmpDescription,_tmpIfacePrivKey,_tmpIfacePubKey,_tmpIfaceAddress,_tmpIfaceDns,_tmpPeerKey,_tmpPeerEndpointDdnsAddress,_tmpPeerEndpointAddress,_tmpPeerEndpointRelayAddress,_tmpPeerEndpointPort,_tmpPeerAllowedAddress,_tmpExpires,_tmpShared,_tmpLoginUser,_tmpLoginPassword,_tmpParent_id,_tmpSwId,_tmpLastConnected,_tmpIfaceApplist,_tmpPeerPresharedKey,_tmpFilesToken,_tmpIfaceMtu,_tmpPeerKeepalive);
         _result.add(_item);
       }
       return _result;
@@ -610,7 +610,7 @@ public final class TunnelDao_Impl implements TunnelDao {
       final int _cursorIndexOfLoginPassword = CursorUtil.getColumnIndexOrThrow(_cursor, "login_pwd");
       final int _cursorIndexOfParentId = CursorUtil.getColumnIndexOrThrow(_cursor, "parent_id");
       final int _cursorIndexOfSwId = CursorUtil.getColumnIndexOrThrow(_cursor, "swid");
-      final int _cursorIndexOfLastConencted = CursorUtil.getColumnIndexOrThrow(_cursor, "last_connected");
+      final int _cursorIndexOfLastConnected = CursorUtil.getColumnIndexOrThrow(_cursor, "last_connected");
       final int _cursorIndexOfIfaceApplist = CursorUtil.getColumnIndexOrThrow(_cursor, "applist");
       final int _cursorIndexOfPeerPresharedKey = CursorUtil.getColumnIndexOrThrow(_cursor, "peer_preshared_key");
       final int _cursorIndexOfFilesToken = CursorUtil.getColumnIndexOrThrow(_cursor, "files_token");
@@ -723,11 +723,11 @@ public final class TunnelDao_Impl implements TunnelDao {
         } else {
           _tmpSwId = _cursor.getString(_cursorIndexOfSwId);
         }
-        final Long _tmpLastConencted;
-        if (_cursor.isNull(_cursorIndexOfLastConencted)) {
-          _tmpLastConencted = null;
+        final Long _tmpLastConnected;
+        if (_cursor.isNull(_cursorIndexOfLastConnected)) {
+          _tmpLastConnected = null;
         } else {
-          _tmpLastConencted = _cursor.getLong(_cursorIndexOfLastConencted);
+          _tmpLastConnected = _cursor.getLong(_cursorIndexOfLastConnected);
         }
         final String _tmpIfaceApplist;
         if (_cursor.isNull(_cursorIndexOfIfaceApplist)) {
@@ -751,7 +751,7 @@ public final class TunnelDao_Impl implements TunnelDao {
         _tmpIfaceMtu = _cursor.getInt(_cursorIndexOfIfaceMtu);
         final int _tmpPeerKeepalive;
         _tmpPeerKeepalive = _cursor.getInt(_cursorIndexOfPeerKeepalive);
-        _item_1 = new TunnelConfig(_tmpUid,_tmpName,_tmpDescription,_tmpIfacePrivKey,_tmpIfacePubKey,_tmpIfaceAddress,_tmpIfaceDns,_tmpPeerKey,_tmpPeerEndpointDdnsAddress,_tmpPeerEndpointAddress,_tmpPeerEndpointRelayAddress,_tmpPeerEndpointPort,_tmpPeerAllowedAddress,_tmpExpires,_tmpShared,_tmpLoginUser,_tmpLoginPassword,_tmpParent_id,_tmpSwId,_tmpLastConencted,_tmpIfaceApplist,_tmpPeerPresharedKey,_tmpFilesToken,_tmpIfaceMtu,_tmpPeerKeepalive);
+        _item_1 = new TunnelConfig(_tmpUid,_tmpName,_tmpDescription,_tmpIfacePrivKey,_tmpIfacePubKey,_tmpIfaceAddress,_tmpIfaceDns,_tmpPeerKey,_tmpPeerEndpointDdnsAddress,_tmpPeerEndpointAddress,_tmpPeerEndpointRelayAddress,_tmpPeerEndpointPort,_tmpPeerAllowedAddress,_tmpExpires,_tmpShared,_tmpLoginUser,_tmpLoginPassword,_tmpParent_id,_tmpSwId,_tmpLastConnected,_tmpIfaceApplist,_tmpPeerPresharedKey,_tmpFilesToken,_tmpIfaceMtu,_tmpPeerKeepalive);
         _result.add(_item_1);
       }
       return _result;

@@ -112,10 +112,10 @@ class WinboxLoginFragment : Fragment() {
 
 
 
-                override fun onConnected(conenction: Connection) {
+                override fun onConnected(connection: Connection) {
                     // The account needs bit 0x80 set in its permissions. Without it the login is
                     // rejected and the connection is never bound to the activity.
-                    if(((conenction.getPermissions() and 0x80) == 0x00)) {
+                    if(((connection.getPermissions() and 0x80) == 0x00)) {
                         activity?.runOnUiThread {
                             dialog.dismiss()
                             setError(R.string.error_not_enough_permissions)
@@ -126,7 +126,7 @@ class WinboxLoginFragment : Fragment() {
                     activity.runOnUiThread {
                         dialog.dismiss()
                     }
-                    activity.bindConnection(conenction)
+                    activity.bindConnection(connection)
 
 
 
@@ -139,7 +139,7 @@ class WinboxLoginFragment : Fragment() {
                                     // This runs only when the tunnel has no software id yet. The
                                     // id is taken from the reply's SOFTWARE_ID, and the tunnel is
                                     // saved again only if that id is non-blank.
-                                    conenction.sendMessage(Message(true, 16646157, intArrayOf(65))) { msg ->
+                                    connection.sendMessage(Message(true, 16646157, intArrayOf(65))) { msg ->
                                         val swid = msg.get(NovaKeyman.SOFTWARE_ID, "")
                                         if(!swid.isNullOrBlank()) {
                                             tun.swId = swid
@@ -157,7 +157,7 @@ class WinboxLoginFragment : Fragment() {
                         if(tun != null) {
                             // On the new BTH protocol the peer is removed at once, without asking
                             // about children.
-                            if(conenction.isNewBth) {
+                            if(connection.isNewBth) {
                                 removeTunnel(activity, tun)
                                 return
                             }
