@@ -508,7 +508,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgAlstLanBlock6.addField(NovaAddrlist.ADDR6_LEN, 128)
 
                     conn.sendMessage(msgAlstLanBlock4, NoOpMessageHandler)
-                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandler)
+                    conn.sendMessage(msgAlstLanBlock6, NoOpMessageHandlerTwo)
                 }
 
                 // A removal scheduler is created only for a relative duration (expireIn), not for
@@ -541,7 +541,7 @@ class WinboxTunnelFragment : Fragment() {
                     msgCreateSched.addField(NovaCommand.SCRIPT, schedCmd)
                     msgCreateSched.addField(Nova.STD_DESCR, scheduleComment)
 
-                    conn.sendMessage(msgCreateSched, NoOpMessageHandler)
+                    conn.sendMessage(msgCreateSched, NoOpMessageHandlerTwo)
                 }
 
                 /* create peer */
