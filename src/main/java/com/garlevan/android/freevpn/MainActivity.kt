@@ -301,7 +301,7 @@ class MainActivity : AppCompatActivity() {
                         existingTunnel.peerEndpointAddress = tunnel.peerEndpointAddress
                         existingTunnel.peerEndpointPort = tunnel.peerEndpointPort
                         existingTunnel.expires = tunnel.expires ?: -1L
-                        existingTunnel.shared = 2
+                        existingTunnel.shared = TunnelConfig.SHARED_ACCEPTED
                         VPNApplication.tunnelManager.update(existingTunnel)
                     }
                 } else {
