@@ -128,7 +128,7 @@ private fun Connection.downloadMore(
     val msg = downloadChunk(sessionId)
     val handler = MessageHandler(msg).apply {
         setOnMessageReceived { reply ->
-            val chunk = reply.findField(Nova.fileman.CHUNK3).raw
+            val chunk = reply.findField(Nova.fileman.CHUNK).raw
 
             try {
                 fos!!.write(chunk)
@@ -308,7 +308,7 @@ private fun Connection.uploadChunk(
             chunk = ByteArray(dlen)
             System.arraycopy(data, 0, chunk, 0, dlen)
         }
-        addField(Nova.fileman.CHUNK3, chunk)
+        addField(Nova.fileman.CHUNK, chunk)
         if (last) {
             // Set only on the final write of the session.
             addField(Nova.fileman.LAST_CHUNK, true)

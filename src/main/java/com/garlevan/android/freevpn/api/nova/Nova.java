@@ -108,7 +108,7 @@ public class Nova {
 
         public static final string_id NAME = new string_id(1);
         public static final u32_id SIZE = new u32_id(2);
-        public static final raw_id CHUNK3 = new raw_id(3);
+        public static final raw_id CHUNK = new raw_id(3);
         public static final bool_id LAST_CHUNK = new bool_id(4);
     }
 }
