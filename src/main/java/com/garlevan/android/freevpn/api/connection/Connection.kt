@@ -931,7 +931,7 @@ abstract class Connection {
 
 
     fun showError(err: String) {
-        Log.e("Conenction", err)
+        Log.e("Connection", err)
         notifier?.showError(err)
     }
 

@@ -32,7 +32,7 @@ import java.util.TimeZone
 class SharedFileAdapter(val activityContext: MainActivity, private val tunnel: TunnelConfig) :
     RecyclerView.Adapter<SharedFileAdapter.ViewHolder>() {
 
-    private val TAG = "SharedTunnelAdapter"
+    private val TAG = "SharedFileAdapter"
 
     var bthFiles = LinkedList<Message>()
     private var filesPoller: ItemListPoller? = null
