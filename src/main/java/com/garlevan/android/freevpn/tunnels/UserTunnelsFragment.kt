@@ -325,7 +325,7 @@ class UserTunnelsFragment : Fragment() {
         if (Flags.openVpnSheet != -1L) {
             expandVpnSheet()
         }
-        val filter = IntentFilter("com.garlevan.android.freevpn.TUNNEL_STATE_CHANGED");
+        val filter = IntentFilter(VPNApplication.BROADCAST_TUNNEL_STATE_CHANGED);
         // RECEIVER_EXPORTED exists from API 33; older versions use the overload without flags.
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
             requireActivity().registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
